@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Holds the empty Callback interface.
+ */
+public class Callbacks {
+    public interface Callback {
+    }
+}

@@ -1,0 +1,149 @@
+package unnamed;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.view.View;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Item touch callback for the list: rows can be dragged to reorder and swiped towards the start to
+ * dismiss, while a grid only allows dragging.
+ */
+public class SwipeToDeleteCallback extends md.a {
+    private final ItemTouchAdapter adapter;
+    private final Paint backgroundPaint;
+
+    public SwipeToDeleteCallback(ItemTouchAdapter adapter, Paint paint) {
+        this.adapter = adapter;
+        this.backgroundPaint = paint;
+    }
+
+    /**
+     * Configures the drag and swipe directions
+     */
+    @Override
+    public int a(RecyclerView recyclerView, RecyclerView.x viewHolder) {
+        boolean grid = recyclerView.getLayoutManager() instanceof GridLayoutManager;
+        // Grid: drag in all four directions, no swiping. List: drag up and down, swipe towards the start.
+        int dragFlags = grid ? 15 : 3;
+        int swipeFlags = grid ? 0 : 16;
+        return b(dragFlags, swipeFlags);
+    }
+
+    /**
+     * This method is called if an item is moved
+     */
+    @Override
+    public boolean b(RecyclerView recyclerView, RecyclerView.x sourceViewHolder, RecyclerView.x targetViewHolder) {
+        // A move is refused across view types, so an item can only swap places with a row built
+        // from the same view type.
+        if (sourceViewHolder.h() != targetViewHolder.h()) {
+            // Won't allow move items of different view types.
+            return false;
+        }
+
+        // Perform swapping.
+        adapter.onItemMove(sourceViewHolder.e(), targetViewHolder.e());
+        return true;
+    }
+
+    /**
+     * This method is called if an item is swiped out of the recycler view
+     */
+    @Override
+    public void a(RecyclerView.x viewHolder, int swipeDir) {
+        // The dismissal goes to the adapter by the holder's current position, so removing the row
+        // and notifying the list is left to the adapter.
+        adapter.onItemDismiss(viewHolder.e());
+    }
+
+    /**
+     * This method is called on each item between the swipe start point
+     * and the location where it gets released
+     */
+    @Override
+    public void a(Canvas canvas, RecyclerView recyclerView, RecyclerView.x viewHolder,
+                            float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        // 1: the item is being swiped
+        if (actionState == 1) {
+            // Fades the row as it moves: when dX is half the width, alpha is 0.5, and at the full
+            // width it reaches 0.
+            float alpha = 1.0f - Math.abs(dX) / (float) viewHolder.itemView.getWidth();
+            viewHolder.itemView.setAlpha(alpha);
+            viewHolder.itemView.setTranslationX(dX);
+
+            View itemView = viewHolder.itemView;
+            float height = (float) itemView.getBottom() - (float) itemView.getTop();
+            // The icon is a square one third of the row height, inset by that same size from the
+            // top, the bottom and the right edge.
+            float iconSize = height / 3;
+
+            // Only a negative dX draws the red background and icon; a positive or zero dX during a
+            // swipe draws nothing, and super is not called either.
+            if (!(dX > 0) && dX != 0) {
+                // Swiped to the left
+                backgroundPaint.setColor(Color.parseColor("#D32F2F"));
+                // The background grows from the right edge by the distance swiped, so it only
+                // fills the area the row has uncovered.
+                RectF backgroundRect = new RectF(itemView.getRight() + dX, itemView.getTop(),
+                    itemView.getRight(), itemView.getBottom());
+                canvas.drawRect(backgroundRect, backgroundPaint);
+
+                // The bitmap is decoded again on every frame of the swipe.
+                Bitmap deleteIcon = BitmapFactory.decodeResource(
+                    recyclerView.getContext().getResources(), R.drawable.baseline_delete_white_24);
+                RectF iconDest = new RectF(itemView.getRight() - 2 * iconSize, itemView.getTop() + iconSize,
+                    itemView.getRight() - iconSize, itemView.getBottom() - iconSize);
+                canvas.drawBitmap(deleteIcon, null, iconDest, backgroundPaint);
+
+                // Call super method to keep swiping the view
+                super.a(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            }
+        } else {
+            super.a(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        }
+    }
+
+    @Override
+    public void b(RecyclerView.x viewHolder, int actionState) {
+        // 0: idle
+        if (actionState != 0) {
+            // When a drag or swipe starts, a holder that implements RetryListener is told through
+            // onDismiss.
+            if (viewHolder instanceof RetryListener) {
+                ((RetryListener) viewHolder).onDismiss();
+            }
+        }
+
+        super.b(viewHolder, actionState);
+    }
+
+    @Override
+    public void d(RecyclerView recyclerView, RecyclerView.x viewHolder) {
+        super.d(recyclerView, viewHolder);
+        // Alpha is reset here because the swipe drawing above changes it, and a recycled view
+        // would otherwise keep the faded value.
+        viewHolder.itemView.setAlpha(1.0f);
+
+        // This pairs with the onDismiss call made when the gesture started.
+        if (viewHolder instanceof RetryListener) {
+            ((RetryListener) viewHolder).onRetry();
+        }
+    }
+
+    @Override
+    public boolean a() {
+        return true;
+    }
+
+    @Override
+    public boolean b() {
+        return true;
+    }
+}
