@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Jetifies the support-library AARs, unpacks every AAR, compiles resources with aapt and generates
-# the R classes (com.valbelio.app.R, unnamed.R, one R per AAR package, unnamed.AppResources and
-# unnamed.DialogResources, all with the same ids).
+# the R classes (com.valbelio.app.R, unnamed.R, one R per AAR package and unnamed.AppResources, all
+# with the same ids).
 set -e
 T=${T:-target}
 mkdir -p $T/classes $T/generated-sources/r
@@ -23,4 +23,3 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
   --extra-packages "$P"
 R=$T/generated-sources/r/unnamed
 sed 's/class R /class AppResources /' $R/R.java > $R/AppResources.java
-sed 's/class R /class DialogResources /' $R/R.java > $R/DialogResources.java

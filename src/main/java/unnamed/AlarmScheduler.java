@@ -23,6 +23,10 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 
+import androidx.core.app.NotificationCompat;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -591,13 +595,13 @@ public class AlarmScheduler {
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             PendingIntent pIntent = PendingIntent.getActivity(context, 78, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-            ey.e builder =
-                    new ey.e
+            NotificationCompat.Builder builder =
+                    new NotificationCompat.Builder
                             (context, "InformationChannel")
-                            .a(AppResources.drawable.ic_logo_notif)
-                            .a((CharSequence) stationName).b(true);
+                            .setSmallIcon(AppResources.drawable.ic_logo_notif)
+                            .setContentTitle((CharSequence) stationName).setOngoing(true);
 
-            builder.a(pIntent);
+            builder.setContentIntent(pIntent);
 
             // This is true when any enabled alarm has a skip mark, not only the next one.
             boolean skipped = nextAlarmHasBeenSkipped(preferences);
@@ -613,16 +617,16 @@ public class AlarmScheduler {
                     // each other and from 79.
                     PendingIntent skipPendingIntent = PendingIntent.getBroadcast(context, 112, skipIntent, 0);
 
-                    builder.a(AppResources.drawable.ic_stat_skip_next, skipCharSequence, skipPendingIntent);
+                    builder.addAction(AppResources.drawable.ic_stat_skip_next, skipCharSequence, skipPendingIntent);
                 }
             } else {
 
                 String skipAlarmText = context.getString(AppResources.string.NotificationAlarm_skipAlarm_text);
 
                 skipAlarmText = skipAlarmText + "\n" + contentText;
-                ey.c bigTextStyle = new ey.c();
-                bigTextStyle.a(skipAlarmText);
-                builder.a(bigTextStyle);
+                NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+                bigTextStyle.bigText(skipAlarmText);
+                builder.setStyle(bigTextStyle);
 
 
                 CharSequence skipCharSequence = context.getString(AppResources.string.NotificationAlarm_unskipAlarm);
@@ -631,13 +635,13 @@ public class AlarmScheduler {
                 unskipIntent.setAction("BaseApplication.UnSkipNextAlarm");
                 PendingIntent unskipPendingIntent = PendingIntent.getBroadcast(context, 113, unskipIntent, 0);
 
-                builder.a(AppResources.drawable.ic_stat_skip_previous, skipCharSequence, unskipPendingIntent);
+                builder.addAction(AppResources.drawable.ic_stat_skip_previous, skipCharSequence, unskipPendingIntent);
             }
 
-            builder.b((CharSequence) contentText);
+            builder.setContentText((CharSequence) contentText);
 
             // Id 1 must match the id that cancelNextAlarm cancels.
-            notificationMgr.notify(1, builder.b());
+            notificationMgr.notify(1, builder.build());
         } else {
             //cancel notification for this app
             notificationMgr.cancel(1);
@@ -657,14 +661,14 @@ public class AlarmScheduler {
             //find the stored alarm that matches the next alarm
             JSONObject nextAlarm = getNextAlarm2(preferences);
 
-            aza keyFactory = new aza();
+            JsonParser keyFactory = new JsonParser();
 
-            ayv nextAlarmKey = keyFactory.a(nextAlarm.toString());
+            JsonElement nextAlarmKey = keyFactory.parse(nextAlarm.toString());
 
             for (int position = 0; position < alarms.length(); position++) {
                 JSONObject alarm = alarms.getJSONObject(position);
 
-                ayv aKey = keyFactory.a(alarm.toString());
+                JsonElement aKey = keyFactory.parse(alarm.toString());
 
                 if (aKey.equals(nextAlarmKey)) {
                     Log.d(logTag, "skip alarm found");

@@ -12,8 +12,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.dratara.base.AddAlarmActivity;
 import com.dratara.base.AlarmListActivity;
+import com.valbelio.app.AddAlarmActivity;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -114,7 +114,7 @@ public class AlarmViewHolder extends RecyclerView.ViewHolder implements View.OnC
             Intent detailIntent;
 
             // Two package names get their own editor class, loaded by reflection. If that class is
-            // missing, the base AddAlarmActivity is used.
+            // missing, com.valbelio.app.AddAlarmActivity is used.
             if(context.getPackageName().equals("com.valbelio.app")) {
 
                 try {
@@ -141,7 +141,7 @@ public class AlarmViewHolder extends RecyclerView.ViewHolder implements View.OnC
             }
             // The row's index and the alarm JSON travel as extras, so the editor works on a copy,
             // not this object.
-            detailIntent.putExtra("alarmpos", this.e());
+            detailIntent.putExtra("alarmpos", this.getAdapterPosition());
             detailIntent.putExtra("alarm", alarm.toString());
             ((Activity) context).startActivityForResult(detailIntent, 1);
             ((Activity) context).overridePendingTransition(R.anim.right_in_animation, R.anim.left_out_animation);
@@ -169,7 +169,7 @@ public class AlarmViewHolder extends RecyclerView.ViewHolder implements View.OnC
         if(buttonView.isPressed()) {
             AlarmListActivity activity = (AlarmListActivity)this.context;
             try {
-                AlarmScheduler.setAlarmEnabled(activity.getApplicationContext(),activity.getPrefs(),this.e(), isChecked);
+                AlarmScheduler.setAlarmEnabled(activity.getApplicationContext(),activity.getPrefs(),this.getAdapterPosition(), isChecked);
                 activity.syncSettings();
                 AlarmScheduler.showNextAlarmToast(activity.getPrefs(), activity);
                 // The local copy is updated only after scheduling and sync succeed, so on a

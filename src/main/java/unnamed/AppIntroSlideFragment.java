@@ -7,11 +7,13 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 /**
  * Shows one intro slide whose title, description and image are read from the arguments bundle
  * under the keys below.
  */
-public class AppIntroSlideFragment extends BaseFragment {
+public class AppIntroSlideFragment extends Fragment {
 
     public static String titleKey = "title";
     public static String descriptionKey = "description";

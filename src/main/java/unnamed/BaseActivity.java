@@ -16,6 +16,14 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.dratara.base.gdpr.ConsentActivity;
 
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
@@ -23,13 +31,14 @@ import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
 import io.github.inflationx.viewpump.ViewPump;
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
+import org.acra.ErrorReporter;
 import org.json.JSONException;
 
 /**
  * Base for the app's activities: sets up preferences, fonts, consent reporting and a lifecycle
  * registry fed by each callback.
  */
-public class BaseActivity extends Activity implements AppLifecycleOwner {
+public class BaseActivity extends Activity implements LifecycleOwner {
     private static String logTag = "BaseActivity";
 
     public SharedPreferences prefs;
@@ -58,7 +67,7 @@ public class BaseActivity extends Activity implements AppLifecycleOwner {
         imm.hideSoftInputFromWindow(activeView.getWindowToken(), 0);
     }
 
-    private ConsentManager consentManager;
+    private RequestQueue consentManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,7 +77,7 @@ public class BaseActivity extends Activity implements AppLifecycleOwner {
         // observers see the activity's state already changed.
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
 
-        this.consentManager = ConsentFactory.create(this);
+        this.consentManager = Volley.newRequestQueue(this);
         prefs = getSharedPreferences("com.dratara.app", 0);
         prefsHelper = new TimestampStore(prefs);
 
@@ -122,8 +131,8 @@ public class BaseActivity extends Activity implements AppLifecycleOwner {
     @Override
     protected void onStop() {
         super.onStop();
-        // Pending consent data is flushed each time the activity stops.
-        consentManager.flush(ConsentActivity.TAG);
+        // Pending consent requests are cancelled each time the activity stops.
+        consentManager.cancelAll(ConsentActivity.TAG);
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
     }
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.android.datatransport.TransportScheduleCallback;
+
 /** Sends events of one payload type. */
 public interface EventSender<T> {
 
@@ -7,6 +9,6 @@ public interface EventSender<T> {
     void send(PrioritizedEvent<T> event);
 
     /** Sends an event with the given options. */
-    void send(PrioritizedEvent<T> event, SendOptions sendOptions);
+    void send(PrioritizedEvent<T> event, TransportScheduleCallback sendOptions);
 
 }

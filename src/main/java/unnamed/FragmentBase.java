@@ -3,10 +3,14 @@ package unnamed;
 import android.app.Fragment;
 import android.os.Bundle;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+
 /**
  * A framework Fragment that exposes its own Lifecycle by passing each callback on to a registry.
  */
-public class FragmentBase extends Fragment implements AppLifecycleOwner {
+public class FragmentBase extends Fragment implements LifecycleOwner {
 
     private LifecycleRegistry lifecycleRegistry;
 

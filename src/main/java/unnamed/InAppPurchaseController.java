@@ -4,15 +4,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.TransactionDetails;
 import com.valbelio.app.R;
 
-public final class InAppPurchaseController implements BillingHelper.Callbacks {
+public final class InAppPurchaseController implements BillingProcessor.IBillingHandler {
     private static String logTag = "InAppPurchaseController";
 
     private Activity activity;
     private BillingListener listener;
 
-    private BillingHelper billing;
+    private BillingProcessor billing;
     private boolean billingReady;
     private boolean adFree = false;
 
@@ -22,7 +25,7 @@ public final class InAppPurchaseController implements BillingHelper.Callbacks {
         this.activity = activity;
         this.listener = listener;
 
-        this.billing = new BillingHelper(this.activity, this.unscrambleKey(), this);
+        this.billing = new BillingProcessor(this.activity, this.unscrambleKey(), this);
     }
 
     private String unscrambleKey() {
@@ -156,12 +159,12 @@ public final class InAppPurchaseController implements BillingHelper.Callbacks {
     }
 
     @Override
-    public void onProductPurchased2(String productId, PurchaseDetails details) {
+    public void onProductPurchased(String productId, TransactionDetails details) {
         Log.i(logTag, "onProductPurchased() productId: " + productId);
         if (productId.equals(adFreeProductId)) {
             this.adFree = true;
 
-            new MessageDialog.Builder(this.activity)
+            new MaterialDialog.Builder(this.activity)
                     .title(R.string.inAppPurchaseController_purchased_title)
                     .content(R.string.inAppPurchaseController_purchased_text)
                     .positiveText(R.string.general_close)
@@ -170,20 +173,20 @@ public final class InAppPurchaseController implements BillingHelper.Callbacks {
     }
 
     @Override
-    public void onPurchaseHistoryRestored2() {
+    public void onPurchaseHistoryRestored() {
         Log.d(logTag, "onPurchaseHistoryRestored()");
     }
 
     @Override
-    public void onBillingError2(int errorCode, Throwable error) {
+    public void onBillingError(int errorCode, Throwable error) {
         Log.d(logTag, "onBillingError() errorCode: " + errorCode);
     }
 
     @Override
-    public void onBillingInitialized2() {
+    public void onBillingInitialized() {
         Log.d(logTag, "onBillingInitialized()");
         this.billingReady = true;
-        if (this.billing.getPurchaseDetails(adFreeProductId) != null) {
+        if (this.billing.getPurchaseTransactionDetails(adFreeProductId) != null) {
             this.adFree = true;
         }
 

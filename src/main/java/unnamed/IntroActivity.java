@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.os.Bundle;
 
+import androidx.fragment.app.Fragment;
+
 import com.github.paolorotolo.appintro.AppIntro;
 
 public class IntroActivity extends AppIntro {
@@ -70,21 +72,21 @@ public class IntroActivity extends AppIntro {
     }
 
     @Override
-    public void onSkipPressed(BaseFragment currentFragment) {
+    public void onSkipPressed(Fragment currentFragment) {
         super.onSkipPressed(currentFragment);
         setResult(Activity.RESULT_OK);
         finish();
     }
 
     @Override
-    public void onDonePressed(BaseFragment currentFragment) {
+    public void onDonePressed(Fragment currentFragment) {
         super.onDonePressed(currentFragment);
         setResult(Activity.RESULT_OK);
         finish();
     }
 
     @Override
-    public void onSlideChanged(BaseFragment oldFragment, BaseFragment newFragment) {
+    public void onSlideChanged(Fragment oldFragment, Fragment newFragment) {
         super.onSlideChanged(oldFragment, newFragment);
     }
 }

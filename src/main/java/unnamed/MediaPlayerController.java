@@ -1,13 +1,45 @@
 package unnamed;
 
 import android.content.Context;
-import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.dratara.base.player.PlayerService;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.LoadControl;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Renderer;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.audio.AudioAttributes;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.extractor.ExtractorsFactory;
+import com.google.android.exoplayer2.source.LoopingMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.UnrecognizedInputFormatException;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.trackselection.TrackSelector;
+import com.google.android.exoplayer2.upstream.Allocator;
+import com.google.android.exoplayer2.upstream.BandwidthMeter;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.FileDataSource;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.upstream.TransferListener;
+import com.google.android.exoplayer2.util.Util;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -17,9 +49,9 @@ import java.util.Set;
  * errors.
  */
 public class MediaPlayerController implements PlaybackListener, PlaylistParser.ParseListener,
-		zg.a, zn {
+		Player.EventListener, LoadControl {
 	private static String TAG = "Player";
-	private zu player;
+	private SimpleExoPlayer player;
 	private Uri currentUri;
 	private Context context;
 	private float volume = .5f;
@@ -27,9 +59,9 @@ public class MediaPlayerController implements PlaybackListener, PlaylistParser.P
 	private String currentSubtitle;
 	private int mediaType;
 	private boolean sourcePending;
-	private ail.a dataSourceFactory;
-	private abb extractorsFactory;
-	private zn loadControl;
+	private DataSource.Factory dataSourceFactory;
+	private ExtractorsFactory extractorsFactory;
+	private LoadControl loadControl;
 
 	private PlayerCallback listener;
 
@@ -40,29 +72,29 @@ public class MediaPlayerController implements PlaybackListener, PlaylistParser.P
 	private boolean playThroughSpeaker = false;
 
 	private Handler handler;
-	private aij bandwidthMeter;
-	private afe mediaSource;
+	private BandwidthMeter bandwidthMeter;
+	private MediaSource mediaSource;
 
 	String userAgent;
-	private ahz.a httpDataSourceFactory;
-	private aib trackSelector;
+	private ExoTrackSelection.Factory httpDataSourceFactory;
+	private TrackSelector trackSelector;
 
 	public MediaPlayerController(Context context, PlayerCallback listener) {
 		this.context = context;
 		this.listener = listener;
 
 		handler = new Handler();
-		bandwidthMeter = new aiq();
-		loadControl = new zd();
-		extractorsFactory = new aav();
+		bandwidthMeter = new DefaultBandwidthMeter();
+		loadControl = new DefaultLoadControl();
+		extractorsFactory = new DefaultExtractorsFactory();
 		// The sample user agent is used for HTTP requests made through StreamDataSourceFactory.
-		userAgent = ajt.a(this.context, "mediaPlayerSample");
-		httpDataSourceFactory = new ahu.a(bandwidthMeter);
-		trackSelector = new ahw(httpDataSourceFactory);
+		userAgent = Util.getUserAgent(this.context, "mediaPlayerSample");
+		httpDataSourceFactory = new AdaptiveTrackSelection.Factory();
+		trackSelector = new DefaultTrackSelector(context, httpDataSourceFactory);
 		// Remote streams are read through StreamDataSourceFactory so that stream metadata reaches
 		// onMetadataReceived.
-		dataSourceFactory = new ais(context, (aiz) bandwidthMeter,
-			new StreamDataSourceFactory(userAgent, (aiz) bandwidthMeter, this));
+		dataSourceFactory = new DefaultDataSourceFactory(context, (TransferListener) bandwidthMeter,
+			new StreamDataSourceFactory(userAgent, (TransferListener) bandwidthMeter, this));
 	}
 
 	/**
@@ -84,12 +116,12 @@ public class MediaPlayerController implements PlaybackListener, PlaylistParser.P
 		// The parse task is cancelled and cleared, so a late onParsed result returns early and
 		// does not start playback.
 		if (parseTask != null) {
-			parseTask.cancelParsing();
+			parseTask.cancel();
 			parseTask = null;
 		}
 
 		if (player != null) {
-			player.a();
+			player.release();
 			player = null;
 			// currentUri is cleared together with the player, so preparePlayer must only run after
 			// a new URI has been set.
@@ -102,7 +134,7 @@ public class MediaPlayerController implements PlaybackListener, PlaylistParser.P
 		this.volume = volume;
 
 		if (player != null) {
-			player.a(volume);
+			player.setVolume(volume);
 		}
 	}
 
@@ -127,41 +159,43 @@ public class MediaPlayerController implements PlaybackListener, PlaylistParser.P
 		// A player is created only when none exists. The stream type is chosen at creation, so a
 		// later speaker change only takes effect after release.
 		if (player == null) {
-			player = zh.a(context.getApplicationContext(), trackSelector, loadControl);
+			player = new SimpleExoPlayer.Builder(context.getApplicationContext()).setTrackSelector(trackSelector)
+				.setLoadControl(loadControl).build();
 
 			sourcePending = true;
 
 			Log.d(TAG, "player set audio stream type: " + playThroughSpeaker);
-			player.a(playThroughSpeaker ? AudioManager.STREAM_ALARM : AudioManager.STREAM_MUSIC);
+			player.setAudioAttributes(new AudioAttributes.Builder()
+				.setUsage(playThroughSpeaker ? C.USAGE_ALARM : C.USAGE_MEDIA).build(), false);
 			setVolume(volume);
 		}
 
 		// Removing the listener before adding it stops the same controller from being registered
 		// twice when preparePlayer runs again.
-		player.b(this);
-		player.a(this);
+		player.removeListener(this);
+		player.addListener(this);
 
 		if (sourcePending) {
 			// Only plain "http:" URIs go through the streaming factory, with ".m3u8" handled as
 			// HLS. Every other scheme, including https, is read through the local source path.
 			if (currentUri.toString().startsWith("http:")) {
 				if (currentUri.toString().endsWith(".m3u8")) {
-					mediaSource = new afw(currentUri, dataSourceFactory, handler, null);
+					mediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(currentUri));
 				} else {
-					mediaSource = new afb(currentUri, dataSourceFactory,
-						extractorsFactory, null, null);
+					mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory,
+						extractorsFactory).createMediaSource(MediaItem.fromUri(currentUri));
 				}
 			} else {
-				mediaSource = new afc(new afb(currentUri,
-					new ais(context.getApplicationContext(), "com.dratara.base"),
-					new aav(), null, null));
+				mediaSource = new LoopingMediaSource(new ProgressiveMediaSource.Factory(
+					new DefaultDataSourceFactory(context.getApplicationContext(), "com.dratara.base"),
+					new DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(currentUri)));
 			}
 
-			player.a(mediaSource);
+			player.prepare(mediaSource);
 			sourcePending = false;
 		}
 
-		player.a(playWhenReady);
+		player.setPlayWhenReady(playWhenReady);
 	}
 
 	private static int inferContentType(Uri uri, String overrideExtension) {
@@ -172,7 +206,7 @@ public class MediaPlayerController implements PlaybackListener, PlaylistParser.P
 		if (lastPathSegment == null) {
 			lastPathSegment = "";
 		}
-		return ajt.h(lastPathSegment);
+		return Util.inferContentType(lastPathSegment);
 	}
 
 	@Override
@@ -198,7 +232,7 @@ public class MediaPlayerController implements PlaybackListener, PlaylistParser.P
 
 			state = PlaybackState.ERROR;
 			if (player != null) {
-				player.b(this);
+				player.removeListener(this);
 			}
 		}
 	}
@@ -234,7 +268,7 @@ public class MediaPlayerController implements PlaybackListener, PlaylistParser.P
 	}
 
 	@Override
-	public void a(boolean playWhenReady, int playbackState) {
+	public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 		Log.d(TAG, "onPlayerStateChanged() playWhenReady: " + playWhenReady + " playbackState: " + playbackState);
 		PlayerService.PlayerState state;
 
@@ -244,7 +278,7 @@ public class MediaPlayerController implements PlaybackListener, PlaylistParser.P
 		} else if (playbackState == 4) {
 			// When playback ends, the player seeks back to 0 and the state is reported as
 			// preparing rather than ended.
-			player.a(0L);
+			player.seekTo(0L);
 
 			state = PlayerService.PlayerState.STATE_PREPARING;
 		} else {
@@ -261,38 +295,38 @@ public class MediaPlayerController implements PlaybackListener, PlaylistParser.P
 	}
 
 	@Override
-	public void a(afj trackGroups, aia trackSelections) {
+	public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 		// ignored
 	}
 
 	@Override
-	public void a(zq[] formats, afj trackGroups, aia trackSelections) {
+	public void onTracksSelected(Renderer[] formats, TrackGroupArray trackGroups, ExoTrackSelection[] trackSelections) {
 		// ignored
 	}
 
 	@Override
-	public void a(zp playbackParameters) {
+	public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 		// ignored
 	}
 
 	@Override
-	public void a(zv timeline, Object manifest) {
+	public void onTimelineChanged(Timeline timeline, int reason) {
 		// ignored
 	}
 
 	@Override
-	public synchronized void a(zf error) {
+	public synchronized void onPlayerError(ExoPlaybackException error) {
 		Log.d(TAG, "onPlayerError() message: " + error.getMessage());
 
 		if (player != null) {
-			player.b(this);
+			player.removeListener(this);
 		}
 
 		// Only these load or source errors move on to the next URL. Any other error, or having no
 		// URL left, is reported and the player is released.
-		if (!((error.getCause() instanceof aiv.a)      ||
-			(error.getCause() instanceof aiw.c)        ||
-			(error.getCause() instanceof afk))         ||
+		if (!((error.getCause() instanceof FileDataSource.FileDataSourceException)      ||
+			(error.getCause() instanceof HttpDataSource.HttpDataSourceException)        ||
+			(error.getCause() instanceof UnrecognizedInputFormatException))         ||
 			!playNextUrl()) {
 			listener.toPlayerError(error);
 
@@ -302,45 +336,55 @@ public class MediaPlayerController implements PlaybackListener, PlaylistParser.P
 	}
 
 	/**
-	 * Load control methods: none of these decisions are ever accepted, and h returns no allocator.
+	 * Load control methods: none of these decisions are ever accepted, and getAllocator returns no allocator.
 	 */
 	@Override
-	public boolean a(long positionMs) {
+	public boolean shouldContinueLoading(long positionMs, long bufferedDurationUs, float playbackSpeed) {
 		return false;
 	}
 
 	@Override
-	public boolean a(long positionMs, boolean isPlaying) {
+	public boolean shouldStartPlayback(long positionMs, float playbackSpeed, boolean isPlaying, long targetLiveOffsetUs) {
 		return false;
 	}
 
 	@Override
-	public void e() {
+	public void onPrepared() {
 
 	}
 
 	@Override
-	public void f() {
+	public void onStopped() {
 
 	}
 
 	@Override
-	public aih h() {
+	public Allocator getAllocator() {
 		return null;
 	}
 
 	@Override
-	public void b(boolean playing) {
+	public long getBackBufferDurationUs() {
+		return 0;
+	}
+
+	@Override
+	public boolean retainBackBufferFromKeyframe() {
+		return false;
+	}
+
+	@Override
+	public void onLoadingChanged(boolean playing) {
 
 	}
 
 	@Override
-	public void d() {
+	public void onPositionDiscontinuity(int reason) {
 
 	}
 
 	@Override
-	public void g() {
+	public void onReleased() {
 
 	}
 }

@@ -3,6 +3,15 @@ package unnamed;
 import android.content.Context;
 import android.util.Log;
 
+import androidx.lifecycle.MutableLiveData;
+import androidx.paging.PageKeyedDataSource;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,10 +32,10 @@ public class NetworkStateViewModel extends PageKeyedDataSource<Long, JSONObject>
      */
     public static long PAGE_SIZE = 20;
 
-    private ConsentManager requestQueue;
+    private RequestQueue requestQueue;
     private String baseUrl;
-    private MutableValue<LoadState> initialState;
-    private MutableValue<LoadState> afterState;
+    private MutableLiveData<LoadState> initialState;
+    private MutableLiveData<LoadState> afterState;
 
     /**
      * Does nothing, so the list only grows at its end.
@@ -40,15 +49,15 @@ public class NetworkStateViewModel extends PageKeyedDataSource<Long, JSONObject>
     @Override
     public void loadAfter(PageKeyedDataSource.LoadParams<Long> params,
                           PageKeyedDataSource.LoadCallback<Long, JSONObject> callback) {
-        afterState.setValue(LoadState.LOADING);
+        afterState.postValue(LoadState.LOADING);
         // baseUrl must already contain a query string, since start and limit are joined with '&'.
         // For example, key 40 asks for items 40 to 59.
         String url = "https://api.streamhost.example/api/" + baseUrl + "&start=" + params.key + "&limit=" + PAGE_SIZE;
         Log.d(TAG, url);
-        JsonRequest req = new JsonRequest(0, url, null,
-                new ResponseListeners.Success<JSONObject>() {
+        JsonObjectRequest req = new JsonObjectRequest(0, url, null,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void onSuccess(JSONObject json) {
+                    public void onResponse(JSONObject json) {
 
                         try {
                             String status = json.getString("type");
@@ -72,15 +81,15 @@ public class NetworkStateViewModel extends PageKeyedDataSource<Long, JSONObject>
                         }
                     }
                 },
-                new ResponseListeners.Error() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onError(RequestError error) {
+                    public void onErrorResponse(VolleyError error) {
                         afterState.setValue(LoadState.FAILED);
                     }
                 }
         );
         req.setTag(TAG);
-        requestQueue.enqueue(req);
+        requestQueue.add(req);
     }
 
     @Override
@@ -88,15 +97,15 @@ public class NetworkStateViewModel extends PageKeyedDataSource<Long, JSONObject>
                             PageKeyedDataSource.LoadInitialCallback<Long, JSONObject> callback) {
         // States are tracked apart so the first load and later page loads can each show their own
         // progress or error.
-        initialState.setValue(LoadState.LOADING);
+        initialState.postValue(LoadState.LOADING);
 
         Log.d(TAG, "loadinitial baseurl: " + baseUrl);
         String url = "https://api.streamhost.example/api/" + baseUrl + "&start=0&limit=" + PAGE_SIZE;
         Log.d(TAG, url);
-        JsonRequest req = new JsonRequest(0, url, null,
-                new ResponseListeners.Success<JSONObject>() {
+        JsonObjectRequest req = new JsonObjectRequest(0, url, null,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void onSuccess(JSONObject json) {
+                    public void onResponse(JSONObject json) {
                         try {
                             String status = json.getString("type");
                             if("success".equals(status)) {
@@ -123,30 +132,30 @@ public class NetworkStateViewModel extends PageKeyedDataSource<Long, JSONObject>
                         }
                     }
                 },
-                new ResponseListeners.Error() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onError(RequestError error) {
+                    public void onErrorResponse(VolleyError error) {
                         initialState.setValue(LoadState.FAILED);
                     }
                 }
         );
         req.setTag(TAG);
-        requestQueue.enqueue(req);
+        requestQueue.add(req);
     }
 
-    public MutableValue<LoadState> getInitialState() {
+    public MutableLiveData<LoadState> getInitialLoadState() {
         return initialState;
     }
 
-    public MutableValue<LoadState> getAfterState() {
+    public MutableLiveData<LoadState> getNetworkState() {
         return afterState;
     }
 
     public NetworkStateViewModel(String baseUrl, Context context) {
         this.baseUrl = baseUrl;
-        this.initialState = new MutableValue<>();
-        this.afterState= new MutableValue<>();
-        this.requestQueue = ConsentFactory.create(context);
+        this.initialState = new MutableLiveData<>();
+        this.afterState= new MutableLiveData<>();
+        this.requestQueue = Volley.newRequestQueue(context);
     }
 
     public enum LoadState {

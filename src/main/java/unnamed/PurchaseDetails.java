@@ -3,6 +3,8 @@ package unnamed;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.anjlab.android.iab.v3.PurchaseInfo;
+
 import java.util.Date;
 import java.util.Locale;
 
@@ -16,14 +18,14 @@ public class PurchaseDetails implements Parcelable {
     @Deprecated
     public final String productTitle;
 
-    public final SignedPurchase signedPurchase;
+    public final PurchaseInfo signedPurchase;
 
-    public PurchaseDetails(SignedPurchase signedPurchase) {
+    public PurchaseDetails(PurchaseInfo signedPurchase) {
         this.signedPurchase = signedPurchase;
-        this.productTitle = this.signedPurchase.purchaseRecord.productTitle;
-        this.orderId = this.signedPurchase.purchaseRecord.orderId;
-        this.purchaseToken = this.signedPurchase.purchaseRecord.purchaseToken;
-        this.purchaseTime = this.signedPurchase.purchaseRecord.purchaseTime;
+        this.productTitle = this.signedPurchase.purchaseData.productId;
+        this.orderId = this.signedPurchase.purchaseData.orderId;
+        this.purchaseToken = this.signedPurchase.purchaseData.purchaseToken;
+        this.purchaseTime = this.signedPurchase.purchaseData.purchaseTime;
     }
 
     @Override
@@ -72,10 +74,10 @@ public class PurchaseDetails implements Parcelable {
 
     @SuppressWarnings("WeakerAccess")
     protected PurchaseDetails(Parcel parcel) {
-        this.signedPurchase = parcel.readParcelable(SignedPurchase.class.getClassLoader());
-        this.productTitle = this.signedPurchase.purchaseRecord.productTitle;
-        this.orderId = this.signedPurchase.purchaseRecord.orderId;
-        this.purchaseToken = this.signedPurchase.purchaseRecord.purchaseToken;
-        this.purchaseTime = this.signedPurchase.purchaseRecord.purchaseTime;
+        this.signedPurchase = parcel.readParcelable(PurchaseInfo.class.getClassLoader());
+        this.productTitle = this.signedPurchase.purchaseData.productId;
+        this.orderId = this.signedPurchase.purchaseData.orderId;
+        this.purchaseToken = this.signedPurchase.purchaseData.purchaseToken;
+        this.purchaseTime = this.signedPurchase.purchaseData.purchaseTime;
     }
 }

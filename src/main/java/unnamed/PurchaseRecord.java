@@ -3,6 +3,8 @@ package unnamed;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.anjlab.android.iab.v3.PurchaseState;
+
 import java.util.Date;
 
 public class PurchaseRecord implements Parcelable {

@@ -7,6 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
+import androidx.paging.LivePagedListBuilder;
+import androidx.paging.PagedList;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -123,7 +126,7 @@ public abstract class StreamListFragment extends BaseListFragment implements Swi
     public void onRefresh() {
         // Refresh is skipped when no data source has been made yet.
         if(streamViewModel.getDataSource() != null && streamViewModel.getDataSource().getValue() != null)
-            streamViewModel.getDataSource().getValue().refresh();
+            streamViewModel.getDataSource().getValue().invalidate();
     }
 
     @Override

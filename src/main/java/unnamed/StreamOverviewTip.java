@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
+import androidx.core.content.ContextCompat;
+
 /**
  * A toolbar displaying two large buttons, exactly one of which is selected.
  */
@@ -64,12 +66,12 @@ public class StreamOverviewTip extends TipView {
     private void selectButton(Button eins, Button zwei) {
         eins.setBackgroundResource(AppResources.drawable.toolbar_streamoverview_button_selected);
         zwei.setBackgroundResource(AppResources.drawable.toolbar_streamoverview_button);
-        // From API 23 Context.getColor is used directly; older versions go through ContextColors.
+        // From API 23 Context.getColor is used directly; older versions go through ContextCompat.
         if (Build.VERSION.SDK_INT >= 23) {
             eins.setTextColor(context.getColor(AppResources.color.baseColorGold));
             zwei.setTextColor(Color.WHITE);
         } else {
-            eins.setTextColor(ContextColors.getColor(context, AppResources.color.baseColorGold));
+            eins.setTextColor(ContextCompat.getColor(context, AppResources.color.baseColorGold));
             zwei.setTextColor(Color.WHITE);
         }
     }

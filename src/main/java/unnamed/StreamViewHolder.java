@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dratara.base.StreamDetailActivity;
+import com.squareup.picasso.Picasso;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -57,7 +58,7 @@ public class StreamViewHolder extends RecyclerView.ViewHolder implements View.On
             // A null or missing "logo" shows the bundled icon. Otherwise the logo file name is
             // added to the image path.
             if (!stream.isNull("logo")) {
-                ImageManager.getInstance()
+                Picasso.get()
                         .load("https://api.streamhost.example/img/stations/medium/" + stream.getString("logo"))
                         .into(imageView);
             } else {

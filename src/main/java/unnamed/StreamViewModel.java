@@ -2,6 +2,9 @@ package unnamed;
 
 import android.content.Context;
 
+import androidx.lifecycle.MutableLiveData;
+import androidx.paging.DataSource;
+
 import org.json.JSONObject;
 
 /**
@@ -11,31 +14,31 @@ import org.json.JSONObject;
 public class StreamViewModel extends DataSource.Factory<Long, JSONObject> {
 
     private String streamName;
-    private MutableValue<NetworkStateViewModel> sourceHolder;
+    private MutableLiveData<NetworkStateViewModel> sourceHolder;
     private Context context;
 
     public StreamViewModel(String streamName, Context context) {
         this.streamName = streamName;
         this.context = context;
-        this.sourceHolder = new MutableValue<>();
+        this.sourceHolder = new MutableLiveData<>();
     }
 
     @Override
     public DataSource<Long, JSONObject> create() {
         NetworkStateViewModel source = new NetworkStateViewModel(streamName, context);
         // Published so observers can follow the load states of the source now in use.
-        sourceHolder.setValue(source);
+        sourceHolder.postValue(source);
         return source;
     }
 
-    public void setStreamName(String streamName) {
+    public void fetchStreams(String streamName) {
         this.streamName = streamName;
         // Invalidating the current source makes the paging library call create() again, which
         // picks up the new name.
         sourceHolder.getValue().invalidate();
     }
 
-    public MutableValue<NetworkStateViewModel> getSourceHolder() {
+    public MutableLiveData<NetworkStateViewModel> getDataSource() {
         return sourceHolder;
     }
 }

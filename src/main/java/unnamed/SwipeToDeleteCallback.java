@@ -9,13 +9,14 @@ import android.graphics.RectF;
 import android.view.View;
 
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Item touch callback for the list: rows can be dragged to reorder and swiped towards the start to
  * dismiss, while a grid only allows dragging.
  */
-public class SwipeToDeleteCallback extends md.a {
+public class SwipeToDeleteCallback extends ItemTouchHelper.Callback {
     private final ItemTouchAdapter adapter;
     private final Paint backgroundPaint;
 
@@ -28,28 +29,28 @@ public class SwipeToDeleteCallback extends md.a {
      * Configures the drag and swipe directions
      */
     @Override
-    public int a(RecyclerView recyclerView, RecyclerView.x viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         boolean grid = recyclerView.getLayoutManager() instanceof GridLayoutManager;
         // Grid: drag in all four directions, no swiping. List: drag up and down, swipe towards the start.
         int dragFlags = grid ? 15 : 3;
         int swipeFlags = grid ? 0 : 16;
-        return b(dragFlags, swipeFlags);
+        return makeMovementFlags(dragFlags, swipeFlags);
     }
 
     /**
      * This method is called if an item is moved
      */
     @Override
-    public boolean b(RecyclerView recyclerView, RecyclerView.x sourceViewHolder, RecyclerView.x targetViewHolder) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder sourceViewHolder, RecyclerView.ViewHolder targetViewHolder) {
         // A move is refused across view types, so an item can only swap places with a row built
         // from the same view type.
-        if (sourceViewHolder.h() != targetViewHolder.h()) {
+        if (sourceViewHolder.getItemViewType() != targetViewHolder.getItemViewType()) {
             // Won't allow move items of different view types.
             return false;
         }
 
         // Perform swapping.
-        adapter.onItemMove(sourceViewHolder.e(), targetViewHolder.e());
+        adapter.onItemMove(sourceViewHolder.getAdapterPosition(), targetViewHolder.getAdapterPosition());
         return true;
     }
 
@@ -57,10 +58,10 @@ public class SwipeToDeleteCallback extends md.a {
      * This method is called if an item is swiped out of the recycler view
      */
     @Override
-    public void a(RecyclerView.x viewHolder, int swipeDir) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
         // The dismissal goes to the adapter by the holder's current position, so removing the row
         // and notifying the list is left to the adapter.
-        adapter.onItemDismiss(viewHolder.e());
+        adapter.onItemDismiss(viewHolder.getAdapterPosition());
     }
 
     /**
@@ -68,7 +69,7 @@ public class SwipeToDeleteCallback extends md.a {
      * and the location where it gets released
      */
     @Override
-    public void a(Canvas canvas, RecyclerView recyclerView, RecyclerView.x viewHolder,
+    public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
                             float dX, float dY, int actionState, boolean isCurrentlyActive) {
         // 1: the item is being swiped
         if (actionState == 1) {
@@ -103,15 +104,15 @@ public class SwipeToDeleteCallback extends md.a {
                 canvas.drawBitmap(deleteIcon, null, iconDest, backgroundPaint);
 
                 // Call super method to keep swiping the view
-                super.a(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             }
         } else {
-            super.a(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
     }
 
     @Override
-    public void b(RecyclerView.x viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // 0: idle
         if (actionState != 0) {
             // When a drag or swipe starts, a holder that implements RetryListener is told through
@@ -121,12 +122,12 @@ public class SwipeToDeleteCallback extends md.a {
             }
         }
 
-        super.b(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
     }
 
     @Override
-    public void d(RecyclerView recyclerView, RecyclerView.x viewHolder) {
-        super.d(recyclerView, viewHolder);
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
         // Alpha is reset here because the swipe drawing above changes it, and a recycled view
         // would otherwise keep the faded value.
         viewHolder.itemView.setAlpha(1.0f);
@@ -138,12 +139,12 @@ public class SwipeToDeleteCallback extends md.a {
     }
 
     @Override
-    public boolean a() {
+    public boolean isLongPressDragEnabled() {
         return true;
     }
 
     @Override
-    public boolean b() {
+    public boolean isItemViewSwipeEnabled() {
         return true;
     }
 }

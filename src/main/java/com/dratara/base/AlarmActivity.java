@@ -30,6 +30,7 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.animation.Animation;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextClock;
@@ -52,15 +53,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.JsonElement;
-import unnamed.JsonParser;
-import unnamed.NotificationCompat;
-import unnamed.GestureDetectorCompat;
-import unnamed.ConsentManager;
-import unnamed.Response;
-import unnamed.VolleyError;
-import unnamed.JsonObjectRequest;
-import unnamed.ConsentFactory;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import androidx.core.app.NotificationCompat;
+import androidx.core.view.GestureDetectorCompat;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import unnamed.R;
 import unnamed.SnoozeCountDownTimer;
 import unnamed.AlarmScheduler;
@@ -77,6 +78,10 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
     private static String countUpPath2 = "report/countUp";
     public GestureDetectorCompat gestureHelper;
     protected View rootView;
+    protected View headerView;
+    protected TextView titleView;
+    protected String currentTitle;
+    protected Animation animation;
     protected Handler handler = new Handler();
     protected TextView stationNameView;
     protected TextClock clockView;
@@ -104,7 +109,7 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
     private long autoStopMillis = 0;
     protected int reconnectDelayMillis = 10000;  //reconnect time in case wifi was turned on ( 10 secs default)
     protected boolean forceStart = false;
-    private ConsentManager requestQueue2;  // request queue for the station count-up request
+    private RequestQueue requestQueue2;  // request queue for the station count-up request
 
     private LinearLayout clockWrapper;
 
@@ -143,7 +148,7 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
 
         // This queue only carries the station count-up request. onStop cancels everything in it
         // that is tagged with logTag2.
-        requestQueue2 = ConsentFactory.newRequestQueue(this);
+        requestQueue2 = Volley.newRequestQueue(this);
 
         // dismiss notification with id 1 in drawer bar
         NotificationManager notifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -389,6 +394,9 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
         }
 
         rootView = findViewById(R.id.wrapper);
+        headerView = findViewById(R.id.header);
+        titleView = findViewById(R.id.tvInfo);
+        animation = fadeOutAnimation;
 
         stationNameView = findViewById(R.id.tvStationName);
         stationNameView.setText(Html.fromHtml(alarmConfig.getJSONObject("stream").getString("title")));

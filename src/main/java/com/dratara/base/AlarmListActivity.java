@@ -12,10 +12,15 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.dratara.base.gdpr.ConsentActivity;
+import com.valbelio.app.AddAlarmActivity;
 
 import java.util.ArrayList;
 
@@ -27,11 +32,7 @@ import unnamed.AlarmListAdapter;
 import unnamed.AlarmScheduler;
 import unnamed.AppResources;
 import unnamed.BaseActivity;
-import unnamed.DialogAction;
-import unnamed.DividerItemDecoration;
 import unnamed.IntroActivity;
-import unnamed.ItemTouchHelper;
-import unnamed.MaterialDialog;
 import unnamed.NotificationToggle;
 import unnamed.SwipeToDeleteCallback;
 import unnamed.TimestampStore;
@@ -137,7 +138,7 @@ public class AlarmListActivity extends BaseActivity {
 
         // The settings button is only added on API 26 and below.
         if (Build.VERSION.SDK_INT <= 26) {
-            toolbar.addIconButton(settingsDrawable, new View.OnClickListener() {
+            toolbar.setExtraIcon(settingsDrawable, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Log.d(TAG, "onsetttingsclicked");
@@ -248,17 +249,17 @@ public class AlarmListActivity extends BaseActivity {
         // is shown, so the user never gets a button that leads nowhere.
         if (intent.resolveActivity(getPackageManager()) != null) {
             new MaterialDialog.Builder(this)
-                    .a(AppResources.string.batteryoptimization_dialog_title)
-                    .b(AppResources.string.batteryoptimization_dialog_text)
-                    .c(AppResources.string.general_okay)
-                    .a(new MaterialDialog.SingleButtonCallback() {
+                    .title(AppResources.string.batteryoptimization_dialog_title)
+                    .content(AppResources.string.batteryoptimization_dialog_text)
+                    .positiveText(AppResources.string.general_okay)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                             startActivity(intent);
                         }
                     })
-                    .c();
+                    .show();
         }
     }
 
@@ -275,10 +276,10 @@ public class AlarmListActivity extends BaseActivity {
 
     private void showSettingsDialog() {
         MaterialDialog dialog = new MaterialDialog.Builder(this)
-                .a(AppResources.string.alarmListActivity_settings_title)
-                .b(AppResources.layout.view_settings, true)
-                .c(AppResources.string.general_close)
-                .c();
-        new NotificationToggle(this, dialog.h());
+                .title(AppResources.string.alarmListActivity_settings_title)
+                .customView(AppResources.layout.view_settings, true)
+                .positiveText(AppResources.string.general_close)
+                .show();
+        new NotificationToggle(this, dialog.getCustomView());
     }
 }

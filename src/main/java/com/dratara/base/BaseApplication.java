@@ -19,6 +19,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Calendar;
 
+import org.acra.ACRA;
+import org.acra.annotation.ReportsCrashes;
 import org.json.JSONException;
 
 import unnamed.AlarmScheduler;
@@ -30,6 +32,7 @@ import unnamed.TimestampStore;
  * Application entry point: sets up logging, preferences, notification channels and analytics, and
  * reschedules the next alarm on every process start.
  */
+@ReportsCrashes
 public class BaseApplication extends MultiDexApplication {
     private static String TAG = "BaseApplication";
     private SharedPreferences prefs;
@@ -42,13 +45,15 @@ public class BaseApplication extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        // Crash reporting: BaseActivity switches ACRA's ErrorReporter on or off by consent.
+        ACRA.init(this);
         /*
          * Setup log file
          */
-        File sdcard = LogUtils.getLogDirectory(this);
+        File sdcard = LogUtils.getLogDir(this);
         try {
             // Log files are capped at 10 MB: 1024*1024*10 = 10,485,760 bytes.
-            LogUtils.setupLogFile(this, sdcard, "dratara_log", 1024*1024*10, false);
+            LogUtils.init(this, sdcard, "dratara_log", 1024*1024*10, false);
         } catch (IOException e) {
             Log.e(TAG, e.getMessage());
         }

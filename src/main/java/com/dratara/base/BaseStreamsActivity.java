@@ -8,6 +8,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
+import androidx.paging.LivePagedListBuilder;
+import androidx.paging.PagedList;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -19,11 +23,7 @@ import org.json.JSONObject;
 
 import unnamed.AppResources;
 import unnamed.BaseActivity;
-import unnamed.DividerItemDecoration;
-import unnamed.LivePagedListBuilder;
 import unnamed.NetworkStateViewModel;
-import unnamed.Observer;
-import unnamed.PagedList;
 import unnamed.StreamListAdapter;
 import unnamed.StreamViewModel;
 
@@ -96,10 +96,10 @@ abstract public class BaseStreamsActivity extends BaseActivity implements SwipeR
             }
         });
 
-        this.viewModel.getNetworkStateModel().observe(this, new Observer<NetworkStateViewModel>() {
+        this.viewModel.getDataSource().observe(this, new Observer<NetworkStateViewModel>() {
             @Override
             public void onChanged(NetworkStateViewModel networkState) {
-                ((LinearLayoutManager)recyclerView.getLayoutManager()).b(0, 0);
+                ((LinearLayoutManager)recyclerView.getLayoutManager()).scrollToPositionWithOffset(0, 0);
 
                 // These observers are added again each time a new network-state model is emitted;
                 // the older ones stay tied to their own model.
@@ -127,7 +127,7 @@ abstract public class BaseStreamsActivity extends BaseActivity implements SwipeR
                             recyclerView.setVisibility(View.GONE);
                         }
 
-                        adapter.setLoadState(loadState);
+                        adapter.setNetworkState(loadState);
                     }
                 });
 
@@ -135,7 +135,7 @@ abstract public class BaseStreamsActivity extends BaseActivity implements SwipeR
                     @Override
                     public void onChanged(NetworkStateViewModel.LoadState loadState) {
                         Log.d(TAG, "networkstate " + loadState);
-                        adapter.setLoadState(loadState);
+                        adapter.setNetworkState(loadState);
                     }
                 });
 
@@ -170,6 +170,6 @@ abstract public class BaseStreamsActivity extends BaseActivity implements SwipeR
 
     @Override
     public void onRefresh() {
-        ((NetworkStateViewModel)this.viewModel.getNetworkStateModel().getValue()).refresh();
+        ((NetworkStateViewModel)this.viewModel.getDataSource().getValue()).invalidate();
     }
 }

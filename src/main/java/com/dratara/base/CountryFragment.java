@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.SearchView;
 
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -28,7 +29,6 @@ import org.json.JSONObject;
 import unnamed.AppResources;
 import unnamed.BaseActivity;
 import unnamed.CountryListAdapter;
-import unnamed.DividerItemDecoration;
 import unnamed.TipAction;
 import unnamed.TipView;
 

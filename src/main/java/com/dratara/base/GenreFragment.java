@@ -12,9 +12,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,12 +30,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.DividerItemDecoration;
-import unnamed.ConsentManager;
-import unnamed.RequestResponse;
-import unnamed.RequestError;
-import unnamed.JsonApiRequest;
-import unnamed.ConsentFactory;
 import unnamed.BaseActivity;
 import unnamed.AppResources;
 import unnamed.GenreListAdapter;
@@ -71,7 +72,7 @@ public class GenreFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     private List<JSONObject> streams;
 
     private SwipeRefreshLayout swipeRefresh;
-    private ConsentManager requestQueue;
+    private RequestQueue requestQueue;
 
     private StreamOverviewTip sortToolbar;
 
@@ -145,7 +146,7 @@ public class GenreFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     protected void initViews() {
 
         // The queue must exist before fetchStreams2() runs at the end of this method.
-        requestQueue = ConsentFactory.create(getActivity());
+        requestQueue = Volley.newRequestQueue(getActivity());
         emptyView = (TextView) rootView.findViewById(AppResources.id.emptyElement);
 
         recyclerView = (RecyclerView) rootView.findViewById(AppResources.id.listView);
@@ -185,11 +186,11 @@ public class GenreFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         }
 
         // Method 0 is a GET request
-        JsonApiRequest jsObjRequest = new JsonApiRequest(0, "https://api.streams.example/api/" + requestUrl, null,
-                new RequestResponse.ResultListener<JSONObject>() {
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(0, "https://api.streams.example/api/" + requestUrl, null,
+                new Response.Listener<JSONObject>() {
 
                     @Override
-                    public void onResult(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         Log.d(TAG, response.toString());
 
                         // The response can arrive after detachment, so the views are left alone in
@@ -222,10 +223,10 @@ public class GenreFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                             e.printStackTrace();
                         }
                     }
-                }, new RequestResponse.FailureListener() {
+                }, new Response.ErrorListener() {
 
             @Override
-            public void onFailure(RequestError error) {
+            public void onErrorResponse(VolleyError error) {
                 if ( rootView != null && getActivity() != null ) {
                     streams.clear();
                     emptyView.setText(getActivity().getString(AppResources.string.selectStreamOverviewActivity_loading_error));

@@ -29,6 +29,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextClock;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.dratara.base.gdpr.ConsentActivity;
 import com.dratara.base.player.PlayerActivity;
 import com.dratara.base.player.PlayerService;
@@ -46,8 +48,6 @@ import org.json.JSONObject;
 
 import unnamed.AlarmScheduler;
 import unnamed.AppResources;
-import unnamed.DialogButton;
-import unnamed.MessageDialog;
 import unnamed.OneButtonTipDialog;
 import unnamed.ScreenBrightnessController;
 import unnamed.SleepCountDown;
@@ -206,13 +206,13 @@ public abstract class MainActivity extends PlayerActivity implements View.OnTouc
 
     private void showReleaseNotes() {
         releaseNotesShowing = true;
-        new MessageDialog.Builder(this)
+        new MaterialDialog.Builder(this)
                 .title(AppResources.string.releasenotes_title)
                 .content(AppResources.string.releasenotes_text)
                 .positiveText(AppResources.string.general_okay)
-                .onButtonClick(new MessageDialog.ButtonCallback() {
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void onClick(MessageDialog dialog, DialogButton which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                         try {
                             String version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
@@ -442,7 +442,7 @@ public abstract class MainActivity extends PlayerActivity implements View.OnTouc
 
         // The nightclock tip shows at most once, tracked by its stored count, and never over
         // another tip.
-        if(!Tip.isShowing(this) && tooltipStore.getCount(NIGHTMODE_TOOLTIP_KEY) == 0) {
+        if(!Tip.isShowing2(this) && tooltipStore.getCount(NIGHTMODE_TOOLTIP_KEY) == 0) {
             try {
                 nightClockTooltip = new OneButtonTipDialog(this,
                         getString(AppResources.string.tooltip_nightclock_title),
@@ -646,7 +646,7 @@ public abstract class MainActivity extends PlayerActivity implements View.OnTouc
             if ( colorSliderWrapper.getVisibility() == View.VISIBLE &&
                     isPointInView(colorSliderWrapper, (int) event.getRawX(), (int) event.getRawY())) {
                 super.dispatchTouchEvent(event);
-            } else if(Tip.isShowing(this) && nightClockTooltip != null &&
+            } else if(Tip.isShowing2(this) && nightClockTooltip != null &&
                     isPointInView(nightClockTooltip.getView(), (int) event.getRawX(), (int) event.getRawY())) {
                 super.dispatchTouchEvent(event);
                 return false;

@@ -107,7 +107,7 @@ public class SearchFragment extends StreamListFragment implements SearchView.OnQ
                 // Reloads only when the sort order actually changes.
                 if (sortOrder != SortOrder.SORT_BY_MOST_VIEWED) {
                     sortOrder = SortOrder.SORT_BY_MOST_VIEWED;
-                    streamViewModel.loadStreams(getStreamUrl());
+                    streamViewModel.fetchStreams(getStreamUrl());
                 }
             }
         }, getString(AppResources.string.searchFragment_toolbar_sort_name), new View.OnClickListener() {
@@ -115,7 +115,7 @@ public class SearchFragment extends StreamListFragment implements SearchView.OnQ
             public void onClick(View v) {
                 if(sortOrder != SortOrder.SORT_BY_NAME) {
                     sortOrder = SortOrder.SORT_BY_NAME;
-                    streamViewModel.loadStreams(getStreamUrl());
+                    streamViewModel.fetchStreams(getStreamUrl());
                 }
             }
         });
@@ -125,7 +125,7 @@ public class SearchFragment extends StreamListFragment implements SearchView.OnQ
     public boolean onQueryTextSubmit(String query) {
         this.query = query;
         searchView.clearFocus();
-        streamViewModel.loadStreams(getStreamUrl());
+        streamViewModel.fetchStreams(getStreamUrl());
         // Returning false lets the SearchView also run its default submit handling.
         return false;
     }
@@ -135,7 +135,7 @@ public class SearchFragment extends StreamListFragment implements SearchView.OnQ
         // an emptied search field reloads the unfiltered list
         if (newText.length() == 0) {
             this.query = newText;
-            streamViewModel.loadStreams(getStreamUrl());
+            streamViewModel.fetchStreams(getStreamUrl());
             this.searchView.clearFocus();
         }
         return false;

@@ -14,6 +14,7 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
 
@@ -24,7 +25,6 @@ import unnamed.AppResources;
 import unnamed.BaseActivity;
 import unnamed.ShareListAdapter;
 import unnamed.ShareOption;
-import unnamed.SimpleDialog;
 import unnamed.TipView;
 
 public class ShareActivity extends BaseActivity implements AdapterView.OnItemClickListener {
@@ -106,7 +106,7 @@ public class ShareActivity extends BaseActivity implements AdapterView.OnItemCli
         }
 
         if (!resolved) {
-            new SimpleDialog.Builder(this).title(AppResources.string.requestStreamController_submit_errortitle).content(AppResources.string.shareActivity_twitter_notfound).positiveText(AppResources.string.general_close).show();
+            new MaterialDialog.Builder(this).title(AppResources.string.requestStreamController_submit_errortitle).content(AppResources.string.shareActivity_twitter_notfound).positiveText(AppResources.string.general_close).show();
         }
     }
 
@@ -121,7 +121,7 @@ public class ShareActivity extends BaseActivity implements AdapterView.OnItemCli
             // instead of crashing.
             startActivity(Intent.createChooser(sendIntent, getString(AppResources.string.shareActivity_choosemailapp)));
         } catch (ActivityNotFoundException ex) {
-            new SimpleDialog.Builder(this).title(AppResources.string.requestStreamController_submit_errortitle).content(AppResources.string.shareActivity_noEmailClient).positiveText(AppResources.string.general_close).show();
+            new MaterialDialog.Builder(this).title(AppResources.string.requestStreamController_submit_errortitle).content(AppResources.string.shareActivity_noEmailClient).positiveText(AppResources.string.general_close).show();
         }
     }
 

@@ -24,14 +24,14 @@ import android.widget.ToggleButton;
 import com.dratara.base.player.GuiPlayerActivity;
 import com.dratara.base.player.PlayerService;
 import com.dratara.base.tools.ITunesSearch;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.squareup.picasso.Picasso;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AppResources;
-import unnamed.CoverLoader;
 import unnamed.FavouritesStore;
-import unnamed.SimpleDialog;
 import unnamed.TipAction;
 import unnamed.TipView;
 import unnamed.WifiHelper;
@@ -212,8 +212,8 @@ public class StreamDetailActivity extends GuiPlayerActivity implements CompoundB
      * label. Tapping it restarts playback.
      */
     private void updateStreamInfo(String playButtonText) {
-        if (this.iTunesSearch != null) this.iTunesSearch.stop();
-        CoverLoader.getInstance().cancelRequest(coverView);
+        if (this.iTunesSearch != null) this.iTunesSearch.cancel();
+        Picasso.get().cancelRequest(coverView);
 
         playButton.setText(playButtonText);
         playButton.setVisibility(View.VISIBLE);
@@ -297,7 +297,7 @@ public class StreamDetailActivity extends GuiPlayerActivity implements CompoundB
 
         if (error == PlayerService.PlayerError.FORBIDDEN) {
             // The dialog is skipped while finishing, to avoid showing it on a closing window.
-            if (!this.isFinishing()) new SimpleDialog.Builder(this).title(AppResources.string.requestStreamController_submit_errortitle).content(AppResources.string.streamDetailActivity_error_forbidden).positiveText(AppResources.string.general_okay).show();
+            if (!this.isFinishing()) new MaterialDialog.Builder(this).title(AppResources.string.requestStreamController_submit_errortitle).content(AppResources.string.streamDetailActivity_error_forbidden).positiveText(AppResources.string.general_okay).show();
         } else {
             try {
                 // Errors other than FORBIDDEN are reported as broken streams by their JSON id. A

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,7 +22,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.BaseActivity;
-import unnamed.DividerItemDecoration;
 import unnamed.FavouriteListAdapter;
 import unnamed.FavouritesStore;
 import unnamed.R;
@@ -85,7 +85,7 @@ public class WhatsHotFragment extends StreamListFragment {
         Log.d(TAG, "favourites: " + favourites.size());
 
         // The adapter holds this same list, so the clear-and-refill in onActivityResult needs only
-        // adapter.refresh() and no new adapter.
+        // adapter.notifyDataSetChanged() and no new adapter.
         adapter = new FavouriteListAdapter(getActivity(), R.layout.listitem_search, favourites, null);
         listView.setAdapter(adapter);
         listView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -129,7 +129,7 @@ public class WhatsHotFragment extends StreamListFragment {
                 favourites.add(favouritesArr.getJSONObject(i));
             }
 
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
             // Uses toolbar, which is created in loadData; this runs only after loadData has built
             // it.
             toolbar.setFirstSelected(mode == ListMode.FAVOURITES ? true : false);

@@ -26,6 +26,8 @@ import android.widget.ToggleButton;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,7 +36,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AlarmScheduler;
-import unnamed.AppDialog;
 import unnamed.BaseActivity;
 import unnamed.TipAction;
 import unnamed.TipView;
@@ -339,7 +340,7 @@ public class AddAlarmActivity extends BaseActivity {
                 // The warning appears at most once per activity instance and only after a backup
                 // sound is chosen.
                 if (!speakerWarningShown && streamJson != null) {
-                    new AppDialog.Builder(AddAlarmActivity.this)
+                    new MaterialDialog.Builder(AddAlarmActivity.this)
                             .title(R.string.addAlarmActivity_systemSpeakerSwitch_warning_title)
                             .content(R.string.addAlarmActivity_systemSpeakerSwitch_warning_text)
                             .positiveText(R.string.general_okay)
@@ -581,7 +582,7 @@ public class AddAlarmActivity extends BaseActivity {
         }
 
         // Show error dialog.
-        new AppDialog.Builder(this)
+        new MaterialDialog.Builder(this)
                 .title(R.string.addAlarmActivity_validation_errorTitle)
                 .content(errorString)
                 .neutralText(R.string.general_okay)

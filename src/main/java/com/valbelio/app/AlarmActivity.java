@@ -16,7 +16,7 @@ import com.dratara.base.tools.ITunesSearch;
 
 import org.json.JSONException;
 
-import unnamed.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 /**
  * Alarm screen that shows the backup sound's own title and artist metadata in place of the station
@@ -77,7 +77,7 @@ public class AlarmActivity extends com.dratara.base.AlarmActivity{
         currentTitle = startPlayer2();
 
         if (state == AlarmState.PLAYING) {
-            startAndBindService();
+            startCoverSearch();
         }
     }
     @Override
@@ -173,7 +173,7 @@ public class AlarmActivity extends com.dratara.base.AlarmActivity{
     }
 
     @Override
-    public void startAndBindService() {
+    public void startCoverSearch() {
         titleView.startAnimation(animation);
         coverView.startAnimation(animation);
 
@@ -184,7 +184,7 @@ public class AlarmActivity extends com.dratara.base.AlarmActivity{
         }
 
         // Start a new search for artist and title, or the stream title.
-            ImageLoader.getInstance().cancelRequest(coverView);
+            Picasso.get().cancelRequest(coverView);
             iTunesSearch = new ITunesSearch(this, this);
             // Searches "artist - title" only when both parts are present, otherwise the stream
             // title.

@@ -10,6 +10,8 @@ import android.os.Handler;
 import android.os.PowerManager;
 import android.util.Log;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.dratara.base.gdpr.ConsentActivity;
 import com.facebook.FacebookSdk;
 import com.google.ads.mediation.admob.AdMobAdapter;
@@ -22,10 +24,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import unnamed.AlarmScheduler;
-import unnamed.DialogAction;
-import unnamed.MaterialDialog;
-import unnamed.RateHelper;
-import unnamed.RateListener;
+import unnamed.BillingListener;
+import unnamed.InAppPurchaseController;
 import unnamed.RateTip;
 import unnamed.Tip;
 import unnamed.TimestampStore;
@@ -34,9 +34,9 @@ import unnamed.TipView;
 
 /**
  * Extends the base alarm list with ads, release notes, a staged rate tip and the first-run intro.
- * It is its own RateListener, so rate prompts report back here.
+ * It is its own BillingListener, so the purchase controller reports back here.
  */
-public class AlarmListActivity extends com.dratara.base.AlarmListActivity implements RateListener {
+public class AlarmListActivity extends com.dratara.base.AlarmListActivity implements BillingListener {
 
 	private static String logTag3 = "AlarmListActivity";
 
@@ -45,15 +45,15 @@ public class AlarmListActivity extends com.dratara.base.AlarmListActivity implem
 
 	private InterstitialAd interstitialAd;
 	private Bundle adExtras;
-	private RateHelper rateHelper;
+	private InAppPurchaseController rateHelper;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		rateHelper = new RateHelper(this, this);
+		rateHelper = new InAppPurchaseController(this, this);
 		this.adExtras = new Bundle();
 		// The "npa" extra is filled from the personalized-ads consent preference, which defaults
-		// to true when the user has made no choice. It is only read later, when startIntroActivity
+		// to true when the user has made no choice. It is only read later, when loadInterstitialAd
 		// builds the ad request.
 		this.adExtras.putString("npa", prefs.getBoolean(ConsentActivity.personalizedAdsPref, true) ? "1" : "0");
 		FacebookSdk.setAdvertiserIDCollectionEnabled(prefs.getBoolean(ConsentActivity.personalizedAdsPref, true));
@@ -139,7 +139,7 @@ public class AlarmListActivity extends com.dratara.base.AlarmListActivity implem
 					for (int i = 0; i < alarmsJ.length(); i++) {
 						alarms.add(alarmsJ.getJSONObject(i));
 					}
-					adapter.refresh();
+					adapter.notifyDataSetChanged();
 				} catch (JSONException e) {
 					Log.e(logTag3, e.getMessage());
 				}
@@ -165,8 +165,8 @@ public class AlarmListActivity extends com.dratara.base.AlarmListActivity implem
 					 } catch (Tip.TipException e) {
 						 Log.e(logTag3, e.getMessage());
 					 }
-				} else if(!rateHelper.shouldPrompt()) {
-					checkInstallDate(5);
+				} else if(!rateHelper.isAdFree()) {
+					loadInterstitialAd();
 				}
 			}
 		}
@@ -197,7 +197,10 @@ public class AlarmListActivity extends com.dratara.base.AlarmListActivity implem
 	}
 
 	@Override
-	public void startIntroActivity(){
+	public void onBillingReady() {
+	}
+
+	private void loadInterstitialAd(){
 		if(checkInstallDate(5)) {
 			// The ad is loaded only when checkInstallDate(5) passes and the stored install
 			// timestamp is later than this fixed millisecond cutoff.
@@ -228,9 +231,9 @@ public class AlarmListActivity extends com.dratara.base.AlarmListActivity implem
 				.title(R.string.releasenotes_title)
 				.content(R.string.releasenotes_text)
 				.positiveText(R.string.general_okay)
-				.callback(new MaterialDialog.ButtonCallback() {
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
-					public void onPositive(MaterialDialog dialog, DialogAction which) {
+					public void onClick(MaterialDialog dialog, DialogAction which) {
 						dialog.dismiss();
 						try {
 							String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;

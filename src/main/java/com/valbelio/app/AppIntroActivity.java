@@ -5,8 +5,9 @@ import android.os.Bundle;
 
 import com.github.paolorotolo.appintro.AppIntro;
 
+import androidx.fragment.app.Fragment;
+
 import unnamed.AppIntroSlideFragment;
-import unnamed.BaseFragment;
 
 /**
  * A three-slide first-run intro. Both skip and done return RESULT_OK, which lets the caller tell a
@@ -57,21 +58,21 @@ public class AppIntroActivity extends AppIntro {
 	}
 
 	@Override
-	public void onSkipPressed(BaseFragment currentFragment) {
+	public void onSkipPressed(Fragment currentFragment) {
 		super.onSkipPressed(currentFragment);
 		setResult(Activity.RESULT_OK);
 		finish();
 	}
 	
 	@Override
-	public void onDonePressed(BaseFragment currentFragment) {
+	public void onDonePressed(Fragment currentFragment) {
 		super.onDonePressed(currentFragment);
 		setResult(Activity.RESULT_OK);
 		finish();
 	}
 
 	@Override
-	public void onSlideChanged(BaseFragment oldFragment, BaseFragment newFragment){
+	public void onSlideChanged(Fragment oldFragment, Fragment newFragment){
 		super.onSlideChanged(oldFragment, newFragment);
 	}
 }

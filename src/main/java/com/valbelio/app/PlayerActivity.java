@@ -24,11 +24,11 @@ import android.widget.ToggleButton;
 import com.dratara.base.player.GuiPlayerActivity;
 import com.dratara.base.player.PlayerService;
 import com.dratara.base.tools.ITunesSearch;
+import com.squareup.picasso.Picasso;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AnimationHelper;
 import unnamed.FavouritesStore;
 import unnamed.TipAction;
 import unnamed.TipView;
@@ -183,7 +183,7 @@ public class PlayerActivity extends GuiPlayerActivity
 
 		streamInfo = getArtistName();
 
-        startAndBindService();
+        startCoverSearch();
 	}
 
     /**
@@ -194,7 +194,7 @@ public class PlayerActivity extends GuiPlayerActivity
         if(iTunesSearch != null){
             iTunesSearch.cancel();
         }
-        AnimationHelper.getInstance().cancel(coverView);
+        Picasso.get().cancelRequest(coverView);
 
         playButton.setText(info);
         playButton.setVisibility(View.VISIBLE);
@@ -219,7 +219,7 @@ public class PlayerActivity extends GuiPlayerActivity
 	
 	@Override
 	public void onBackPressed() {
-		this.release();
+		this.release2();
 
 		// Back saves the bar position as the default volume but sets no result, so the caller gets
 		// no stream back.
@@ -251,7 +251,7 @@ public class PlayerActivity extends GuiPlayerActivity
 			streamJson.put("volume", volumeBar.getProgress()/100.0);
 			intent.putExtra("stream", streamJson.toString());
 
-			this.release();
+			this.release2();
 
 			prefs.edit().putFloat(volumePrefKey, (float) volumeBar.getProgress()/100).commit();
 
@@ -296,7 +296,7 @@ public class PlayerActivity extends GuiPlayerActivity
 	}
 
 	@Override
-	public void startAndBindService() {
+	public void startCoverSearch() {
         infoText.startAnimation(fadeOutAnimation);
         coverView.startAnimation(fadeOutAnimation);
 
@@ -304,7 +304,7 @@ public class PlayerActivity extends GuiPlayerActivity
             if(iTunesSearch != null){
                 iTunesSearch.cancel();
             }
-            AnimationHelper.getInstance().cancel(coverView);
+            Picasso.get().cancelRequest(coverView);
 
 			this.iTunesSearch = new ITunesSearch(this, this);
 			// The search uses "artist - title" only when both metadata fields are non-empty.
@@ -320,8 +320,8 @@ public class PlayerActivity extends GuiPlayerActivity
 	}
 
 	@Override
-    public void onItunesDataReceived2(String info, String artist, String title){
-        super.onItunesDataReceived2(info, artist, title);
+    public void onItunesDataReceived(String info, String artist, String title){
+        super.onItunesDataReceived(info, artist, title);
         this.streamInfo = info;
     }
 
@@ -374,7 +374,7 @@ public class PlayerActivity extends GuiPlayerActivity
 				// nothing.
 				if (getCurrentState2() == PlayerService.PlayerState.STATE_PREPARING
 						|| getCurrentState2() == PlayerService.PlayerState.STATE_BUFFERING || getCurrentState2() == PlayerService.PlayerState.STATE_READY) {
-					PlayerActivity.this.release();
+					PlayerActivity.this.release2();
                     updateStreamInfo(getString(R.string.streamDetailActivity_playbtn));
 				}
 				break;

@@ -11,6 +11,11 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,11 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.BaseActivity;
-import unnamed.ConsentManager;
-import unnamed.ConsentRequest;
-import unnamed.ErrorInfo;
 import unnamed.R;
-import unnamed.ResponseHandlers;
 
 public class ConsentActivity extends BaseActivity {
     public static String privacyPolicyPref = "consent_privacy_policy";
@@ -50,11 +51,11 @@ public class ConsentActivity extends BaseActivity {
         return allPrefsSet;
     }
 
-    public static void reportConsent(final Application application, final SharedPreferences prefs, ConsentManager consentManager) {
+    public static void reportConsent(final Application application, final SharedPreferences prefs, RequestQueue consentManager) {
         // The logged flags are set only after the server answers with type "success"; a failure or
         // unparsable reply leaves them false, so reporting can be tried again.
-        ConsentRequest req = new ConsentRequest(1, "https://api.streaming-app.example/api/"+reportConsentPath,
-                new ResponseHandlers.SuccessListener<String>() {
+        StringRequest req = new StringRequest(1, "https://api.streaming-app.example/api/"+reportConsentPath,
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Log.d(TAG, "reportConsent onSuccess");
@@ -77,9 +78,9 @@ public class ConsentActivity extends BaseActivity {
                         }
                     }
                 },
-                new ResponseHandlers.FailureListener() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(ErrorInfo errorInfo) {
+                    public void onErrorResponse(VolleyError errorInfo) {
                         Log.d(TAG, "consent onFailure");
                     }
                 })

@@ -6,12 +6,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
-import unnamed.axi;
-import unnamed.ey;
 import unnamed.R;
 
 /**
@@ -24,25 +25,25 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
     private static int notificationId = 311;
 
     @Override
-    public void a(axi remoteMessage) {
-        System.out.println("From: " + remoteMessage.a());
-        System.out.println("Notification Message Body: " + remoteMessage.c().b());
-        Log.d(logTag, "onMessageReceived Data size: " + remoteMessage.b());
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        System.out.println("From: " + remoteMessage.getFrom());
+        System.out.println("Notification Message Body: " + remoteMessage.getNotification().getBody());
+        Log.d(logTag, "onMessageReceived Data size: " + remoteMessage.getData());
 
         NotificationManager notificationManager =
                 (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
-        ey.e notificationBuilder =
-                new ey.e(getApplicationContext(), "InformationChannel")
-                        .a(R.drawable.ic_logo_notif)
-                        .a((CharSequence) remoteMessage.c().a())
-                        .b((CharSequence) remoteMessage.c().b())
-                        .d(0)
-                        .a("msg")
-                        .c(true);
+        NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(getApplicationContext(), "InformationChannel")
+                        .setSmallIcon(R.drawable.ic_logo_notif)
+                        .setContentTitle((CharSequence) remoteMessage.getNotification().getTitle())
+                        .setContentText((CharSequence) remoteMessage.getNotification().getBody())
+                        .setPriority(0)
+                        .setCategory("msg")
+                        .setAutoCancel(true);
 
         Intent intent = getApplicationContext().getPackageManager().getLaunchIntentForPackage(getApplicationContext().getPackageName());
-        Map<String, String> data = remoteMessage.b();
+        Map<String, String> data = remoteMessage.getData();
 
         // Pass the message data on to the launched activity
         for (Map.Entry<String, String> entry : data.entrySet())
@@ -57,15 +58,15 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
         // FLAG_CANCEL_CURRENT with the fixed request code 78 drops any earlier pending intent, so
         // tapping an older notification opens the app with the newest message's extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 78, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        notificationBuilder.a(pendingIntent);
+        notificationBuilder.setContentIntent(pendingIntent);
 
         // The fixed id 311 makes each new message replace the previous notification rather than
         // add another one.
-        notificationManager.notify(notificationId, notificationBuilder.b());
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
     @Override
-    public void a(String token) {
+    public void onNewToken(String token) {
         Log.d(logTag, "Refreshed token received");
     }
 

@@ -12,11 +12,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dratara.base.tools.ITunesSearch;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 import org.json.JSONException;
 
-import unnamed.bgi;
-import unnamed.bgr;
 import unnamed.R;
 
 /**
@@ -155,7 +155,7 @@ public abstract class GuiPlayerActivity extends PlayerActivity implements ITunes
 
         // Cancels any cover load still pending on this view, so a late earlier result does not
         // overwrite the new one.
-        bgi.b().a(coverView);
+        Picasso.get().cancelRequest(coverView);
 
         iTunesSearch.search(streamInfo);
     }
@@ -200,42 +200,42 @@ public abstract class GuiPlayerActivity extends PlayerActivity implements ITunes
     }
 
     @Override
-    public void onItunesDataReceived2(String artist, String album, String artworkUrl) {
+    public void onItunesDataReceived(String artist, String album, String artworkUrl) {
         Log.d(tag2, "onItunesDataReceived() artist: " + artist + " title: " + album + " artworkUrl: " + artworkUrl);
 
         if(coverView != null) {
-            bgi.b().a(coverView);
+            Picasso.get().cancelRequest(coverView);
 
             // Before layout the view reports zero size, so the image is resized to 80x80 instead.
             int width = (coverView.getWidth() > 0) ? coverView.getWidth() : 80;
             int height = (coverView.getHeight() > 0) ? coverView.getHeight() : 80;
 
-            bgi.b().a(artworkUrl)
-                    .a(width, height)
-                    .c()
-                    .a(new bgr() {
+            Picasso.get().load(artworkUrl)
+                    .resize(width, height)
+                    .centerCrop()
+                    .into(new Target() {
                         @Override
-                        public void a(Bitmap bitmap, bgi.d picasso) {
+                        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom picasso) {
                             coverView.setImageBitmap(bitmap);
                             onAlbumCoverLoaded2(bitmap);
                         }
 
                         @Override
-                        public void a(Exception e, Drawable drawable) {
+                        public void onBitmapFailed(Exception e, Drawable drawable) {
                             setDefaultImage2();
                             infoText.startAnimation(fadeInAnimation);
                             coverView.startAnimation(fadeInAnimation);
                         }
 
                         @Override
-                        public void a(Drawable errorDrawable) {
+                        public void onPrepareLoad(Drawable errorDrawable) {
                         }
                     });
         }
     }
 
     @Override
-    public void onNoItunesDataAvailable2() {
+    public void onNoItunesDataAvailable() {
         Log.d(tag2, "onNoItunesDataAvailable()");
         // Clearing the flag stops the next READY state from starting another lookup for the same
         // title.
@@ -256,8 +256,8 @@ public abstract class GuiPlayerActivity extends PlayerActivity implements ITunes
                 coverView.setImageDrawable(getResources().getDrawable(R.drawable.microphone_icon));
             }
             try {
-                bgi.b().a("https://api.station-service.example/img/stations/medium/" + currentStation.getString("logo"))
-                        .a(coverView);
+                Picasso.get().load("https://api.station-service.example/img/stations/medium/" + currentStation.getString("logo"))
+                        .into(coverView);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

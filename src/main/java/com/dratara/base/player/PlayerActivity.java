@@ -16,14 +16,15 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.qc;
-import unnamed.qd;
-import unnamed.qi;
-import unnamed.qu;
-import unnamed.qy;
 import unnamed.BaseActivity;
 import unnamed.R;
 import unnamed.PlayerUiListener;
@@ -39,7 +40,7 @@ public abstract class PlayerActivity extends BaseActivity implements ServiceConn
     private static String countUpPath = "report/countUp";
 
     private static String reportBrokenPath = "report/reportBroken?os=android";
-    private qc requestQueue;
+    private RequestQueue requestQueue;
 
     private static String tag = "PlayerActivity";
     private PlayerService.PlayerState currentState;
@@ -145,9 +146,9 @@ public abstract class PlayerActivity extends BaseActivity implements ServiceConn
     protected void reportBrokenStream2(final int streamId) {
         Log.d(tag, "reportBrokenStream() streamId: " + streamId);
         String url = "https://api.station-service.example/api/" + reportBrokenPath + "&stream_id=" + streamId;
-        qu jsonObjectRequest = new qu(0, url, null, new qd.b<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.d(tag, "reportBrokenStream onSuccess");
                 String type;
                 try {
@@ -160,36 +161,36 @@ public abstract class PlayerActivity extends BaseActivity implements ServiceConn
                     Log.e(tag, e.getMessage());
                 }
             }
-        }, new qd.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(qi error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.d(tag, "reportBrokenStream onFailure");
             }
         });
         // Requests are tagged so that onStop can cancel every request this activity still has
         // outstanding.
-        jsonObjectRequest.a((Object) tag);
-        requestQueue.a(jsonObjectRequest);
+        jsonObjectRequest.setTag((Object) tag);
+        requestQueue.add(jsonObjectRequest);
     }
 
     protected void countUpStation2(int stationId) {
         Log.d(tag, "countUpStation() streamId: " + stationId);
         // The station id is sent in the date_since query parameter.
         String url = "https://api.station-service.example/api/" + countUpPath + "?date_since=" + stationId;
-        qu jsonObjectRequest = new qu(0, url, null, new qd.b<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.d(tag, "countUpStation onSuccess");
             }
-        }, new qd.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(qi error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.d(tag, "countUpStation onFailure");
 
             }
         });
-        jsonObjectRequest.a((Object) tag);
-        requestQueue.a(jsonObjectRequest);
+        jsonObjectRequest.setTag((Object) tag);
+        requestQueue.add(jsonObjectRequest);
     }
 
     @Override
@@ -197,7 +198,7 @@ public abstract class PlayerActivity extends BaseActivity implements ServiceConn
         Log.d(tag, "onCreate()");
         super.onCreate(savedInstanceState);
 
-        requestQueue = qy.a(this);
+        requestQueue = Volley.newRequestQueue(this);
         pendingCommands = new ArrayList<>();
 
         // Starting the service is delayed by 200 ms on API 28 and later, and is done at once on
@@ -234,7 +235,7 @@ public abstract class PlayerActivity extends BaseActivity implements ServiceConn
 
     @Override
     public void onStop() {
-        requestQueue.a(tag);
+        requestQueue.cancelAll(tag);
         super.onStop();
     }
 
@@ -262,7 +263,7 @@ public abstract class PlayerActivity extends BaseActivity implements ServiceConn
         Log.d(tag, "execute() command: " + getClass().getName() + " command: " + playerCommand.getClass().getName());
         if (bound) {
             try {
-                playerCommand.execute3(service);
+                playerCommand.execute(service);
             } catch (RemoteException e) {
                 Log.d(tag, "execute() RemoteException: " + e.getMessage());
                 e.printStackTrace();

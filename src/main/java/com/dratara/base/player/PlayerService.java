@@ -12,7 +12,10 @@ import android.os.IBinder;
 import android.text.Html;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import com.dratara.base.BaseApplication;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
 
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -26,8 +29,6 @@ import unnamed.PlayerActivityListener;
 import unnamed.PlayerStateTracker;
 import unnamed.PlayerUiListener;
 import unnamed.StartForegroundCommand;
-import unnamed.aiw;
-import unnamed.ey;
 
 /**
  * Bound, started service that plays alarm streams and forwards player events to registered UI
@@ -228,7 +229,7 @@ public class PlayerService extends Service implements PlayerActivityListener, Pl
      * @param contentText             notification text
      */
     protected synchronized void showForegroundNotification(String playerActivityClassName, int notificationId,
-                                                           String contentTitle, String contentText, ey.a... actions) {
+                                                           String contentTitle, String contentText, NotificationCompat.Action... actions) {
         Log.d(logTag, "startForeground() playerActivityClassName: " + playerActivityClassName + " contentTitle: " + contentTitle + " contentText: " + contentText);
 
         try {
@@ -255,7 +256,7 @@ public class PlayerService extends Service implements PlayerActivityListener, Pl
      */
     protected Notification buildNotification(
             String playerActivityClassName, int notificationId,
-            String contentTitle, String contentText, ey.a... actions)
+            String contentTitle, String contentText, NotificationCompat.Action... actions)
             throws ClassNotFoundException {
         Intent notificationIntent = new Intent(this, Class.forName(playerActivityClassName));
         // Clear-top plus single-top brings an existing player activity forward instead of stacking
@@ -266,48 +267,48 @@ public class PlayerService extends Service implements PlayerActivityListener, Pl
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 78,
                 notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        ey.e nbuilder = new ey.e(this, "AlarmsChannel")
-                .a(notificationId)
-                .a((CharSequence) contentTitle)
-                .b((CharSequence) Html.fromHtml(contentText))
-                .b(true);
+        NotificationCompat.Builder nbuilder = new NotificationCompat.Builder(this, "AlarmsChannel")
+                .setSmallIcon(notificationId)
+                .setContentTitle((CharSequence) contentTitle)
+                .setContentText((CharSequence) Html.fromHtml(contentText))
+                .setOngoing(true);
 
         if (actions != null) {
-            for (ey.a action : actions) {
+            for (NotificationCompat.Action action : actions) {
                 if (action != null) {
-                    nbuilder.a(action);
+                    nbuilder.addAction(action);
                 }
             }
         }
-        nbuilder.a(pendingIntent);
+        nbuilder.setContentIntent(pendingIntent);
 
-        return nbuilder.b();
+        return nbuilder.build();
     }
 
     /**
      * Snooze and stop differ only by action string; the activity has to tell them apart by that
      * action.
      */
-    private ey.a buildSnoozeAction(String playerActivityClassName) throws ClassNotFoundException {
+    private NotificationCompat.Action buildSnoozeAction(String playerActivityClassName) throws ClassNotFoundException {
         Intent snoozeIntent = new Intent(this, Class.forName(playerActivityClassName));
         snoozeIntent.setAction("AlarmActivity.Snooze");
         snoozeIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         PendingIntent snoozePendingIntent =
                 PendingIntent.getActivity(this, (int) System.currentTimeMillis(), snoozeIntent, 0);
-        return new ey.a(
+        return new NotificationCompat.Action(
                 AppResources.drawable.ic_notifications_snooze,
                 getString(AppResources.string.alarmActivity_notification_action_snooze),
                 snoozePendingIntent
         );
     }
 
-    private ey.a buildStopAction(String playerActivityClassName) throws ClassNotFoundException {
+    private NotificationCompat.Action buildStopAction(String playerActivityClassName) throws ClassNotFoundException {
         Intent stopIntent = new Intent(this, Class.forName(playerActivityClassName));
         stopIntent.setAction("AlarmActivity.Stop");
         stopIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         PendingIntent stopPendingIntent =
                 PendingIntent.getActivity(this, (int) System.currentTimeMillis(), stopIntent, 0);
-        return new ey.a(
+        return new NotificationCompat.Action(
                 AppResources.drawable.ic_notifications_stop,
                 getString(AppResources.string.alarmActivity_notification_action_stop),
                 stopPendingIntent
@@ -369,9 +370,9 @@ public class PlayerService extends Service implements PlayerActivityListener, Pl
         PlayerError playerError = PlayerError.UNKNOWN;
         sessionHandler.reset();
         if (e != null && e.getCause() != null &&
-                e.getCause() instanceof aiw.e) {
-            aiw.e exception = (aiw.e) e.getCause();
-            if (exception.c == 403) {
+                e.getCause() instanceof HttpDataSource.InvalidResponseCodeException) {
+            HttpDataSource.InvalidResponseCodeException exception = (HttpDataSource.InvalidResponseCodeException) e.getCause();
+            if (exception.responseCode == 403) {
                 playerError = PlayerError.FORBIDDEN;
             }
         }

@@ -2,6 +2,16 @@ package com.dratara.base.tools;
 
 import android.util.Log;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -9,35 +19,27 @@ import org.json.JSONObject;
 import unnamed.AlarmScheduler;
 import unnamed.BaseActivity;
 import unnamed.TimestampStore;
-import unnamed.ka;
-import unnamed.kb;
-import unnamed.kj;
-import unnamed.qc;
-import unnamed.qd;
-import unnamed.qi;
-import unnamed.qu;
-import unnamed.qy;
 
 /**
  * Re-fetches the stream of the next alarm at most every two hours and copies it into matching
  * saved alarms.
  */
-public class CheckUpdatedStream implements kb, qd.a, qd.b<JSONObject> {
+public class CheckUpdatedStream implements LifecycleObserver, Response.ErrorListener, Response.Listener<JSONObject> {
     private static String logTag = CheckUpdatedStream.class.getSimpleName();
 
     private static String baseUrl = "https://api.alarm-streams.example/api/";
     private static String streamPath = "stream/updatedStream";
     private static String updatedStreamCheckKey = "updatedStreamCheck";
     private static int checkIntervalSeconds = 7200; //check every two hours
-    private qc ml;
+    private RequestQueue ml;
     private BaseActivity bc;
     private TimestampStore preferences;
 
     public CheckUpdatedStream(BaseActivity baseActivity) {
         this.bc = baseActivity;
-        this.ml = qy.a(baseActivity);
+        this.ml = Volley.newRequestQueue(baseActivity);
         // Registered with the lifecycle so onStop cancels pending requests.
-        baseActivity.getLifecycle().a(this);
+        baseActivity.getLifecycle().addObserver(this);
         this.preferences = new TimestampStore(baseActivity.getPrefs());
     }
 
@@ -52,13 +54,13 @@ public class CheckUpdatedStream implements kb, qd.a, qd.b<JSONObject> {
         // request.
         if (preferences.getSecondsSince(updatedStreamCheckKey) > checkIntervalSeconds) {
             try {
-                JSONObject currentAlarm = AlarmScheduler.getNextAlarm(bc.getPrefs());
+                JSONObject currentAlarm = AlarmScheduler.getNextAlarm2(bc.getPrefs());
                 if (currentAlarm != null) {
                     String url = baseUrl + streamPath + "?streamid=" + currentAlarm.getJSONObject("stream").getInt("id");
-                    qu cb = new qu(0, url, null, this, this);
+                    JsonObjectRequest cb = new JsonObjectRequest(0, url, null, this, this);
                     // The log tag is used as the request tag so onStop can cancel by it.
-                    cb.a((Object) logTag);
-                    ml.a(cb);
+                    cb.setTag((Object) logTag);
+                    ml.add(cb);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -75,7 +77,7 @@ public class CheckUpdatedStream implements kb, qd.a, qd.b<JSONObject> {
     // *********
 
     @Override
-    public void a(JSONObject response) {
+    public void onResponse(JSONObject response) {
         JSONArray alarms;
         int index;
         Log.d(logTag, "onResponse: " + response.toString());
@@ -110,7 +112,7 @@ public class CheckUpdatedStream implements kb, qd.a, qd.b<JSONObject> {
     }
 
     @Override
-    public void a(qi error) {
+    public void onErrorResponse(VolleyError error) {
         Log.w(logTag, "onFailure: " + error.getMessage());
     }
 
@@ -118,10 +120,10 @@ public class CheckUpdatedStream implements kb, qd.a, qd.b<JSONObject> {
     // ** lifecycle
     // *********
 
-    @kj(a = ka.a.ON_STOP)
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     public void onStop() {
         Log.d(logTag, "onstop!");
-        this.ml.a(logTag);
+        this.ml.cancelAll(logTag);
     }
 
 }

@@ -5,6 +5,17 @@ import android.provider.Settings;
 import android.text.format.DateFormat;
 import android.util.Log;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -15,35 +26,26 @@ import org.json.JSONObject;
 import unnamed.AppResources;
 import unnamed.BaseActivity;
 import unnamed.TimestampStore;
-import unnamed.ka;
-import unnamed.kb;
-import unnamed.kj;
-import unnamed.oy;
-import unnamed.qc;
-import unnamed.qd;
-import unnamed.qi;
-import unnamed.qu;
-import unnamed.qy;
 
 /**
  * Reports streams added or updated since the last check, in a dialog, at most every two hours.
  */
-public class CheckUpdatedStreams implements kb, qd.a, qd.b<JSONObject> {
+public class CheckUpdatedStreams implements LifecycleObserver, Response.ErrorListener, Response.Listener<JSONObject> {
     private static String logTag = CheckUpdatedStreams.class.getSimpleName();
 
     private static String baseUrl = "https://api.alarm-streams.example/api/";
     private static String reportPath = "report/getUpdatedStreams";
     private static String updatedStreamsCheckKey = "updatedStreamsCheck";
     private static int checkIntervalSeconds = 7200; //check every two hours
-    private qc ml;
+    private RequestQueue ml;
     private BaseActivity bc;
     private TimestampStore preferences;
     private String deviceId;
 
     public CheckUpdatedStreams(BaseActivity baseActivity) {
         this.bc = baseActivity;
-        this.ml = qy.a(baseActivity);
-        baseActivity.getLifecycle().a(this);
+        this.ml = Volley.newRequestQueue(baseActivity);
+        baseActivity.getLifecycle().addObserver(this);
         this.preferences = new TimestampStore(baseActivity.getPrefs());
         deviceId = Settings.Secure.getString(baseActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
@@ -61,9 +63,9 @@ public class CheckUpdatedStreams implements kb, qd.a, qd.b<JSONObject> {
             String date = DateFormat.format("yyyy-MM-dd HH:mm:ss", cal).toString();
             // The Android ID is sent so the server can give results for this device.
             String url = baseUrl + reportPath + "?date_since=" + Uri.encode(date) + "&device_id=" + deviceId;
-            qu cb = new qu(0, url, null, this, this);
-            cb.a((Object) logTag);
-            ml.a(cb);
+            JsonObjectRequest cb = new JsonObjectRequest(0, url, null, this, this);
+            cb.setTag((Object) logTag);
+            ml.add(cb);
         }
     }
 
@@ -76,7 +78,7 @@ public class CheckUpdatedStreams implements kb, qd.a, qd.b<JSONObject> {
     // *********
 
     @Override
-    public void a(JSONObject response) {
+    public void onResponse(JSONObject response) {
         Log.d(logTag, "onResponse: " + response.toString());
         try {
             if ("success".equals(response.getString("type"))) {
@@ -99,10 +101,10 @@ public class CheckUpdatedStreams implements kb, qd.a, qd.b<JSONObject> {
                         }
                         message += "\n";
                     }
-                    new oy.a(bc)
-                            .a(AppResources.string.checkUpdatedStreams_title)
-                            .b(message)
-                            .c(AppResources.string.general_close).c();
+                    new MaterialDialog.Builder(bc)
+                            .title(AppResources.string.checkUpdatedStreams_title)
+                            .content(message)
+                            .positiveText(AppResources.string.general_close).show();
                     // The timestamp moves forward only after a dialog is shown; an empty result
                     // keeps the old date so the same window is asked for again.
                     clearCheckTimestamp();
@@ -116,7 +118,7 @@ public class CheckUpdatedStreams implements kb, qd.a, qd.b<JSONObject> {
     }
 
     @Override
-    public void a(qi error) {
+    public void onErrorResponse(VolleyError error) {
         Log.w(logTag, "onFailure: " + error.getMessage());
     }
 
@@ -124,10 +126,10 @@ public class CheckUpdatedStreams implements kb, qd.a, qd.b<JSONObject> {
     // ** lifecycle
     // *********
 
-    @kj(a = ka.a.ON_STOP)
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     public void onStop() {
         Log.d(logTag, "onstop!");
-        this.ml.a(logTag);
+        this.ml.cancelAll(logTag);
     }
 
 }

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
-import unnamed.bos;
+import kotlin.io.FilesKt;
 
 /**
  * Clears the caches and then all user data of the app; clearing user data also ends the app's
@@ -21,9 +21,9 @@ public class EraseAppDataReceiver extends BroadcastReceiver {
         // clearApplicationUserData is not called below API 26, so on older versions nothing is
         // cleared.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            boolean cacheCleared = bos.b(context.getCacheDir());
+            boolean cacheCleared = FilesKt.deleteRecursively(context.getCacheDir());
             Log.d(logTag, "clear cache: " + cacheCleared);
-            boolean exernalCacheCleared = bos.b(context.getExternalCacheDir());
+            boolean exernalCacheCleared = FilesKt.deleteRecursively(context.getExternalCacheDir());
             Log.d(logTag, "clear external cache: " + exernalCacheCleared);
             ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
