@@ -94,7 +94,7 @@ public class BaseActivity extends Activity implements LifecycleOwner {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
         // report consent if it is incomplete
-        if(!ConsentActivity.hasAllConsents(prefs))
+        if(prefs.getBoolean(ConsentActivity.privacyPolicyPref, false) && !ConsentActivity.hasAllConsents(prefs))
         {
             ConsentActivity.reportConsent(getApplication(), prefs, consentManager);
         }

@@ -85,7 +85,14 @@ public class IncreaseVolumeTimer {
 
                 Log.d(logTag, "tick set volume: " + newVolume);
 
-                playerActivity.setVolume2(newVolume, volumeStream);
+                // The player may only be used on the main thread, so the tick hands the volume over.
+                final float volume = newVolume;
+                playerActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        playerActivity.setVolume2(volume, volumeStream);
+                    }
+                });
             }
         }, 0, step * 1000);
 

@@ -1,20 +1,17 @@
 package unnamed;
 
-import android.os.Build;
 import android.util.Log;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.zip.GZIPOutputStream;
 
 /**
- * Rolling log file writer: copies this process's log (logcat) into fileName in the directory and
- * starts a new file when the current one reaches maxCount bytes; the previous one is kept as
- * fileName_1.
+ * Rolling log file writer: appends the lines handed to it (LogUtil's dated lines, through
+ * LogUtils.write) to fileName in the directory and starts a new file when the current one would
+ * pass maxCount bytes; the previous one is kept as fileName_1.
  */
 public class LogManager {
 
@@ -35,31 +32,6 @@ public class LogManager {
         maxCount = builder.maxCount;
         compress = builder.compress;
         open();
-        Thread reader = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                readLog();
-            }
-        }, TAG);
-        reader.setDaemon(true);
-        reader.start();
-    }
-
-    private void readLog() {
-        // From API 24 logcat can be limited to this process; before, an app sees only its own log.
-        String[] command = Build.VERSION.SDK_INT >= 24
-                ? new String[]{"logcat", "-v", "time", "--pid=" + android.os.Process.myPid()}
-                : new String[]{"logcat", "-v", "time"};
-        try {
-            Process logcat = new ProcessBuilder(command).redirectErrorStream(true).start();
-            BufferedReader in = new BufferedReader(new InputStreamReader(logcat.getInputStream(), "UTF-8"));
-            String line;
-            while((line = in.readLine()) != null) {
-                write(line + "\n");
-            }
-        } catch(IOException ex) {
-            Log.e(TAG, "log not written to file: " + ex.getMessage());
-        }
     }
 
     private void open() throws IOException {
@@ -70,16 +42,20 @@ public class LogManager {
         written = current.length();
     }
 
-    private synchronized void write(String line) throws IOException {
-        byte[] bytes = line.getBytes("UTF-8");
-        if(written + bytes.length > maxCount) {
-            out.close();
-            previous.delete();
-            current.renameTo(previous);
-            open();
+    public synchronized void write(String line) {
+        try {
+            byte[] bytes = line.getBytes("UTF-8");
+            if(written + bytes.length > maxCount) {
+                out.close();
+                previous.delete();
+                current.renameTo(previous);
+                open();
+            }
+            out.write(bytes);
+            written += bytes.length;
+        } catch(IOException ex) {
+            Log.e(TAG, "log line not written to file: " + ex.getMessage());
         }
-        out.write(bytes);
-        written += bytes.length;
     }
 
     public void setFilesListener(LogFilesListener listener) {

@@ -3,6 +3,7 @@ package unnamed;
 import android.util.Log;
 
 import java.text.SimpleDateFormat;
+import java.util.Date;
 
 public class LogUtil {
 
@@ -12,6 +13,7 @@ public class LogUtil {
      * Returns the result of Log.d unchanged.
      */
     public static int logDebug(String TAG, String s) {
+        LogUtils.write(dateFormat.format(new Date()) + " D/" + TAG + ": " + s);
 
         return Log.d(TAG, s);
     }

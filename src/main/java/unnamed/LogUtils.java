@@ -29,6 +29,16 @@ public class LogUtils {
     }
 
     /**
+     * Appends one line to the log file (LogUtil hands its lines here); nothing is written before
+     * init has set up the file.
+     */
+    public static void write(String line) {
+        if (logManager != null) {
+            logManager.write(line + "\n");
+        }
+    }
+
+    /**
      * The file name gets the process name appended, so each process writes its own files.
      */
     public static void init(Context context, File logDir, String fileName, int max, boolean compress) throws IOException {

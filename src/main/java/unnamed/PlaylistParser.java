@@ -198,7 +198,6 @@ public class PlaylistParser extends AsyncTask<String, Void, Set<String>> {
                     URL url = new URL(urls[i]);
                     connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("GET");
-                    connection.setChunkedStreamingMode(0);
                     connection.setConnectTimeout(5000);
                     connection.setReadTimeout(5000);
                     connection.connect();

@@ -39,9 +39,9 @@ public abstract class SleepCountDown extends CountDownTimer {
 
     //formats a localized message including the minutes remaining and the name of the radio stream
     public String formatInfoText() {
-        // toMinutes truncates, so 119999 ms shows as 1 minute, and the last minute before
-        // finishing shows 0.
-        String minutes = String.format("%d", TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished));
+        // Started minutes count as whole ones, so 119999 ms shows as 2 minutes and the last
+        // minute before finishing shows 1.
+        String minutes = String.format("%d", TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished + 59999));
         // The localized string must contain the literal placeholders %MINUTES% and %STREAMNAME%;
         // any placeholder missing from the string is simply not filled.
         return activity.getString(AppResources.string.mainActivity_sleeptimer_infotext).replace("%MINUTES%", minutes).replace("%STREAMNAME%",streamName);

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.paging.PagedList;
 import androidx.paging.PagedListAdapter;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
@@ -87,7 +88,7 @@ public class StreamListAdapter extends PagedListAdapter<JSONObject, RecyclerView
 
     @Override
     public int getItemCount() {
-        return hasFooter() ? super.getItemCount() + 1 : super.getItemCount();
+        return hasFooter() || isLoadingState() ? super.getItemCount() + 1 : super.getItemCount();
     }
 
     private boolean isFooterPosition(int position) {
@@ -104,6 +105,15 @@ public class StreamListAdapter extends PagedListAdapter<JSONObject, RecyclerView
         return networkState != null && (networkState == LoadState.LOADING || networkState == LoadState.FAILED);
     }
 
+    /**
+     * A new list drops the rows of the old one without telling of the footer that went with them,
+     * so the whole list is redrawn.
+     */
+    @Override
+    public void onCurrentListChanged(PagedList<JSONObject> previousList, PagedList<JSONObject> currentList) {
+        notifyDataSetChanged();
+    }
+
     public void setNetworkState(LoadState state) {
         LoadState previousState = this.networkState;
         // Whether the loading row shows is compared before and after the change to pick the right
@@ -112,15 +122,11 @@ public class StreamListAdapter extends PagedListAdapter<JSONObject, RecyclerView
         this.networkState = state;
         boolean hasExtraRow = isLoadingState();
 
-        // Reaching the end always inserts a row for the footer.
-        if(state == LoadState.END_IS_REACHED) {
-            notifyItemInserted(getItemCount());
-        } else if(hadExtraRow != hasExtraRow) {
-            if(hadExtraRow) {
-                notifyItemRemoved(getItemCount());
-            } else {
-                notifyItemInserted(getItemCount());
-            }
+        // Reaching the end always redraws the list for the footer. The footer also comes and goes
+        // with the item count, which the paged list's own notifications do not tell, so a row
+        // coming or going redraws the whole list.
+        if(state == LoadState.END_IS_REACHED || hadExtraRow != hasExtraRow) {
+            notifyDataSetChanged();
         } else if(hasExtraRow && previousState != state) {
             notifyItemChanged(getItemCount()-1);
         }

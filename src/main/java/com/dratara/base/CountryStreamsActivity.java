@@ -1,6 +1,7 @@
 package com.dratara.base;
 
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
 import android.view.View;
 import android.widget.SearchView;
@@ -59,9 +60,9 @@ public class CountryStreamsActivity extends BaseStreamsActivity implements Searc
             e.printStackTrace();
         }
 
-        // The query is appended without URL encoding. For example, iso2 "DE" and query "rock" give
+        // The query is URL-encoded. For example, iso2 "DE" and query "rock" give
         // "stream/searchByCountry?iso2=DE&search=rock".
-        String pathWithIso2 = this.COUNTRY_SEARCH_PATH + iso2 + "&search=" + query;
+        String pathWithIso2 = this.COUNTRY_SEARCH_PATH + iso2 + "&search=" + Uri.encode(query);
         String requestUrl = "";
         String mostViewed = pathWithIso2 + "&sort=most_viewed";
 

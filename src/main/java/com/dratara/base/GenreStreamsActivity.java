@@ -1,6 +1,7 @@
 package com.dratara.base;
 
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
 import android.view.View;
 import android.widget.SearchView;
@@ -55,9 +56,9 @@ public class GenreStreamsActivity extends BaseStreamsActivity implements SearchV
             e.printStackTrace();
         }
 
-        // The query is appended without encoding. For example, id 7 and query "jazz" give
+        // The query is URL-encoded. For example, id 7 and query "jazz" give
         // "stream/search?genres=7&search=jazz".
-        String pathWithIso2 = this.GENRE_SEARCH_PATH + genreId + "&search=" + query;
+        String pathWithIso2 = this.GENRE_SEARCH_PATH + genreId + "&search=" + Uri.encode(query);
         String requestUrl = "";
         String mostViewed = pathWithIso2 + "&sort=most_viewed";
 

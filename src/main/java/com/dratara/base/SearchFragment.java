@@ -1,6 +1,7 @@
 package com.dratara.base;
 
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -67,8 +68,8 @@ public class SearchFragment extends StreamListFragment implements SearchView.OnQ
     @Override
     public String getStreamUrl() {
         // Builds for example "stream/search?search=rock&sort=most_viewed"; sort by name adds no
-        // sort parameter. The query is appended unencoded.
-        String query = SearchFragment.SEARCH_PATH_PREFIX + this.query;
+        // sort parameter. The query is URL-encoded, so "big apple" is sent as "big%20apple".
+        String query = SearchFragment.SEARCH_PATH_PREFIX + Uri.encode(this.query);
         if(sortOrder == SortOrder.SORT_BY_MOST_VIEWED) {
             query += "&sort=most_viewed";
         }

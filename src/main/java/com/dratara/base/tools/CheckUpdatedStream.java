@@ -50,8 +50,8 @@ public class CheckUpdatedStream implements LifecycleObserver, Response.ErrorList
             clearCheckTimestamp();
             return;
         }
-        // The timestamp is never renewed here, so once two hours have passed every call sends a
-        // request.
+        // The timestamp is renewed when the server answers, so a request goes out at most every
+        // two hours.
         if (preferences.getSecondsSince(updatedStreamCheckKey) > checkIntervalSeconds) {
             try {
                 JSONObject currentAlarm = AlarmScheduler.getNextAlarm2(bc.getPrefs());
@@ -86,6 +86,7 @@ public class CheckUpdatedStream implements LifecycleObserver, Response.ErrorList
         synchronized (this) {
             try {
                 if ("success".equals(response.getString("type"))) {
+                    clearCheckTimestamp();
                     JSONObject updatedStream = response.getJSONObject("params");
 
                     alarms = AlarmScheduler.loadAlarms(bc.getPrefs(), true);
