@@ -57,7 +57,6 @@ public final class Host {
      * written as played at once, so a live stream alternates READY and BUFFERING while it arrives.
      */
     public static PlayerService bindPlayerService() {
-        releasePlayer();
         for (String mime : new String[] {"audio/mpeg", "audio/vorbis"}) {
             MediaFormat format = new MediaFormat();
             format.setString(MediaFormat.KEY_MIME, mime);
@@ -81,7 +80,7 @@ public final class Host {
         return service;
     }
 
-    /** Stops the player of the service bound last, so that no stream keeps playing into the next test. */
+    /** Stops the player of the service bound last (TestBaseApplication calls it after each test). */
     public static void releasePlayer() {
         if (service != null) {
             service.stopPlayback();

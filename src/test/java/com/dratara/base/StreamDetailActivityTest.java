@@ -33,7 +33,6 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -53,11 +52,6 @@ import unnamed.FavouritesStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class StreamDetailActivityTest {
-    @After
-    public void releasePlayer() {
-        Host.releasePlayer();
-    }
-
     private static final String BIG_APPLE = "{\"id\":113,\"title\":\"Big Apple News\",\"url\":\"http://stream.radio-stub.example/audio/tone.mp3\",\"genre\":\"News\",\"country\":\"United States\",\"logo\":\"bigapple.png\"}";
     private PlayerService service;
 

@@ -30,7 +30,6 @@ import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,11 +51,6 @@ import unnamed.AppResources;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmActivityTest {
-    @After
-    public void releasePlayer() {
-        Host.releasePlayer();
-    }
-
     @Rule
     public final ExternalResource noon = Alarms.noon();
 

@@ -44,7 +44,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -64,11 +63,6 @@ import unnamed.Tip;
 /** Jobs 4-6 from the launcher: the night clock, night mode and the sleep-timer radio, with their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    @After
-    public void releasePlayer() {
-        Host.releasePlayer();
-    }
-
     private SharedPreferences prefs;
     private PlayerService service;
 

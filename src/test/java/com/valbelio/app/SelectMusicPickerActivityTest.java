@@ -16,7 +16,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,11 +34,6 @@ import testing.Host;
 /** Picking the alarm's music (issue 8 job 3): search by title or artist, preview with volume, Done. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectMusicPickerActivityTest {
-    @After
-    public void releasePlayer() {
-        Host.releasePlayer();
-    }
-
 
     @BeforeClass
     public static void server() {

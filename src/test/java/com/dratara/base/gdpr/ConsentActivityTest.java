@@ -19,7 +19,6 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,11 +34,6 @@ import unnamed.AppResources;
 /** Jobs 2 and 3: the consent gate on the first start, its report to the API and the consent settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsentActivityTest {
-    @After
-    public void releasePlayer() {
-        Host.releasePlayer();
-    }
-
     private SharedPreferences prefs;
 
     @BeforeClass

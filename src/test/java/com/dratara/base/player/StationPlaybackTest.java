@@ -28,7 +28,6 @@ import java.lang.reflect.Field;
 import java.util.Collections;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -47,11 +46,6 @@ import unnamed.MediaPlayerController;
 /** The station preview plays through PlayerService, as the station list opens it (no Wi-Fi: Play button). */
 @RunWith(RobolectricTestRunner.class)
 public class StationPlaybackTest {
-    @After
-    public void releasePlayer() {
-        Host.releasePlayer();
-    }
-
     static final String HOST = "http://stream.radio-stub.example";
     PlayerService service;
 

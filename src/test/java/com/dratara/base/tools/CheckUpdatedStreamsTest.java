@@ -15,7 +15,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.valbelio.app.MainActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,11 +32,6 @@ import unnamed.AppResources;
 /** Job 7: the changed-streams dialog and the next alarm's stream refresh, both run by the night clock at most every two hours. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckUpdatedStreamsTest {
-    @After
-    public void releasePlayer() {
-        Host.releasePlayer();
-    }
-
     private static final long HOUR = 3600 * 1000L;
     private SharedPreferences prefs;
 
