@@ -395,7 +395,7 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
 
         rootView = findViewById(R.id.wrapper);
         headerView = findViewById(R.id.header);
-        titleView = findViewById(R.id.tvInfo);
+        titleView = findViewById(R.id.tvTitle);
         animation = fadeOutAnimation;
 
         stationNameView = findViewById(R.id.tvStationName);

@@ -63,11 +63,14 @@ public class AlarmActivityTest {
 
     /** Stores the alarm and opens the ringing screen as AlarmReceiver does when the package has no AlarmActivity of its own. */
     private ActivityController<AlarmActivity> ring(JSONObject alarm) throws Exception {
+        return ring(AlarmActivity.class, alarm);
+    }
+
+    private <T extends AlarmActivity> ActivityController<T> ring(Class<T> screen, JSONObject alarm) throws Exception {
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.valbelio.app.com.squareup.picasso");
         prefs.edit().putString("alarms", new JSONArray().put(alarm).toString()).commit();
         Host.bindPlayerService();
-        return Robolectric.buildActivity(AlarmActivity.class,
-                new Intent(context, AlarmActivity.class).putExtra("alarm", alarm.toString())).setup();
+        return Robolectric.buildActivity(screen, new Intent(context, screen).putExtra("alarm", alarm.toString())).setup();
     }
 
     /** How often the stand-in got a report of the given kind (countUp, reportBroken) for the station. */
@@ -126,10 +129,13 @@ public class AlarmActivityTest {
                 .put("backupsound", new JSONObject().put("url", "http://stream.radio-stub.example/dead").put("volume", 0.3));
         alarm.getJSONObject("stream").put("id", 106).put("url", "http://stream.radio-stub.example/dead");
         int reported = recorded("reportBroken", 106);
-        AlarmActivity activity = ring(alarm).get();
+        // the app's own ringing screen, which AlarmReceiver opens in this app
+        AlarmActivity activity = ring(com.valbelio.app.AlarmActivity.class, alarm).get();
 
-        // both fallbacks report the station as broken; the classic alarm file plays at the end
+        // both fallbacks report the station as broken; the classic alarm file plays at the end,
+        // with the message under the title, each in its own view
         Host.await(() -> "Station not reachable, playing the backup sound.".equals(activity.infoText.getText().toString()));
+        assertEquals(alarm.getJSONObject("stream").getString("title"), activity.titleView.getText().toString());
         Host.await(() -> recorded("reportBroken", 106) == reported + 2);
     }
 

@@ -54,7 +54,7 @@ public class ShareActivityTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:info@alarm-stream.example", mail.getDataString());
-        assertEquals(share.getString(AppResources.string.shareActivity_email_text), mail.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Have a look at this radio alarm clock: http://www.alarm-stream.example", mail.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
