@@ -6,10 +6,10 @@ import com.google.android.gms.ads.AdSize;
 public final class AdBannerSize {
 
     /**
-     * Each constant wraps an AdSize built from the given width and height. The third argument is
-     * not stored.
+     * Each constant wraps an AdSize built from the given width and height, FLUID the library's own.
+     * The third argument is not stored.
      */
-    public static final AdBannerSize FLUID = new AdBannerSize(-1, -2, "mb");
+    public static final AdBannerSize FLUID = new AdBannerSize(AdSize.FLUID);
 
     // Mobile ads standard sizes.
     public static final AdBannerSize BANNER = new AdBannerSize(320, 50, "mb");

@@ -108,10 +108,10 @@ public class AlarmScheduler {
     }
 
     /**
-     * Unlike the other writers, this one runs without the class lock. A concurrent add or update
-     * can therefore be overwritten.
+     * Like the other writers, this one holds the class lock, so a concurrent add or update is not
+     * overwritten.
      */
-    public static void clearSkips(Context context, SharedPreferences preferences) throws JSONException{
+    public static synchronized void clearSkips(Context context, SharedPreferences preferences) throws JSONException{
         JSONArray alarms = loadAlarms(preferences, true);
         removeSkipMarks(context, alarms);
         preferences.edit().putString(storageKey, alarms.toString()).commit();
@@ -283,7 +283,7 @@ public class AlarmScheduler {
      * Compute the next trigger time for the given alarm.
      *
      * @param alarm
-     * @return The time at which the alarm should trigger.
+     * @return The time at which the alarm should trigger, or null when no weekday is set.
      * @throws JSONException
      */
     public static GregorianCalendar computeNextTrigger(JSONObject alarm) throws JSONException {
@@ -313,6 +313,10 @@ public class AlarmScheduler {
             // After the rotation, index 0 is Sunday, so DAY_OF_WEEK minus 1 indexes straight into
             // the list. For example, Sunday is 1 and maps to index 0.
             daysOfWeek.remove(7);
+
+            if (!daysOfWeek.contains("true")) {
+                return null;
+            }
 
             long skipUntil = 0;
             if (alarm.has("skipUntil")) {
@@ -444,8 +448,8 @@ public class AlarmScheduler {
     }
 
     /**
-     * The sound is copied only when the file is missing. A failed copy can leave a partial file
-     * that later calls will return as it is.
+     * The sound is copied only when the file is missing. A failed copy deletes the partial file,
+     * so a later call copies it again.
      */
     public static File getClassicAlarmFile2(Context context) {
         //copies the raw alarm sound into the app's files directory on first use
@@ -457,21 +461,18 @@ public class AlarmScheduler {
         File sound = new File(folder, "classic_alarm1.ogg");
         if (!sound.exists()) {
             Log.d(AlarmScheduler.logTag, "getClassicAlarmFile() file does not exist, create new one");
-            InputStream in = context.getResources().openRawResource(AppResources.raw.classic_alarm);
             byte[] buffer = new byte[1024];
             int read;
-            try {
-                FileOutputStream fos = new FileOutputStream(sound);
+            try (InputStream in = context.getResources().openRawResource(AppResources.raw.classic_alarm);
+                 FileOutputStream fos = new FileOutputStream(sound)) {
                 while ((read = in.read(buffer)) > 0) {
                     fos.write(buffer, 0, read);
                 }
 
-                fos.close();
-                in.close();
-
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.e(AlarmScheduler.logTag, e.getMessage());
+                sound.delete();
             }
         }
 

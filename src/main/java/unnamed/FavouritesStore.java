@@ -29,7 +29,8 @@ public class FavouritesStore {
             JSONArray newAlarms = new JSONArray();
             for (int position = 0; position < alarms.length(); position++) {
                 //if the loaded stationId is not the ID we want to remove, we write the JSONObject to a NEW JSONArray that we save afterwards
-                if (alarms.getJSONObject(position).getInt("id") != stationId) {
+                //entries without a usable id are kept
+                if (alarms.getJSONObject(position).optLong("id", Long.MIN_VALUE) != stationId) {
                     newAlarms.put(alarms.getJSONObject(position));
                 }
             }

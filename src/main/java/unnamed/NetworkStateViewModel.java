@@ -62,7 +62,7 @@ public class NetworkStateViewModel extends PageKeyedDataSource<Long, JSONObject>
                         try {
                             String status = json.getString("type");
                             // Any other "type" never calls the callback and leaves the state at
-                            // LOADING. A JSONException does the same.
+                            // LOADING. A JSONException reports FAILED.
                             if("success".equals(status)) {
                                 JSONArray streams = json.getJSONObject("params").getJSONArray("streams");
                                 Log.d(TAG, "streams: " + streams);
@@ -78,6 +78,7 @@ public class NetworkStateViewModel extends PageKeyedDataSource<Long, JSONObject>
                             }
                         } catch (JSONException ex){
                             ex.printStackTrace();
+                            afterState.setValue(LoadState.FAILED);
                         }
                     }
                 },
@@ -129,6 +130,7 @@ public class NetworkStateViewModel extends PageKeyedDataSource<Long, JSONObject>
                             }
                         } catch (JSONException ex){
                             ex.printStackTrace();
+                            initialState.setValue(LoadState.FAILED);
                         }
                     }
                 },

@@ -27,14 +27,14 @@ public class PlayerStateTracker {
     private long readyMillis = 0;
     private long notReadyMillis = 0;
     /**
-     * Reschedules itself after each check, so polling continues until reset() removes the
-     * callback.
+     * Reschedules itself before each check, so polling continues until reset() removes the
+     * callback, also when the check itself resets.
      */
     private Runnable pollTask = new Runnable() {
         @Override
         public void run() {
-            checkState();
             handler.postDelayed(pollTask, pollInterval);
+            checkState();
         }
     };
 

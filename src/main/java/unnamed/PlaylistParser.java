@@ -51,14 +51,16 @@ public class PlaylistParser extends AsyncTask<String, Void, Set<String>> {
         Log.i(TAG, "getAsxUrls()");
 
         String text = "";
+        String original = "";
         List<String> results = new ArrayList<String>();
         try {
             String line;
             while ((line = pReader.readLine()) != null)
             {
-                // Lines are joined without separators and lowercased, so the URLs returned are
-                // lowercased too.
+                // Lines are joined without separators and lowercased for the search; the URLs
+                // are cut from the original text, so their case is kept.
                 text += line.toLowerCase(Locale.US);
+                original += line;
             }
             // Each pass starts one character past the last match; the loop ends once indexOf
             // returns -1.
@@ -73,11 +75,12 @@ public class PlaylistParser extends AsyncTask<String, Void, Set<String>> {
                         end = text.indexOf("ref2=", start);
                     start = end;
                     // Searches past the 5-character "refN=" prefix; end += 4 keeps ".asf" in the
-                    // substring.
+                    // substring. An entry without ".asf" is skipped.
                     end = text.indexOf(".asf", start + 5);
-                    end += 4;
+                    if(end > -1)
+                        end += 4;
                     if(start > -1 && end > -1)
-                        results.add(text.substring(start + 5, end));
+                        results.add(original.substring(start + 5, end));
                 }
                 else {
                     // xml-style asx: <ref href="<url>">
@@ -86,7 +89,7 @@ public class PlaylistParser extends AsyncTask<String, Void, Set<String>> {
                     int quote = text.indexOf('"', start);
                     end = text.indexOf('"', quote + 1);
                     if(start > -1 && quote > -1 && end > -1)
-                        results.add(text.substring(quote + 1, end));
+                        results.add(original.substring(quote + 1, end));
                 }
             }
         }

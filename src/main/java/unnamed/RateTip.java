@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -47,9 +48,10 @@ public class RateTip extends ActionTip {
             if (view == closeButton) {
                 choice = RateChoice.NOT_NOW;
             } else {
-                // After the first answer the action button leads on from it, LOVE_IT to RATE and
-                // COULD_BE_BETTER to SEND_FEEDBACK; the close button always means NOT_NOW.
-                choice = (choice == RateChoice.LOVE_IT ? RateChoice.RATE : RateChoice.SEND_FEEDBACK);
+                // After the first answer the action button leads on from it, LOVE_IT (or RATE
+                // again) to RATE and COULD_BE_BETTER to SEND_FEEDBACK; the close button always
+                // means NOT_NOW.
+                choice = (choice == RateChoice.LOVE_IT || choice == RateChoice.RATE ? RateChoice.RATE : RateChoice.SEND_FEEDBACK);
             }
         }
         refresh();
@@ -76,10 +78,13 @@ public class RateTip extends ActionTip {
     }
 
     private void rateApp() {
-        // This needs an app that handles market URIs; startActivity throws if nothing can resolve
-        // the intent.
+        // This needs an app that handles market URIs; without one nothing opens.
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName()));
-        activity.startActivity(intent);
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     private void sendFeedback() {

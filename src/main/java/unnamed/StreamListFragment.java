@@ -34,6 +34,7 @@ public abstract class StreamListFragment extends BaseListFragment implements Swi
     protected abstract String getStreamUrl();
 
     LiveData<PagedList<JSONObject>> streamLiveData;
+    private NetworkStateViewModel observedSource;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -69,11 +70,16 @@ public abstract class StreamListFragment extends BaseListFragment implements Swi
             }
         });
 
-        // Each new data source scrolls to the top and gets fresh state observers; earlier sources'
-        // observers stay bound to this fragment.
+        // Each new data source scrolls to the top and gets fresh state observers; the earlier
+        // source's observers are removed.
         streamViewModel.getDataSource().observe(this, new Observer<NetworkStateViewModel>() {
                     @Override
                     public void onChanged(NetworkStateViewModel itemAndNetworkState) {
+                        if(observedSource != null) {
+                            observedSource.getInitialLoadState().removeObservers(StreamListFragment.this);
+                            observedSource.getNetworkState().removeObservers(StreamListFragment.this);
+                        }
+                        observedSource = itemAndNetworkState;
                         ((LinearLayoutManager)recyclerView.getLayoutManager()).scrollToPositionWithOffset(0,0);
 
                         itemAndNetworkState.getInitialLoadState().observe(StreamListFragment.this, new Observer<LoadState>() {

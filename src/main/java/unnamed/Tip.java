@@ -15,8 +15,8 @@ import android.view.animation.TranslateAnimation;
 import android.widget.Button;
 import android.widget.TextView;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * A "Tip" is a little message view added to an activity.
@@ -36,10 +36,10 @@ public abstract class Tip {
     private int tipHeight = 0;
 
     /**
-     * This is static and keyed by Activity, so entries keep activities reachable after they are
-     * destroyed.
+     * This is static and keyed by Activity; the keys are weak, so destroyed activities are not kept
+     * reachable.
      */
-    private static Map<Activity, Boolean> shownActivities = new HashMap<>();
+    private static Map<Activity, Boolean> shownActivities = new WeakHashMap<>();
 
     /**
      * Create a new Tip and add it to the given activity.

@@ -141,7 +141,7 @@ public class TipView implements View.OnTouchListener {
             icon = (ImageView)view;
             button = (icon == leftIcon ? leftButton : rightButton);
         }
-        // ACTION_CANCEL falls to default, so a cancelled touch can leave both views at half alpha.
+        // A cancelled touch restores the alpha like a release does.
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // A view that is neither a Button nor an ImageView leaves both null here and
@@ -150,6 +150,7 @@ public class TipView implements View.OnTouchListener {
                 icon.setAlpha(0.5f);
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 button.setAlpha(1f);
                 icon.setAlpha(1f);
                 break;

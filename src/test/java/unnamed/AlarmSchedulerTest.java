@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Alarms.ALL;
 import static testing.Alarms.alarm;
@@ -60,6 +61,9 @@ public class AlarmSchedulerTest {
 
         // a skipped occurrence moves on to the next enabled day
         assertEquals(at(1, 18), next(alarm("18:00", true, ALL).put("skipUntil", at(0, 18))));
+
+        // no weekday at all: it never rings
+        assertNull(AlarmScheduler.computeNextTrigger(alarm("18:00", true, new boolean[7])));
     }
 
     @Test

@@ -31,4 +31,13 @@ public class PlaylistParserTest {
         Host.await(() -> !urls.isEmpty());
         assertEquals(Arrays.asList(HOST + "/icy/6", HOST + "/audio/tone.mp3", HOST + "/icy/1", HOST + "/icy/7"), urls);
     }
+
+    /** A reference-style ASX: entries ending in .asf keep their case, others are skipped without losing the rest. */
+    @Test
+    public void referenceAsxKeepsItsAsfEntries() {
+        List<String> urls = new ArrayList<>();
+        new PlaylistParser(urls::addAll, HOST + "/playlist/reference.asx").execute();
+        Host.await(() -> !urls.isEmpty());
+        assertEquals(Arrays.asList(HOST + "/audio/Tone.asf"), urls);
+    }
 }

@@ -60,6 +60,13 @@ public class RateTipTest {
         Intent store = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.valbelio.app", store.getDataString());
+
+        // the tip stays: pressing again opens the store page again, and without a store nothing opens
+        press(tip, AppResources.id.bCustomAction);
+        assertEquals(store.getDataString(), shadowOf(list).getNextStartedActivity().getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        press(tip, AppResources.id.bCustomAction);
+        assertEquals(null, shadowOf(list).getNextStartedActivity());
     }
 
     @Test

@@ -777,6 +777,9 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
             if (volumeIncrease != null) {
                 volumeIncrease.stop2();
             }
+            if (snoozeCountdown != null) {
+                snoozeCountdown.cancel();
+            }
             handler.removeCallbacksAndMessages(null);
 
             // release player and vibrator
@@ -851,14 +854,15 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
 
     private PhoneStateListener phoneStateListener = new PhoneStateListener() {
         // The first callback after listen() reports the current state rather than a change, so it
-        // is ignored. Any callback that arrives while the alarm is not PLAYING is ignored too.
+        // is ignored. Any callback that arrives while the alarm is neither PLAYING nor still
+        // waiting to start (NONE, e.g. it rang during a call) is ignored too.
         private boolean initialEvent = true;
 
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
             Log.d(logTag2, "oncallstatechanged: " + state);
             // do nothing on the initial event after rotation
-            if (initialEvent || AlarmActivity.this.state != AlarmState.PLAYING) {
+            if (initialEvent || (AlarmActivity.this.state != AlarmState.PLAYING && AlarmActivity.this.state != AlarmState.NONE)) {
                 initialEvent = false;
                 return;
             }
@@ -876,6 +880,8 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
                                 // restart the player
                                 release2();
                                 startPlayer2();
+                                AlarmActivity.this.state = AlarmState.PLAYING;
+                                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 Log.e(logTag2, e.getMessage());
@@ -1178,8 +1184,8 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
     }
 
     /**
-     * Releases the screen flag, the call listener, the ramp, the auto stop and any queued tasks. A
-     * rotation recreates these from the saved state.
+     * Releases the screen flag, the call listener, the ramp, the snooze countdown, the auto stop
+     * and any queued tasks. A rotation recreates these from the saved state.
      */
     @Override
     public void onDestroy() {
@@ -1193,6 +1199,10 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
 
         if (volumeIncrease != null) {
             volumeIncrease.stop2();
+        }
+
+        if (snoozeCountdown != null) {
+            snoozeCountdown.cancel();
         }
 
         if (autoStopIntent != null) {

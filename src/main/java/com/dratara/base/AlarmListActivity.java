@@ -198,6 +198,7 @@ public class AlarmListActivity extends BaseActivity {
                     }
 
                     this.adapter.notifyDataSetChanged();
+                    this.updateFooter();
                 } catch (JSONException e) {
                     Log.e(TAG, e.getMessage());
                 }

@@ -75,6 +75,7 @@ public class BaseApplication extends MultiDexApplication {
             calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
             settings.setTimestamp("installdate", calendar.getTimeInMillis());
         }
 

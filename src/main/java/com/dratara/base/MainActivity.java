@@ -689,6 +689,10 @@ public abstract class MainActivity extends PlayerActivity implements View.OnTouc
     @Override
     public void onDestroy() {
         Log.d(LOG_TAG,"onDestroy()");
+        // A recreated screen restarts the sleep timer from the saved remaining time.
+        if(sleepTimer != null) {
+            sleepTimer.cancel();
+        }
         super.onDestroy();
     }
 

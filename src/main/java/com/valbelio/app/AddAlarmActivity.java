@@ -136,10 +136,10 @@ public class AddAlarmActivity extends BaseActivity {
                                         editText.setText(args.getCharSequence(key));
                                     }
                                 }
+                                return true;
                             }
-                            // Returns true for every action, so no action reaches the default
-                            // handling, not only set-text.
-                            return true;
+                            // Every other action gets the default handling.
+                            return super.performAccessibilityAction(host, action, args);
                         }
                     });
                 }

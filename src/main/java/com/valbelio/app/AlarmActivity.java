@@ -18,6 +18,8 @@ import org.json.JSONException;
 
 import com.squareup.picasso.Picasso;
 
+import java.io.IOException;
+
 /**
  * Alarm screen that shows the backup sound's own title and artist metadata in place of the station
  * details.
@@ -120,8 +122,10 @@ public class AlarmActivity extends com.dratara.base.AlarmActivity{
      * reading fails.
      */
     private String startPlayer2(){
+        MediaMetadataRetriever retriever = null;
         try {
-            String s = getBackupSoundUrl().extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            retriever = getBackupSoundUrl();
+            String s = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
             Log.d(TAG, "getmusictitle: " + s);
             if (s != null && s.length() > 0) {
                 return s;
@@ -137,6 +141,9 @@ public class AlarmActivity extends com.dratara.base.AlarmActivity{
         catch (RuntimeException e) {
             e.printStackTrace();
         }
+        finally {
+            releaseRetriever(retriever);
+        }
 
         return getString(R.string.alarmActivity_info_playBackupSound);
     }
@@ -146,8 +153,10 @@ public class AlarmActivity extends com.dratara.base.AlarmActivity{
      * hides the artist view.
      */
     private String formatDateHeader(){
+        MediaMetadataRetriever retriever = null;
         try {
-            String s = getBackupSoundUrl().extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            retriever = getBackupSoundUrl();
+            String s = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
             Log.d(TAG, "getartist: " + s);
             if (s != null) {
                 return s;
@@ -160,16 +169,31 @@ public class AlarmActivity extends com.dratara.base.AlarmActivity{
         catch (RuntimeException e) {
             e.printStackTrace();
         }
+        finally {
+            releaseRetriever(retriever);
+        }
 
         return "";
     }
     /**
-     * Opens a new retriever on the stream URL at each call; the caller reads one field from it.
+     * Opens a new retriever on the stream URL at each call; the caller reads one field from it
+     * and releases it.
      */
     private MediaMetadataRetriever getBackupSoundUrl() throws JSONException {
         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
         metaRetriever.setDataSource(this, Uri.parse(alarmConfig.getJSONObject("stream").getString("url")));
         return metaRetriever;
+    }
+
+    private static void releaseRetriever(MediaMetadataRetriever retriever) {
+        try {
+            if (retriever != null) {
+                retriever.release();
+            }
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override

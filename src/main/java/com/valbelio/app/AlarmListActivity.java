@@ -52,10 +52,10 @@ public class AlarmListActivity extends com.dratara.base.AlarmListActivity implem
 		super.onCreate(savedInstanceState);
 		rateHelper = new InAppPurchaseController(this, this);
 		this.adExtras = new Bundle();
-		// The "npa" extra is filled from the personalized-ads consent preference, which defaults
-		// to true when the user has made no choice. It is only read later, when loadInterstitialAd
-		// builds the ad request.
-		this.adExtras.putString("npa", prefs.getBoolean(ConsentActivity.personalizedAdsPref, true) ? "1" : "0");
+		// The "npa" (non-personalized ads) extra is "1" unless the personalized-ads consent
+		// preference, which defaults to true when the user has made no choice, is set. It is only
+		// read later, when loadInterstitialAd builds the ad request.
+		this.adExtras.putString("npa", prefs.getBoolean(ConsentActivity.personalizedAdsPref, true) ? "0" : "1");
 		FacebookSdk.setAdvertiserIDCollectionEnabled(prefs.getBoolean(ConsentActivity.personalizedAdsPref, true));
 		this.launchPrefs = new TimestampStore(getPrefs());
 

@@ -29,6 +29,8 @@ import com.squareup.picasso.Picasso;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
+
 import unnamed.FavouritesStore;
 import unnamed.TipAction;
 import unnamed.TipView;
@@ -307,10 +309,11 @@ public class PlayerActivity extends GuiPlayerActivity
             Picasso.get().cancelRequest(coverView);
 
 			this.iTunesSearch = new ITunesSearch(this, this);
-			// The search uses "artist - title" only when both metadata fields are non-empty.
-			// Otherwise it falls back to the stream title.
-			if (this.getArtistName().length() > 0 && this.getTrackTitle().length() > 0) {
-				iTunesSearch.search(this.getArtistName() + " - " + this.getTrackTitle());
+			// The search uses "artist - title" only when both metadata fields are present, not
+			// the "Artist unknown" fallback. Otherwise it falls back to the stream title.
+			String artist = this.getArtistName();
+			if (artist.length() > 0 && !artist.equals("Artist unknown") && this.getTrackTitle().length() > 0) {
+				iTunesSearch.search(artist + " - " + this.getTrackTitle());
 			} else {
 				iTunesSearch.search(streamJson.getString("title"));
 			}
@@ -326,10 +329,12 @@ public class PlayerActivity extends GuiPlayerActivity
     }
 
 	private String getTrackTitle(){
+		MediaMetadataRetriever retriever = null;
 		try {
-			// Each call opens a new retriever on the URL. For a network stream this may block, and
-			// any runtime failure yields an empty title.
-			String title = this.createMetadataRetriever().extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+			// Each call opens a new retriever on the URL and releases it. For a network stream this
+			// may block, and any runtime failure yields an empty title.
+			retriever = this.createMetadataRetriever();
+			String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
 			Log.d(logTag6, "getmusictitle: "+title);
 			if(title != null && title.length() > 0) return title;
 		} catch (JSONException e) {
@@ -337,13 +342,17 @@ public class PlayerActivity extends GuiPlayerActivity
 			e.printStackTrace();
 		}catch (RuntimeException e){
 			e.printStackTrace();
+		}finally {
+			releaseRetriever(retriever);
 		}
 		return "";
 	}
 
 	private String getArtistName(){
+		MediaMetadataRetriever retriever = null;
 		try {
-			String artist = this.createMetadataRetriever().extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+			retriever = this.createMetadataRetriever();
+			String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 			Log.d(logTag6, "getartist: "+artist);
 			// Unlike the title, an empty artist string is returned as is. Only null or a failure
 			// gives the fallback text.
@@ -353,6 +362,8 @@ public class PlayerActivity extends GuiPlayerActivity
 			e.printStackTrace();
 		}catch (RuntimeException e){
 			e.printStackTrace();
+		}finally {
+			releaseRetriever(retriever);
 		}
 		return "Artist unknown";
 	}
@@ -361,6 +372,16 @@ public class PlayerActivity extends GuiPlayerActivity
 		MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 		mmr.setDataSource(this, Uri.parse(streamJson.getString("url")));
 		return mmr;
+	}
+
+	private static void releaseRetriever(MediaMetadataRetriever retriever) {
+		try {
+			if (retriever != null) {
+				retriever.release();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	private PhoneStateListener phoneStateListener = new PhoneStateListener() {

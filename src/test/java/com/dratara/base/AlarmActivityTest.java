@@ -20,6 +20,7 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -40,7 +41,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
+
+import com.dratara.base.player.PlayerService;
 
 import stubserver.StubServer;
 import testing.Alarms;
@@ -121,6 +125,18 @@ public class AlarmActivityTest {
         assertFalse(AlarmScheduler.loadAlarms(prefs, true).getJSONObject(0).getBoolean("enabled"));
         assertNull(alarmManager.peekNextScheduledAlarm());
         assertNull(notification(2));
+    }
+
+    @Test
+    public void alarmDuringACallPlaysOnceTheCallEnds() throws Exception {
+        ShadowTelephonyManager phone = shadowOf(context.getSystemService(TelephonyManager.class));
+        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        AlarmActivity activity = ring(alarm("18:00", false, ALL)).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(activity.getCurrentState2());
+
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        Host.await(() -> activity.getCurrentState2() == PlayerService.PlayerState.STATE_READY);
     }
 
     @Test

@@ -66,7 +66,7 @@ public class GenreStreamsActivityTest {
         Host.await(() -> Stations.startsWith(list, "Smooth Jazz Lounge", "Caf\u00e9 Jazz Paris", "Flamenco Jazz Sevilla"));
         genre.findViewById(AppResources.id.button2).performClick();
         Host.await(() -> Stations.startsWith(list, "Caf\u00e9 Jazz Paris", "Flamenco Jazz Sevilla", "Kaffeehaus Jazz"));
-        ((SearchView) genre.findViewById(AppResources.id.searchView)).setQuery("lounge", true);
+        ((SearchView) genre.findViewById(AppResources.id.searchView)).setQuery("jazz lounge", true);
         Host.await(() -> Stations.names(list).equals(List.of("Smooth Jazz Lounge")));
     }
 }

@@ -171,13 +171,16 @@ public class StreamDetailActivityTest {
         RecyclerView favourites = hot.findViewById(AppResources.id.listViewFavourites);
         Host.await(() -> Stations.names(favourites).equals(List.of("Liberty Hits 101")));
 
-        // the same station as an alarm keeps it (with a volume): it is found and removed by its id
+        // the same station as an alarm keeps it (with a volume): it is found and removed by its id,
+        // also beside a favourite without an id, which stays
+        FavouritesStore.addFavourite(preview.prefs, new JSONObject().put("title", "Home stream").put("url", "http://stream.radio-stub.example/icy/2"));
         StreamDetailActivity again = preview("{\"id\":111,\"title\":\"Liberty\",\"url\":\"http://stream.radio-stub.example/icy/3\",\"volume\":0.4}", false, false);
         ToggleButton toggle = again.findViewById(AppResources.id.toggleFavourite);
         assertTrue(toggle.isChecked());
         toggle.performClick();
         assertEquals(preview.getString(AppResources.string.streamDetailActivity_removedFromFavourites), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, FavouritesStore.loadFavourites(again.prefs).length());
+        assertEquals(1, FavouritesStore.loadFavourites(again.prefs).length());
+        assertEquals("Home stream", FavouritesStore.loadFavourites(again.prefs).getJSONObject(0).getString("title"));
     }
 
     @Test

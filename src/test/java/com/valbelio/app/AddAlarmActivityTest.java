@@ -13,8 +13,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -33,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Creating and editing an alarm (issue 8 job 2). */
 @RunWith(RobolectricTestRunner.class)
@@ -180,6 +185,27 @@ public class AddAlarmActivityTest {
             assertEquals(minutes[i] + " min", snooze.getDisplayedValues()[snooze.getValue()]);
             click(activity, R.id.bRight);
             assertEquals(minutes[i], new JSONArray(prefs.getString("alarms", "[]")).getJSONObject(0).getInt("snoozetime"));
+        }
+    }
+
+    /** On API 21-23 a screen reader's set-text is cut to the field's length; its other actions work as usual. */
+    @Test
+    public void screenReaderActionsOnApi23() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        try {
+            AddAlarmActivity activity = Robolectric.buildActivity(AddAlarmActivity.class).setup().get();
+            EditText name = activity.findViewById(R.id.alarmName);
+            Bundle text = new Bundle();
+            text.putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, "Morning run with the dog before the early shift");
+            assertTrue(name.performAccessibilityAction(AccessibilityNodeInfo.ACTION_SET_TEXT, text));
+            assertEquals("Morning run with the dog before the earl", name.getText().toString());
+            boolean[] clicked = {false};
+            name.setOnClickListener(v -> clicked[0] = true);
+            assertTrue(name.performAccessibilityAction(AccessibilityNodeInfo.ACTION_CLICK, null));
+            assertTrue(clicked[0]);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 }

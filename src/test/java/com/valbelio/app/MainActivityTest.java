@@ -307,5 +307,7 @@ public class MainActivityTest {
         minutes(25);
         assertEquals(View.VISIBLE, turned.findViewById(R.id.settingsBtn).getVisibility());
         assertTrue(nightMode(turned));
+        // the timer of the screen before the rotation ended with it
+        assertEquals(View.INVISIBLE, clock.findViewById(R.id.settingsBtn).getVisibility());
     }
 }

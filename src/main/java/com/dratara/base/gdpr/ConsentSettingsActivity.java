@@ -95,12 +95,12 @@ public class ConsentSettingsActivity extends BaseActivity implements CompoundBut
 
     public void onAcceptAllBtnTapped(View v) {
         // Turns all options on and clears every logged flag so all of them are reported again; in
-        // the package where ads are hidden, this still stores personalized ads as accepted.
+        // the package where ads are hidden, personalized ads stay off.
         prefs.edit().putBoolean(ConsentActivity.errorReportingPref, true)
                 .putBoolean(ConsentActivity.errorReportingLoggedPref, false)
                 .putBoolean(ConsentActivity.analyticsPref, true)
                 .putBoolean(ConsentActivity.analyticsLoggedPref, false)
-                .putBoolean(ConsentActivity.personalizedAdsPref, true)
+                .putBoolean(ConsentActivity.personalizedAdsPref, personalizedAdsSwitch.getVisibility() == View.VISIBLE)
                 .putBoolean(ConsentActivity.personalizedAdsLoggedPref, false)
                 .commit();
 

@@ -26,8 +26,10 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
+        // A data-only message has no notification part; it is shown without title and text.
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
         System.out.println("From: " + remoteMessage.getFrom());
-        System.out.println("Notification Message Body: " + remoteMessage.getNotification().getBody());
+        System.out.println("Notification Message Body: " + (notification != null ? notification.getBody() : null));
         Log.d(logTag, "onMessageReceived Data size: " + remoteMessage.getData());
 
         NotificationManager notificationManager =
@@ -36,8 +38,8 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(getApplicationContext(), "InformationChannel")
                         .setSmallIcon(R.drawable.ic_logo_notif)
-                        .setContentTitle((CharSequence) remoteMessage.getNotification().getTitle())
-                        .setContentText((CharSequence) remoteMessage.getNotification().getBody())
+                        .setContentTitle((CharSequence) (notification != null ? notification.getTitle() : null))
+                        .setContentText((CharSequence) (notification != null ? notification.getBody() : null))
                         .setPriority(0)
                         .setCategory("msg")
                         .setAutoCancel(true);

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.animation.Animation;
@@ -108,10 +109,10 @@ public abstract class GuiPlayerActivity extends PlayerActivity implements ITunes
         } else if(state == PlayerService.PlayerState.STATE_BUFFERING) {
             infoText.setText(getString(R.string.player_state_buffering));
         } else if(state == PlayerService.PlayerState.STATE_READY) {
-            // When READY arrives without title metadata, no cover is searched and the placeholder
-            // is shown instead.
-            if(!hasMetaData) {
-                infoText.setText(getString(R.string.player_state_noInformation));
+            // When READY arrives without title metadata, or with only the placeholder, no cover is
+            // searched. A title whose cover search found nothing stays shown.
+            if(!hasMetaData || getString(R.string.player_state_noInformation).equals(streamInfo)) {
+                infoText.setText(TextUtils.isEmpty(streamInfo) ? getString(R.string.player_state_noInformation) : streamInfo);
             } else {
                 infoText.setText(streamInfo);
                 startCoverSearch();
@@ -170,14 +171,14 @@ public abstract class GuiPlayerActivity extends PlayerActivity implements ITunes
             } else if(rawData.contains("- text=")){
                 // For a title like `Song - text="Artist" x`, the part after " - text=" loses its
                 // first character, is cut at the next quote and is joined back, giving "Song -
-                // Artist".
+                // Artist". Without a closing quote the rest is kept whole.
                 String[] split = rawData.split(" - text=");
                 if(split.length == 2) {
                     String artistName = split[1].substring(1);
                     int index = artistName.indexOf("\"");
-                    // If the remaining text has no closing quote, indexOf returns -1 and substring
-                    // throws.
-                    artistName = artistName.substring(0, index);
+                    if(index > -1) {
+                        artistName = artistName.substring(0, index);
+                    }
                     rawData = split[0] + " - " + artistName;
                 }
             }
@@ -193,7 +194,8 @@ public abstract class GuiPlayerActivity extends PlayerActivity implements ITunes
     public void onPlaybackStopped() {
         Log.d(tag2, "onNoMetaDataReceived()");
         hasMetaData = false;
-        infoText.setText(getString(R.string.player_state_noInformation));
+        streamInfo = getString(R.string.player_state_noInformation);
+        infoText.setText(streamInfo);
         setDefaultImage2();
         infoText.startAnimation(fadeInAnimation);
         coverView.startAnimation(fadeInAnimation);

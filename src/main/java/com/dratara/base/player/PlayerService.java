@@ -70,6 +70,8 @@ public class PlayerService extends Service implements PlayerActivityListener, Pl
     @Override
     public void onDestroy() {
         Log.d(logTag, "PlayerService onDestroy()");
+        sessionHandler.reset();
+        player.release();
         super.onDestroy();
     }
 

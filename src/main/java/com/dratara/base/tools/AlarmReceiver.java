@@ -98,9 +98,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                         .setOngoing(true)
                         .setFullScreenIntent(pendingIntent, true)
                         .build();
-                // Overwrites the flags set by the builder, including the ongoing flag, and leaves
-                // only insistent.
-                notification.flags = Notification.FLAG_INSISTENT;
+                // Adds insistent to the flags set by the builder, so the ongoing flag stays.
+                notification.flags |= Notification.FLAG_INSISTENT;
 
                 LogUtil.logDebug(logTag, "start Activity with notify");
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

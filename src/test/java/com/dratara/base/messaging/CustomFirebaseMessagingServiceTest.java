@@ -38,5 +38,12 @@ public class CustomFirebaseMessagingServiceTest {
         Intent launch = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals("42", launch.getStringExtra("streamid"));
         assertEquals(service.getPackageManager().getLaunchIntentForPackage(service.getPackageName()).getComponent(), launch.getComponent());
+
+        // a data-only message has no notification part: its data still reaches the launch intent
+        Bundle data = new Bundle();
+        data.putString("from", "sender");
+        data.putString("streamid", "43");
+        service.onMessageReceived(new RemoteMessage(data));
+        assertEquals("43", shadowOf(shadowOf(manager).getNotification(311).contentIntent).getSavedIntent().getStringExtra("streamid"));
     }
 }

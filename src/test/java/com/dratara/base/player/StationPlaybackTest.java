@@ -135,6 +135,18 @@ public class StationPlaybackTest {
         StreamDetailActivity b = open(113, "/audio/tone.mp3", "bigapple.png", false).get();
         Host.await(() -> shows(b, "/img/stations/medium/bigapple.png"));
         assertEquals("No title information", text(b, AppResources.id.tvInfo));
+
+        // a title with the artist marker but no closing quote keeps the artist's rest
+        service.onMetadataUpdated("Morning Show - text=\"Anna Berg");
+        Host.await(() -> text(b, AppResources.id.tvInfo).equals("Morning Show - Anna Berg"));
+    }
+
+    @Test
+    public void destroyingTheServiceReleasesItsPlayer() throws Exception {
+        StreamDetailActivity a = open(101, "/icy/1", "alpha.png", false).get();
+        Host.await(() -> a.getCurrentState2() == PlayerState.STATE_READY);
+        service.onDestroy();
+        assertNull(exo());
     }
 
     @Test
