@@ -59,9 +59,9 @@ public class PlaylistParser extends AsyncTask<String, Void, Set<String>> {
             {
                 // Lines are joined without separators and lowercased for the search; the URLs
                 // are cut from the original text, so their case is kept.
-                text += line.toLowerCase(Locale.US);
                 original += line;
             }
+            text = original.toLowerCase(Locale.US);
             // Each pass starts one character past the last match; the loop ends once indexOf
             // returns -1.
             while(start > -1)

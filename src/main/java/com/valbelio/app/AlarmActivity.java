@@ -211,9 +211,11 @@ public class AlarmActivity extends com.dratara.base.AlarmActivity{
             Picasso.get().cancelRequest(coverView);
             iTunesSearch = new ITunesSearch(this, this);
             // Searches "artist - title" only when both parts are present, otherwise the stream
-            // title.
-            if (formatDateHeader().length() > 0 && startPlayer2().length() > 0) {
-                iTunesSearch.search(formatDateHeader() + " - " + startPlayer2());
+            // title. Each part is read once, since every read opens the stream.
+            String artist = formatDateHeader();
+            String title = startPlayer2();
+            if (artist.length() > 0 && title.length() > 0) {
+                iTunesSearch.search(artist + " - " + title);
             }
             else {
                 iTunesSearch.search(alarmConfig.getJSONObject("stream").getString("title"));

@@ -310,10 +310,12 @@ public class PlayerActivity extends GuiPlayerActivity
 
 			this.iTunesSearch = new ITunesSearch(this, this);
 			// The search uses "artist - title" only when both metadata fields are present, not
-			// the "Artist unknown" fallback. Otherwise it falls back to the stream title.
+			// the "Artist unknown" fallback. Otherwise it falls back to the stream title. Each field
+			// is read once, since every read opens the stream.
 			String artist = this.getArtistName();
-			if (artist.length() > 0 && !artist.equals("Artist unknown") && this.getTrackTitle().length() > 0) {
-				iTunesSearch.search(artist + " - " + this.getTrackTitle());
+			String title = this.getTrackTitle();
+			if (artist.length() > 0 && !artist.equals("Artist unknown") && title.length() > 0) {
+				iTunesSearch.search(artist + " - " + title);
 			} else {
 				iTunesSearch.search(streamJson.getString("title"));
 			}
