@@ -170,6 +170,21 @@ public abstract class Tip {
                 Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, tipHeight + totalOffsetPx
         );
         hideAnimation.setDuration(1000);
+        hideAnimation.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                // The tip is made GONE only once it has slid out of view.
+                view.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+        });
     }
 
     protected void setTitle(String title) {
@@ -196,8 +211,6 @@ public abstract class Tip {
      */
     public void hide() {
         view.startAnimation(hideAnimation);
-        // Setting GONE right away can cut the hide animation short.
-        view.setVisibility(View.GONE);
         shownActivities.put(activity, false);
     }
 

@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.dratara.base.AlarmListActivity;
 
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +82,7 @@ public class RateTipTest {
         assertEquals("info@streamapp.example", mail.getData().getSchemeSpecificPart());
 
         press(tip, AppResources.id.bClose);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, tip.getView().getVisibility());
         assertFalse(Tip.isShowing2(list));
     }

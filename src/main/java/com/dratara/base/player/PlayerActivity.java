@@ -247,10 +247,17 @@ public abstract class PlayerActivity extends BaseActivity implements ServiceConn
                 service.removeListener(this);
             }
 
-            // During a configuration change the binding is kept so playback is not interrupted by
-            // the recreated activity.
+            // During a configuration change the unbinding is posted, so it comes after the
+            // recreated activity's onCreate, and a binding made there keeps playback going.
             if (!isChangingConfigurations()) {
                 unbindService(this);
+            } else {
+                new Handler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        unbindService(PlayerActivity.this);
+                    }
+                });
             }
             bound = false;
             Log.d(tag, "onDestroy() set mBound: " + bound);
