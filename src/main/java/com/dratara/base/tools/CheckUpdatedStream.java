@@ -31,13 +31,13 @@ public class CheckUpdatedStream implements LifecycleObserver, Response.ErrorList
     private static String streamPath = "stream/updatedStream";
     private static String updatedStreamCheckKey = "updatedStreamCheck";
     private static int checkIntervalSeconds = 7200; //check every two hours
-    private RequestQueue ml;
-    private BaseActivity bc;
+    private RequestQueue requestQueue;
+    private BaseActivity activity;
     private TimestampStore preferences;
 
     public CheckUpdatedStream(BaseActivity baseActivity) {
-        this.bc = baseActivity;
-        this.ml = Volley.newRequestQueue(baseActivity);
+        this.activity = baseActivity;
+        this.requestQueue = Volley.newRequestQueue(baseActivity);
         // Registered with the lifecycle so onStop cancels pending requests.
         baseActivity.getLifecycle().addObserver(this);
         this.preferences = new TimestampStore(baseActivity.getPrefs());
@@ -47,20 +47,20 @@ public class CheckUpdatedStream implements LifecycleObserver, Response.ErrorList
         // On the first run only the timestamp is recorded; the first request waits for the
         // interval to pass.
         if (!preferences.hasTimestamp(updatedStreamCheckKey)) {
-            clearCheckTimestamp();
+            recordCheckTime();
             return;
         }
         // The timestamp is renewed when the server answers, so a request goes out at most every
         // two hours.
         if (preferences.getSecondsSince(updatedStreamCheckKey) > checkIntervalSeconds) {
             try {
-                JSONObject currentAlarm = AlarmScheduler.getNextAlarm2(bc.getPrefs());
+                JSONObject currentAlarm = AlarmScheduler.getNextAlarm2(activity.getPrefs());
                 if (currentAlarm != null) {
                     String url = baseUrl + streamPath + "?streamid=" + currentAlarm.getJSONObject("stream").getInt("id");
-                    JsonObjectRequest cb = new JsonObjectRequest(0, url, null, this, this);
+                    JsonObjectRequest request = new JsonObjectRequest(0, url, null, this, this);
                     // The log tag is used as the request tag so onStop can cancel by it.
-                    cb.setTag((Object) logTag);
-                    ml.add(cb);
+                    request.setTag((Object) logTag);
+                    requestQueue.add(request);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -68,7 +68,7 @@ public class CheckUpdatedStream implements LifecycleObserver, Response.ErrorList
         }
     }
 
-    private void clearCheckTimestamp() {
+    private void recordCheckTime() {
         this.preferences.recordTimestamp(updatedStreamCheckKey);
     }
 
@@ -86,10 +86,10 @@ public class CheckUpdatedStream implements LifecycleObserver, Response.ErrorList
         synchronized (this) {
             try {
                 if ("success".equals(response.getString("type"))) {
-                    clearCheckTimestamp();
+                    recordCheckTime();
                     JSONObject updatedStream = response.getJSONObject("params");
 
-                    alarms = AlarmScheduler.loadAlarms(bc.getPrefs(), true);
+                    alarms = AlarmScheduler.loadAlarms(activity.getPrefs(), true);
                     for (index = 0; index < alarms.length(); ++index) {
                         JSONObject alarm = alarms.getJSONObject(index);
 
@@ -98,8 +98,8 @@ public class CheckUpdatedStream implements LifecycleObserver, Response.ErrorList
                             // volume is copied into it.
                             updatedStream.put("volume", alarm.getJSONObject("stream").getDouble("volume"));
                             alarm.put("stream", updatedStream);
-                            AlarmScheduler.updateAlarm(bc.getApplicationContext(), bc.getPrefs(), index, alarm);
-                            bc.syncSettings();
+                            AlarmScheduler.updateAlarm(activity.getApplicationContext(), activity.getPrefs(), index, alarm);
+                            activity.syncSettings();
                             // Only the first alarm with that stream id is updated.
                             break;
                         }
@@ -124,7 +124,7 @@ public class CheckUpdatedStream implements LifecycleObserver, Response.ErrorList
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     public void onStop() {
         Log.d(logTag, "onstop!");
-        this.ml.cancelAll(logTag);
+        this.requestQueue.cancelAll(logTag);
     }
 
 }

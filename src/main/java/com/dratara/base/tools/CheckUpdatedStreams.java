@@ -37,14 +37,14 @@ public class CheckUpdatedStreams implements LifecycleObserver, Response.ErrorLis
     private static String reportPath = "report/getUpdatedStreams";
     private static String updatedStreamsCheckKey = "updatedStreamsCheck";
     private static int checkIntervalSeconds = 7200; //check every two hours
-    private RequestQueue ml;
-    private BaseActivity bc;
+    private RequestQueue requestQueue;
+    private BaseActivity activity;
     private TimestampStore preferences;
     private String deviceId;
 
     public CheckUpdatedStreams(BaseActivity baseActivity) {
-        this.bc = baseActivity;
-        this.ml = Volley.newRequestQueue(baseActivity);
+        this.activity = baseActivity;
+        this.requestQueue = Volley.newRequestQueue(baseActivity);
         baseActivity.getLifecycle().addObserver(this);
         this.preferences = new TimestampStore(baseActivity.getPrefs());
         deviceId = Settings.Secure.getString(baseActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -52,7 +52,7 @@ public class CheckUpdatedStreams implements LifecycleObserver, Response.ErrorLis
 
     public void checkForUpdates() {
         if (!preferences.hasTimestamp(updatedStreamsCheckKey)) {
-            clearCheckTimestamp();
+            recordCheckTime();
             return;
         }
         if (preferences.getSecondsSince(updatedStreamsCheckKey) > checkIntervalSeconds) {
@@ -63,13 +63,13 @@ public class CheckUpdatedStreams implements LifecycleObserver, Response.ErrorLis
             String date = DateFormat.format("yyyy-MM-dd HH:mm:ss", cal).toString();
             // The Android ID is sent so the server can give results for this device.
             String url = baseUrl + reportPath + "?date_since=" + Uri.encode(date) + "&device_id=" + deviceId;
-            JsonObjectRequest cb = new JsonObjectRequest(0, url, null, this, this);
-            cb.setTag((Object) logTag);
-            ml.add(cb);
+            JsonObjectRequest request = new JsonObjectRequest(0, url, null, this, this);
+            request.setTag((Object) logTag);
+            requestQueue.add(request);
         }
     }
 
-    private void clearCheckTimestamp() {
+    private void recordCheckTime() {
         this.preferences.recordTimestamp(updatedStreamsCheckKey);
     }
 
@@ -92,22 +92,22 @@ public class CheckUpdatedStreams implements LifecycleObserver, Response.ErrorLis
                     }
                     for(int i = 0; i < limit; i++) {
                         JSONObject updatedStream = updatedStreams.getJSONObject(i);
-                        message += bc.getString(AppResources.string.checkUpdatedStreams_text)
+                        message += activity.getString(AppResources.string.checkUpdatedStreams_text)
                                 .replace("%STREAMNAME%", updatedStream.getString("name")) + " ";
                         if( updatedStream.getString("type").equals("request")){
-                            message += bc.getString(AppResources.string.checkUpdatedStreams_text_added);
+                            message += activity.getString(AppResources.string.checkUpdatedStreams_text_added);
                         }else{
-                            message += bc.getString(AppResources.string.checkUpdatedStreams_text_update);
+                            message += activity.getString(AppResources.string.checkUpdatedStreams_text_update);
                         }
                         message += "\n";
                     }
-                    new MaterialDialog.Builder(bc)
+                    new MaterialDialog.Builder(activity)
                             .title(AppResources.string.checkUpdatedStreams_title)
                             .content(message)
                             .positiveText(AppResources.string.general_close).show();
                     // The timestamp moves forward only after a dialog is shown; an empty result
                     // keeps the old date so the same window is asked for again.
-                    clearCheckTimestamp();
+                    recordCheckTime();
                 }
             }
         } catch(JSONException e){
@@ -129,7 +129,7 @@ public class CheckUpdatedStreams implements LifecycleObserver, Response.ErrorLis
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     public void onStop() {
         Log.d(logTag, "onstop!");
-        this.ml.cancelAll(logTag);
+        this.requestQueue.cancelAll(logTag);
     }
 
 }
