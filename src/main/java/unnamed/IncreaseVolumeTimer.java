@@ -35,7 +35,7 @@ public class IncreaseVolumeTimer {
         volumeStream = AudioManager.STREAM_ALARM;
 
         // set volume to 0.0 at the beginning
-        playerActivity.setVolume2(currentVolume, volumeStream);
+        playerActivity.setVolume(currentVolume, volumeStream);
 
     }
 
@@ -90,7 +90,7 @@ public class IncreaseVolumeTimer {
                 playerActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        playerActivity.setVolume2(volume, volumeStream);
+                        playerActivity.setVolume(volume, volumeStream);
                     }
                 });
             }

@@ -133,7 +133,7 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
                 // gives 6 / 7, about 0.86.
                 float deltaVolume = keyCode == KeyEvent.KEYCODE_VOLUME_UP ? volume + 1 : volume - 1;
                 float newVolume = deltaVolume / audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
-                setVolume2(newVolume, AudioManager.STREAM_ALARM);
+                setVolume(newVolume, AudioManager.STREAM_ALARM);
             }
 
             return true;
@@ -708,7 +708,7 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
             handler.removeCallbacksAndMessages(null);
 
             // release player and vibrator
-            release2();
+            release();
             vibrator.cancel();
 
             // False keeps the notification, unlike the full stop, which passes true.
@@ -783,7 +783,7 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
             handler.removeCallbacksAndMessages(null);
 
             // release player and vibrator
-            release2();
+            release();
             vibrator.cancel();
 
             setDefaultImage2();
@@ -875,10 +875,10 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
                 case TelephonyManager.CALL_STATE_IDLE: {
                     if (AlarmActivity.this.state != AlarmState.SNOOZING && AlarmActivity.this.state != AlarmState.STOPPED) {
                         // After a call the player is only rebuilt when it is not already playing.
-                        if (getCurrentState2() != PlayerService.PlayerState.STATE_READY) {
+                        if (getCurrentState() != PlayerService.PlayerState.STATE_READY) {
                             try {
                                 // restart the player
-                                release2();
+                                release();
                                 startPlayer2();
                                 AlarmActivity.this.state = AlarmState.PLAYING;
                                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
@@ -894,10 +894,10 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
                 case TelephonyManager.CALL_STATE_RINGING: {
                     // A ringing or accepted call silences the player and the vibration. They are
                     // not restarted until the state returns to idle.
-                    if (getCurrentState2() == PlayerService.PlayerState.STATE_PREPARING ||
-                            getCurrentState2() == PlayerService.PlayerState.STATE_BUFFERING ||
-                            getCurrentState2() == PlayerService.PlayerState.STATE_READY) {
-                        release2();
+                    if (getCurrentState() == PlayerService.PlayerState.STATE_PREPARING ||
+                            getCurrentState() == PlayerService.PlayerState.STATE_BUFFERING ||
+                            getCurrentState() == PlayerService.PlayerState.STATE_READY) {
+                        release();
                         vibrator.cancel();
                     }
                     break;
@@ -1017,7 +1017,7 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
             if (url.endsWith("classic_alarm1.ogg") ||
                     (alarmConfig.has("backupsound") && url.equals(alarmConfig.getJSONObject("backupsound").getString("url")))) {
                 // report to server that stream is broken
-                reportBrokenStream2(alarmConfig.getJSONObject("stream").getInt("id"));
+                reportBrokenStream(alarmConfig.getJSONObject("stream").getInt("id"));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1043,10 +1043,10 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
                 // when volume increase is disabled - check if backup sound is playing
                 Log.d(logTag2, "onaudiourlchanged");
                 if (url.equals(backupSoundUrl)) {
-                    setVolume2((float) alarmConfig.getJSONObject("backupsound").getDouble("volume"), AudioManager.STREAM_ALARM);
+                    setVolume((float) alarmConfig.getJSONObject("backupsound").getDouble("volume"), AudioManager.STREAM_ALARM);
                 } else {
                     Log.d(logTag2, "onaudiourlchanged setvolume" + (float) alarmConfig.getJSONObject("stream").getDouble("volume"));
-                    setVolume2((float) alarmConfig.getJSONObject("stream").getDouble("volume"), AudioManager.STREAM_ALARM);
+                    setVolume((float) alarmConfig.getJSONObject("stream").getDouble("volume"), AudioManager.STREAM_ALARM);
                 }
 
                 // volume keys no longer touch the disabled volume increase

@@ -508,7 +508,7 @@ public abstract class MainActivity extends PlayerActivity implements View.OnTouc
         if(brightnessController != null) {
             brightnessController.restoreBrightness();
         }
-        release2();
+        release();
         if(getService() != null) {
             getService().removeListener(this);
         }
@@ -598,7 +598,7 @@ public abstract class MainActivity extends PlayerActivity implements View.OnTouc
     private void resumeStreamPlayback(boolean startNewStream) {
         try {
             if(startNewStream) {
-                playUrl2(currentStream, new String[]{currentStream.getString("url")}, (float)currentStream.getDouble("volume"));
+                playUrl(currentStream, new String[]{currentStream.getString("url")}, (float)currentStream.getDouble("volume"));
             }
             startForegroundNotification(AppResources.drawable.ic_logo_notif,
                     getString(AppResources.string.instructions_general_5_title),
@@ -626,7 +626,7 @@ public abstract class MainActivity extends PlayerActivity implements View.OnTouc
             public void onFinish() {
                 // When the timer ends, playback stops but nightmode stays on, and the settings
                 // button comes back.
-                release2();
+                release();
                 getService().removeListener(MainActivity.this);
                 stopForegroundNotification(false);
                 settingsButton.setVisibility(View.VISIBLE);
@@ -658,7 +658,7 @@ public abstract class MainActivity extends PlayerActivity implements View.OnTouc
                 // Tapping the settings button while in nightmode stops playback and opens the
                 // stream picker with request code 92; streamPickerOpen blocks a second launch
                 // until onResume or onActivityResult clears it.
-                release2();
+                release();
                 if(getService() != null) {
                     getService().removeListener(this);
                 }

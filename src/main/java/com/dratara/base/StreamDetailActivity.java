@@ -66,10 +66,10 @@ public class StreamDetailActivity extends GuiPlayerActivity implements CompoundB
             switch (state) {
                 case TelephonyManager.CALL_STATE_OFFHOOK:
                 case TelephonyManager.CALL_STATE_RINGING:
-                    if (StreamDetailActivity.super.getCurrentState2() == PlayerService.PlayerState.STATE_PREPARING ||
-                            StreamDetailActivity.super.getCurrentState2() == PlayerService.PlayerState.STATE_BUFFERING ||
-                            StreamDetailActivity.super.getCurrentState2() == PlayerService.PlayerState.STATE_READY) {
-                        StreamDetailActivity.super.release2();
+                    if (StreamDetailActivity.super.getCurrentState() == PlayerService.PlayerState.STATE_PREPARING ||
+                            StreamDetailActivity.super.getCurrentState() == PlayerService.PlayerState.STATE_BUFFERING ||
+                            StreamDetailActivity.super.getCurrentState() == PlayerService.PlayerState.STATE_READY) {
+                        StreamDetailActivity.super.release();
                         StreamDetailActivity.this.updateStreamInfo(getString(AppResources.string.streamDetailActivity_playbtn));
                     }
                     break;
@@ -237,7 +237,7 @@ public class StreamDetailActivity extends GuiPlayerActivity implements CompoundB
 
     @Override
     public void onBackPressed() {
-        super.release2();
+        super.release();
         // The current volume is stored as the default for streams with no volume of their own.
         this.prefs.edit().putFloat(defaultVolumeKey, (float) this.volumeSeekBar.getProgress() / 100).commit();
         finish();
@@ -256,7 +256,7 @@ public class StreamDetailActivity extends GuiPlayerActivity implements CompoundB
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-        super.setVolume2((float) seekBar.getProgress() / 100, this.streamType);
+        super.setVolume((float) seekBar.getProgress() / 100, this.streamType);
     }
 
     public void saveAndReturn() {
@@ -277,8 +277,8 @@ public class StreamDetailActivity extends GuiPlayerActivity implements CompoundB
                 intent.putExtra(sleepTimerDurationKey, durationInMinutes);
                 // With the sleep timer the player keeps running and its state is handed back.
                 // Without it, playback is released.
-                intent.putExtra("playerState", super.getCurrentState2());
-            } else super.release2();
+                intent.putExtra("playerState", super.getCurrentState());
+            } else super.release();
             this.prefs.edit().putFloat(defaultVolumeKey, (float) this.volumeSeekBar.getProgress() / 100).commit();
             this.setResult(RESULT_OK, intent);
             this.finish();
@@ -302,7 +302,7 @@ public class StreamDetailActivity extends GuiPlayerActivity implements CompoundB
             try {
                 // Errors other than FORBIDDEN are reported as broken streams by their JSON id. A
                 // stream without an id only prints the exception.
-                super.reportBrokenStream2(this.streamJson.getInt("id"));
+                super.reportBrokenStream(this.streamJson.getInt("id"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -313,7 +313,7 @@ public class StreamDetailActivity extends GuiPlayerActivity implements CompoundB
     public void onUrlChanged(String newUrl) {
         // The volume is reapplied when the URL changes, so the new source plays at the slider
         // level.
-        super.setVolume2((float) this.volumeSeekBar.getProgress() / 100, this.streamType);
+        super.setVolume((float) this.volumeSeekBar.getProgress() / 100, this.streamType);
     }
 
     @Override

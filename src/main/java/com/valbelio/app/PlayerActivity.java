@@ -160,7 +160,7 @@ public class PlayerActivity extends GuiPlayerActivity
 			e.printStackTrace();
 		}
 
-		// defaultMode is passed to setVolume2 with every volume change.
+		// defaultMode is passed to setVolume with every volume change.
 		defaultMode = 4;
 
 		favouriteToggle = (ToggleButton) findViewById(R.id.toggleFavourite);
@@ -221,7 +221,7 @@ public class PlayerActivity extends GuiPlayerActivity
 	
 	@Override
 	public void onBackPressed() {
-		this.release2();
+		this.release();
 
 		// Back saves the bar position as the default volume but sets no result, so the caller gets
 		// no stream back.
@@ -234,7 +234,7 @@ public class PlayerActivity extends GuiPlayerActivity
 	public void onProgressChanged(SeekBar seekBar, int progress,
 			boolean fromUser) {
 		Log.d(logTag6, "onProgressChanged");
-		this.setVolume2(seekBar.getProgress() / (float) 100, defaultMode);
+		this.setVolume(seekBar.getProgress() / (float) 100, defaultMode);
 	}
 
 	@Override
@@ -253,7 +253,7 @@ public class PlayerActivity extends GuiPlayerActivity
 			streamJson.put("volume", volumeBar.getProgress()/100.0);
 			intent.putExtra("stream", streamJson.toString());
 
-			this.release2();
+			this.release();
 
 			prefs.edit().putFloat(volumePrefKey, (float) volumeBar.getProgress()/100).commit();
 
@@ -274,7 +274,7 @@ public class PlayerActivity extends GuiPlayerActivity
 
     @Override
 	public void onUrlChanged(String url){
-		this.setVolume2((float) volumeBar.getProgress() / 100, this.defaultMode);
+		this.setVolume((float) volumeBar.getProgress() / 100, this.defaultMode);
 	}
 	
 	@Override
@@ -395,9 +395,9 @@ public class PlayerActivity extends GuiPlayerActivity
 				// Playback is released only while it is preparing, buffering or ready. The user
 				// must then press the play button to resume, because returning to idle does
 				// nothing.
-				if (getCurrentState2() == PlayerService.PlayerState.STATE_PREPARING
-						|| getCurrentState2() == PlayerService.PlayerState.STATE_BUFFERING || getCurrentState2() == PlayerService.PlayerState.STATE_READY) {
-					PlayerActivity.this.release2();
+				if (getCurrentState() == PlayerService.PlayerState.STATE_PREPARING
+						|| getCurrentState() == PlayerService.PlayerState.STATE_BUFFERING || getCurrentState() == PlayerService.PlayerState.STATE_READY) {
+					PlayerActivity.this.release();
                     updateStreamInfo(getString(R.string.streamDetailActivity_playbtn));
 				}
 				break;

@@ -95,7 +95,7 @@ public class AlarmActivityTest {
         Settings.System.putString(context.getContentResolver(), Settings.System.TIME_12_24, "24");
         int countUps = recorded("countUp", 101);
         AlarmActivity activity = ring(alarm("18:00", false, ALL).put("vibration", true)).get();
-        Host.await(() -> activity.getCurrentState2() != null);
+        Host.await(() -> activity.getCurrentState() != null);
         assertEquals(4, context.getSystemService(AudioManager.class).getStreamVolume(AudioManager.STREAM_ALARM));
         Vibrator vibrator = context.getSystemService(Vibrator.class);
         assertTrue(shadowOf(vibrator).isVibrating());
@@ -133,10 +133,10 @@ public class AlarmActivityTest {
         phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         AlarmActivity activity = ring(alarm("18:00", false, ALL)).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertNull(activity.getCurrentState2());
+        assertNull(activity.getCurrentState());
 
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
-        Host.await(() -> activity.getCurrentState2() == PlayerService.PlayerState.STATE_READY);
+        Host.await(() -> activity.getCurrentState() == PlayerService.PlayerState.STATE_READY);
     }
 
     @Test
@@ -162,7 +162,7 @@ public class AlarmActivityTest {
                 .put("increasevolume", true).put("autostop", 10).put("skipUntil", at(0, 18)));
         AlarmActivity activity = controller.get();
         AudioManager audio = context.getSystemService(AudioManager.class);
-        Host.await(() -> activity.getCurrentState2() != null);
+        Host.await(() -> activity.getCurrentState() != null);
         // the ramp starts from silence (the stream's own volume would be 4 of 7)
         Host.await(() -> audio.getStreamVolume(AudioManager.STREAM_ALARM) == 1);
         activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));

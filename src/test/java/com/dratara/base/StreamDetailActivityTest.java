@@ -96,7 +96,7 @@ public class StreamDetailActivityTest {
         StreamDetailActivity preview = preview(BIG_APPLE, false, false);
         assertEquals(View.GONE, preview.findViewById(AppResources.id.bPlay).getVisibility());
         assertEquals(50, ((SeekBar) preview.findViewById(AppResources.id.seekBarVolume)).getProgress());
-        Host.await(() -> preview.getCurrentState2() == PlayerState.STATE_READY);
+        Host.await(() -> preview.getCurrentState() == PlayerState.STATE_READY);
         assertEquals(counted + 1, reported("countUp", 113));
 
         ((SeekBar) preview.findViewById(AppResources.id.seekBarVolume)).setProgress(80);
@@ -108,7 +108,7 @@ public class StreamDetailActivityTest {
         assertEquals(113, chosen.getInt("id"));
         assertEquals(0.8, chosen.getDouble("volume"), 0.001);
         assertFalse(shadowOf(preview).getResultIntent().hasExtra("showSleepTimerSpinnerDuration"));
-        Host.await(() -> preview.getCurrentState2() == PlayerState.STATE_STOPPED_BY_USER);
+        Host.await(() -> preview.getCurrentState() == PlayerState.STATE_STOPPED_BY_USER);
     }
 
     @Test
@@ -119,14 +119,14 @@ public class StreamDetailActivityTest {
         assertEquals(preview.getString(AppResources.string.streamDetailActivity_playbtn), play.getText().toString());
         assertEquals(30, ((SeekBar) preview.findViewById(AppResources.id.seekBarVolume)).getProgress());
         Host.await(() -> preview.getService() != null);
-        assertNull(preview.getCurrentState2());
+        assertNull(preview.getCurrentState());
 
         play.performClick();
-        Host.await(() -> preview.getCurrentState2() == PlayerState.STATE_READY);
+        Host.await(() -> preview.getCurrentState() == PlayerState.STATE_READY);
         assertSystemVolume(AudioManager.STREAM_ALARM, 0.3f);
 
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING);
-        Host.await(() -> preview.getCurrentState2() == PlayerState.STATE_STOPPED_BY_USER);
+        Host.await(() -> preview.getCurrentState() == PlayerState.STATE_STOPPED_BY_USER);
         assertEquals(View.VISIBLE, play.getVisibility());
 
         preview.onBackPressed();
@@ -139,7 +139,7 @@ public class StreamDetailActivityTest {
         StreamDetailActivity preview = preview(BIG_APPLE, true, false);
         Spinner duration = preview.findViewById(AppResources.id.spSleepTimerDuration);
         assertEquals(View.VISIBLE, duration.getVisibility());
-        Host.await(() -> preview.getCurrentState2() == PlayerState.STATE_READY);
+        Host.await(() -> preview.getCurrentState() == PlayerState.STATE_READY);
         int[][] minutes = {{0, 10}, {5, 60}, {6, 90}, {7, 120}, {9, 240}};
         for (int[] m : minutes) {
             duration.setSelection(m[0]);
@@ -147,7 +147,7 @@ public class StreamDetailActivityTest {
             assertEquals(m[1], shadowOf(preview).getResultIntent().getIntExtra("showSleepTimerSpinnerDuration", 0));
         }
         assertEquals(PlayerState.STATE_READY, shadowOf(preview).getResultIntent().getSerializableExtra("playerState"));
-        assertEquals(PlayerState.STATE_READY, preview.getCurrentState2());
+        assertEquals(PlayerState.STATE_READY, preview.getCurrentState());
     }
 
     @Test

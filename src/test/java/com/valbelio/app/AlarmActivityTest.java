@@ -88,7 +88,7 @@ public class AlarmActivityTest {
         AlarmActivity activity = controller.get();
         // the song's own title and artist, and the cover found for them
         TextView title = activity.findViewById(AppResources.id.tvTitle);
-        Host.await(() -> activity.getCurrentState2() == PlayerService.PlayerState.STATE_READY);
+        Host.await(() -> activity.getCurrentState() == PlayerService.PlayerState.STATE_READY);
         assertEquals("Good Morning Sunshine", title.getText().toString());
         assertEquals("The Early Birds", ((TextView) activity.findViewById(AppResources.id.tvStationName)).getText().toString());
         Host.await(() -> activity.coverView.getDrawable() instanceof BitmapDrawable);

@@ -134,7 +134,7 @@ public abstract class GuiPlayerActivity extends PlayerActivity implements ITunes
         boolean hasUpdated = updateStreamInfo(streamTitle);
         infoText.setText(streamInfo);
 
-        if(hasUpdated && getCurrentState2() == PlayerService.PlayerState.STATE_READY) {
+        if(hasUpdated && getCurrentState() == PlayerService.PlayerState.STATE_READY) {
             // A "no information" placeholder is never sent to the cover search.
             if(streamInfo == null || !streamInfo.equals(getString(R.string.player_state_noInformation))) {
                 startCoverSearch();

@@ -85,9 +85,9 @@ public abstract class PlayerActivity extends BaseActivity implements ServiceConn
         return service;
     }
 
-    protected void playUrl2(JSONObject jsonObject, String[] urls, float volume) {
+    protected void playUrl(JSONObject jsonObject, String[] urls, float volume) {
         Log.d(tag, "playUrl(String[] urls, float volume)");
-        execute2(new PlayUrlCommand(jsonObject, urls, volume));
+        execute(new PlayUrlCommand(jsonObject, urls, volume));
         // The station is recorded after the command is issued so that setDefaultImage2 can find
         // its logo later.
         this.currentStation = jsonObject;
@@ -95,41 +95,41 @@ public abstract class PlayerActivity extends BaseActivity implements ServiceConn
 
     public void playUrlThroughSpeaker(JSONObject jsonObject, String[] urls, float volume, boolean throughSpeaker) {
         Log.d(tag, "playUrl(String[] urls, float volume, boolean playThroughSpeaker)");
-        execute2(new PlayUrlCommand(jsonObject, urls, volume, throughSpeaker));
+        execute(new PlayUrlCommand(jsonObject, urls, volume, throughSpeaker));
         this.currentStation = jsonObject;
         // A missing or non-numeric "id" skips the count request but still plays the station.
         try {
-            countUpStation2(jsonObject.getInt("id"));
+            countUpStation(jsonObject.getInt("id"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    public void release2() {
+    public void release() {
         Log.d(tag, "release()");
-        execute2(new ReleaseCommand());
+        execute(new ReleaseCommand());
     }
 
-    public void setVolume2(float volume, int maxVolume) {
+    public void setVolume(float volume, int streamType) {
         Log.d(tag, "setVolume() volume: " + volume + " bound: " + bound);
         // Volume changes made before binding are dropped, not queued like other commands.
         if (!bound) return;
-        service.setVolume(volume, maxVolume);
+        service.setVolume(volume, streamType);
     }
 
     public void startForegroundNotification(int mId, String contentTitle, String contentText) {
         Log.d(tag, "startForeground() contentTitle: " + contentTitle + " contentText: " + contentText);
-        execute2(new StartForegroundCommand(this, mId, contentTitle, contentText));
+        execute(new StartForegroundCommand(this, mId, contentTitle, contentText));
     }
 
     public void startForegroundAlarmNotification(int mId, String contentTitle, String contentText) {
         Log.d(tag, "startForegroundAlarm() contentTitle: " + contentTitle + " contentText: " + contentText);
-        execute2(new StartForegroundCommand(this, mId, contentTitle, contentText, true));
+        execute(new StartForegroundCommand(this, mId, contentTitle, contentText, true));
     }
 
     public void stopForegroundNotification(boolean removeNotification) {
         Log.d(tag, "stopForeground()");
-        execute2(new StopForegroundCommand(removeNotification));
+        execute(new StopForegroundCommand(removeNotification));
     }
 
     @Override
@@ -138,12 +138,12 @@ public abstract class PlayerActivity extends BaseActivity implements ServiceConn
         this.currentState = state;
     }
 
-    public PlayerService.PlayerState getCurrentState2() {
+    public PlayerService.PlayerState getCurrentState() {
         Log.d(tag, "getCurrentState()");
         return currentState;
     }
 
-    protected void reportBrokenStream2(final int streamId) {
+    protected void reportBrokenStream(final int streamId) {
         Log.d(tag, "reportBrokenStream() streamId: " + streamId);
         String url = "https://api.station-service.example/api/" + reportBrokenPath + "&stream_id=" + streamId;
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
@@ -173,7 +173,7 @@ public abstract class PlayerActivity extends BaseActivity implements ServiceConn
         requestQueue.add(jsonObjectRequest);
     }
 
-    protected void countUpStation2(int stationId) {
+    protected void countUpStation(int stationId) {
         Log.d(tag, "countUpStation() streamId: " + stationId);
         // The station id is sent in the date_since query parameter.
         String url = "https://api.station-service.example/api/" + countUpPath + "?date_since=" + stationId;
@@ -266,7 +266,7 @@ public abstract class PlayerActivity extends BaseActivity implements ServiceConn
     }
 
     // Runs the command when the service is bound, otherwise queues it
-    private void execute2(PlayerCommand playerCommand) {
+    private void execute(PlayerCommand playerCommand) {
         Log.d(tag, "execute() command: " + getClass().getName() + " command: " + playerCommand.getClass().getName());
         if (bound) {
             try {

@@ -106,7 +106,7 @@ public class StationPlaybackTest {
         a.startForegroundNotification(AppResources.drawable.ic_logo_notif, "Station 102", "playing");
         assertNull(a.getService());
 
-        Host.await(() -> a.getCurrentState2() == PlayerState.STATE_READY);
+        Host.await(() -> a.getCurrentState() == PlayerState.STATE_READY);
         assertEquals(Uri.parse(HOST + "/icy/7"), exo().getCurrentMediaItem().playbackProperties.uri);
         assertEquals(0.5f, exo().getVolume(), 0);
         assertEquals(C.USAGE_MEDIA, exo().getAudioAttributes().usage);
@@ -144,7 +144,7 @@ public class StationPlaybackTest {
     @Test
     public void destroyingTheServiceReleasesItsPlayer() throws Exception {
         StreamDetailActivity a = open(101, "/icy/1", "alpha.png", false).get();
-        Host.await(() -> a.getCurrentState2() == PlayerState.STATE_READY);
+        Host.await(() -> a.getCurrentState() == PlayerState.STATE_READY);
         service.onDestroy();
         assertNull(exo());
     }
@@ -165,7 +165,7 @@ public class StationPlaybackTest {
 
         // ExoPlayer's error for an HTTP 403 answer
         StreamDetailActivity forbidden = open(101, "/icy/1", "alpha.png", false).get();
-        Host.await(() -> forbidden.getCurrentState2() != null);
+        Host.await(() -> forbidden.getCurrentState() != null);
         service.player.onPlayerError(ExoPlaybackException.createForSource(new HttpDataSource.InvalidResponseCodeException(
                 403, "Forbidden", Collections.emptyMap(), new DataSpec(Uri.parse(HOST + "/icy/1")), new byte[0])));
         Host.await(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
