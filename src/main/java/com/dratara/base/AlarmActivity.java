@@ -786,7 +786,7 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
             release();
             vibrator.cancel();
 
-            setDefaultImage2();
+            setDefaultImage();
             // remove snooze notification
             NotificationManager notifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // Notification 2 is the snooze notification posted by showNotification.

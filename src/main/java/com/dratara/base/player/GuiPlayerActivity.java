@@ -25,7 +25,7 @@ import unnamed.R;
  */
 public abstract class GuiPlayerActivity extends PlayerActivity implements ITunesSearch.Listener
 {
-    private static String tag2 = "GuiPlayerActivity";
+    private static String tag = "GuiPlayerActivity";
 
     public TextView infoText;
     public ImageView coverView;
@@ -41,7 +41,7 @@ public abstract class GuiPlayerActivity extends PlayerActivity implements ITunes
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Log.d(tag2, "onCreate()");
+        Log.d(tag, "onCreate()");
         super.onCreate(savedInstanceState);
 
         infoText = (TextView) findViewById(R.id.tvInfo);
@@ -100,7 +100,7 @@ public abstract class GuiPlayerActivity extends PlayerActivity implements ITunes
     @Override
     public void onStateChanged(PlayerService.PlayerState state) {
         super.onStateChanged(state);
-        Log.d(tag2, "onPlayerStateChanged to " + state);
+        Log.d(tag, "onPlayerStateChanged to " + state);
 
         if(state == PlayerService.PlayerState.STATE_IDLE) {
             infoText.setText(getString(R.string.player_state_idle));
@@ -128,7 +128,7 @@ public abstract class GuiPlayerActivity extends PlayerActivity implements ITunes
 
     @Override
     public void onTitleChanged(String streamTitle) {
-        Log.d(tag2, "onMetaDataReceived() streamtitle: " + streamTitle);
+        Log.d(tag, "onMetaDataReceived() streamtitle: " + streamTitle);
         hasMetaData = true;
 
         boolean hasUpdated = updateStreamInfo(streamTitle);
@@ -192,18 +192,18 @@ public abstract class GuiPlayerActivity extends PlayerActivity implements ITunes
 
     @Override
     public void onPlaybackStopped() {
-        Log.d(tag2, "onNoMetaDataReceived()");
+        Log.d(tag, "onNoMetaDataReceived()");
         hasMetaData = false;
         streamInfo = getString(R.string.player_state_noInformation);
         infoText.setText(streamInfo);
-        setDefaultImage2();
+        setDefaultImage();
         infoText.startAnimation(fadeInAnimation);
         coverView.startAnimation(fadeInAnimation);
     }
 
     @Override
     public void onItunesDataReceived(String artist, String album, String artworkUrl) {
-        Log.d(tag2, "onItunesDataReceived() artist: " + artist + " title: " + album + " artworkUrl: " + artworkUrl);
+        Log.d(tag, "onItunesDataReceived() artist: " + artist + " title: " + album + " artworkUrl: " + artworkUrl);
 
         if(coverView != null) {
             Picasso.get().cancelRequest(coverView);
@@ -219,12 +219,12 @@ public abstract class GuiPlayerActivity extends PlayerActivity implements ITunes
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom picasso) {
                             coverView.setImageBitmap(bitmap);
-                            onAlbumCoverLoaded2(bitmap);
+                            onAlbumCoverLoaded(bitmap);
                         }
 
                         @Override
                         public void onBitmapFailed(Exception e, Drawable drawable) {
-                            setDefaultImage2();
+                            setDefaultImage();
                             infoText.startAnimation(fadeInAnimation);
                             coverView.startAnimation(fadeInAnimation);
                         }
@@ -238,17 +238,17 @@ public abstract class GuiPlayerActivity extends PlayerActivity implements ITunes
 
     @Override
     public void onNoItunesDataAvailable() {
-        Log.d(tag2, "onNoItunesDataAvailable()");
+        Log.d(tag, "onNoItunesDataAvailable()");
         // Clearing the flag stops the next READY state from starting another lookup for the same
         // title.
         hasMetaData = false;
-        setDefaultImage2();
+        setDefaultImage();
         infoText.startAnimation(fadeInAnimation);
         coverView.startAnimation(fadeInAnimation);
     }
 
-    protected final void setDefaultImage2() {
-        Log.d(tag2, "setDefaultImage()");
+    protected final void setDefaultImage() {
+        Log.d(tag, "setDefaultImage()");
 
         // The placeholder icon shows at once, then the station logo replaces it when it loads.
         if(currentStation != null && !currentStation.isNull("logo")) {
@@ -270,8 +270,8 @@ public abstract class GuiPlayerActivity extends PlayerActivity implements ITunes
         }
     }
 
-    public void onAlbumCoverLoaded2(Bitmap bitmap) {
-        Log.d(tag2, "onAlbumCoverLoaded()");
+    public void onAlbumCoverLoaded(Bitmap bitmap) {
+        Log.d(tag, "onAlbumCoverLoaded()");
 
         infoText.startAnimation(fadeInAnimation);
         coverView.startAnimation(fadeInAnimation);

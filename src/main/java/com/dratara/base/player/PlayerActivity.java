@@ -88,7 +88,7 @@ public abstract class PlayerActivity extends BaseActivity implements ServiceConn
     protected void playUrl(JSONObject jsonObject, String[] urls, float volume) {
         Log.d(tag, "playUrl(String[] urls, float volume)");
         execute(new PlayUrlCommand(jsonObject, urls, volume));
-        // The station is recorded after the command is issued so that setDefaultImage2 can find
+        // The station is recorded after the command is issued so that setDefaultImage can find
         // its logo later.
         this.currentStation = jsonObject;
     }
