@@ -74,8 +74,8 @@ import unnamed.WifiHelper;
  * snoozes and a double tap stops. The state survives recreation through the saved instance bundle.
  */
 public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.OnGestureListener {
-    private static String logTag2 = "AlarmActivity";
-    private static String countUpPath2 = "report/countUp";
+    private static String logTag = "AlarmActivity";
+    private static String countUpPath = "report/countUp";
     public GestureDetectorCompat gestureHelper;
     protected View rootView;
     protected View headerView;
@@ -109,7 +109,7 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
     private long autoStopMillis = 0;
     protected int reconnectDelayMillis = 10000;  //reconnect time in case wifi was turned on ( 10 secs default)
     protected boolean forceStart = false;
-    private RequestQueue requestQueue2;  // request queue for the station count-up request
+    private RequestQueue requestQueue;  // request queue for the station count-up request
 
     private LinearLayout clockWrapper;
 
@@ -144,11 +144,11 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
 
     @Override
     public synchronized void onCreate(Bundle savedInstanceState) {
-        LogUtil.logDebug(logTag2, "AlarmActivity onCreate");
+        LogUtil.logDebug(logTag, "AlarmActivity onCreate");
 
         // This queue only carries the station count-up request. onStop cancels everything in it
-        // that is tagged with logTag2.
-        requestQueue2 = Volley.newRequestQueue(this);
+        // that is tagged with logTag.
+        requestQueue = Volley.newRequestQueue(this);
 
         // dismiss notification with id 1 in drawer bar
         NotificationManager notifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -178,9 +178,9 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
         }
 
-        Log.d(logTag2, "oncreate bundle " + savedInstanceState);
+        Log.d(logTag, "oncreate bundle " + savedInstanceState);
 
-        Log.d(logTag2, "onCreate()");
+        Log.d(logTag, "onCreate()");
 
         setContentView(R.layout.activity_alarm);
 
@@ -198,7 +198,7 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
 
         }
         else {
-            Log.d(logTag2, "flag turn screen on");
+            Log.d(logTag, "flag turn screen on");
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
                     WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
                     WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -210,8 +210,8 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
         try {
 
 
-            init2();
-            Log.d(logTag2, "onCreate after init");
+            init();
+            Log.d(logTag, "onCreate after init");
 
             // After a restore in SNOOZING state the countdown and the future alarm are rebuilt.
             // Passing true skips the state check in snoozeUntil, because the state is already
@@ -224,7 +224,7 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
                 infoText.setText(savedInstanceState.getString("infotext"));
 
                 if (state == AlarmState.PLAYING) {
-                    updateStreamInfo(currentStreamUrl);
+                    applyVolume(currentStreamUrl);
                 }
 
             }
@@ -238,7 +238,7 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
 
                 } else if (alarmConfig.getInt("autostop") > 0) {
 
-                    Log.d(logTag2, "autostop after: " + alarmConfig.getInt("autostop"));
+                    Log.d(logTag, "autostop after: " + alarmConfig.getInt("autostop"));
 
                     // alarm is now playing -> schedule autostop now
                     Calendar autoStopTime = Calendar.getInstance();
@@ -281,7 +281,7 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
 
         } catch (JSONException e) {
             e.printStackTrace();
-            Log.e(logTag2, e.getMessage());
+            Log.e(logTag, e.getMessage());
         }
 
         // Once the alarm has started or been restored, rotation is allowed again.
@@ -311,8 +311,8 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
                         Rect bounds = new Rect();
                         Paint textPaint = clockView.getPaint();
                         String text = clockView.getText().toString();
-                        int textWidth = clockView.getText().length();
-                        textPaint.getTextBounds(text, 0, textWidth, bounds);
+                        int textLength = clockView.getText().length();
+                        textPaint.getTextBounds(text, 0, textLength, bounds);
 
                         // make the wrapper as wide as the clock text
                         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)clockWrapper.getLayoutParams();
@@ -333,7 +333,7 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
 
     @Override
     protected void onNewIntent(Intent intent) {
-        Log.d(logTag2, "onnewintent");
+        Log.d(logTag, "onnewintent");
 
         // handle actions from alarm notification
         if (intent.getAction() != null) {
@@ -344,11 +344,11 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
                 case "AlarmActivity.Snooze":
 
                     try {
-                        snooze2();
+                        snooze();
 
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        Log.e(logTag2, e.getMessage());
+                        Log.e(logTag, e.getMessage());
                     }
 
                     // After snoozing, the alarm screen leaves the foreground so the device can be
@@ -369,8 +369,8 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
      * Prepares Wi-Fi, the views, vibration, the call listener and the gesture handling. It starts
      * playback only when the state is NONE, meaning a fresh alarm and not a restore.
      */
-    private void init2() throws JSONException {
-        Log.d(logTag2, "init()");
+    private void init() throws JSONException {
+        Log.d(logTag, "init()");
         boolean mustStartPlayer = false;
 
         wifiHelper = new WifiHelper(this);
@@ -387,7 +387,7 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
                 reconnectDelayMillis = 10000;
                 mustStartPlayer = true;
             } else if (wifiHelper.isWifiEnabled2() && !wifiHelper.isWifiConnected()) {  //wifi turned on but not yet connected
-                Log.d(logTag2, "reconnect else");
+                Log.d(logTag, "reconnect else");
                 reconnectDelayMillis = 3000;
                 mustStartPlayer = true;
             }
@@ -441,7 +441,7 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
                 notificationManager.cancelAll();
             }
             catch (Exception e) {
-                Log.e(logTag2, "Cancel Notification failed due to SecurityException");
+                Log.e(logTag, "Cancel Notification failed due to SecurityException");
             }
 
             // The foreground notification is posted after cancelAll, so it is not removed along
@@ -457,7 +457,7 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
             // once the call state returns to idle.
             if (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
 
-                Log.d(logTag2, "is connected: " + wifiHelper.isWifiConnected());
+                Log.d(logTag, "is connected: " + wifiHelper.isWifiConnected());
 
                 // The start is delayed when Wi-Fi had to be woken and is not yet connected, or
                 // when forceStart is set.
@@ -469,26 +469,26 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
                             @Override
                             public void run() {
                                 try {
-                                    startPlayer2();
+                                    startPlayer();
                                     state = AlarmState.PLAYING;
                                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    Log.e(logTag2, e.getMessage());
+                                    Log.e(logTag, e.getMessage());
                                 }
 
                             }
                         }, reconnectDelayMillis);
                     }
                 } else {
-                    startPlayer2();
+                    startPlayer();
                     state = AlarmState.PLAYING;
                 }
             }
 
             // The station count-up is sent once for every fresh alarm, even when a call prevented
             // playback.
-            countUpStation3();
+            countUpAlarmStation();
         }
 
         // single tap snoozes, double tap stops the alarm
@@ -497,10 +497,10 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
                 try {
-                    snooze2();
+                    snooze();
                 } catch (JSONException ex) {
                     ex.printStackTrace();
-                    Log.e(logTag2, ex.getMessage());
+                    Log.e(logTag, ex.getMessage());
                 }
                 return false;
             }
@@ -584,7 +584,7 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
 
     @SuppressLint("InlinedApi")
     protected final void unlockScreen() {
-        Log.d(logTag2, "unlock()");
+        Log.d(logTag, "unlock()");
         // The same flags are passed as both value and mask, so exactly these bits are switched on
         // and no others change.
         final Window window = getWindow();
@@ -605,8 +605,8 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
      * Builds the playlist in order of preference: the configured stream, then an optional backup
      * sound, then the local classic file. The player moves on to the next entry when one fails.
      */
-    private void startPlayer2() throws JSONException {
-        Log.d(logTag2, "startplayer");
+    private void startPlayer() throws JSONException {
+        Log.d(logTag, "startplayer");
         File classicAlarmFile = AlarmScheduler.getClassicAlarmFile2(this);
 
         // use alternative stream url in case of stream is unavailable
@@ -626,10 +626,10 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
         // The local file always comes last, so the playlist is never empty.
         playlist.add(classicAlarmFile.getAbsolutePath());
 
-        Log.d(logTag2, "playlist: " + playlist.toString());
+        Log.d(logTag, "playlist: " + playlist.toString());
 
         float volume = (float) alarmConfig.getJSONObject("stream").getDouble("volume");
-        Log.d(logTag2, "startPlayer() volume: " + volume);
+        Log.d(logTag, "startPlayer() volume: " + volume);
         // The last argument is true unless "connSpeakerOnly" is set to true.
         playUrlThroughSpeaker(alarmConfig.getJSONObject("stream"), playlist.toArray(new String[0]), volume, (alarmConfig.has("connSpeakerOnly") && alarmConfig.getBoolean("connSpeakerOnly")) ? false : true);
 
@@ -639,8 +639,8 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
     }
 
     // set next alarm time and overwrite the existing one
-    private void setFutureAlarm2(long millis) {
-        Log.d(logTag2, "setFutureAlarm()");
+    private void setFutureAlarm(long millis) {
+        Log.d(logTag, "setFutureAlarm()");
 
         Context ctx = getApplicationContext();
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -662,7 +662,7 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
         }
     }
 
-    public synchronized void snooze2() throws JSONException {
+    public synchronized void snooze() throws JSONException {
         int minutes = alarmConfig.getInt("snoozetime");
         // For example, a "snoozetime" of 5 gives 5 * 60 * 1000 = 300000 ms from now.
         nextAlarmMillis = minutes * 60 * 1000 + System.currentTimeMillis();
@@ -675,7 +675,7 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
      * second tap cannot reschedule the alarm.
      */
     protected synchronized void snoozeUntil(long nextAlarmMillis, boolean triggeredFromResume) {
-        LogUtil.logDebug(logTag2, "snooze()");
+        LogUtil.logDebug(logTag, "snooze()");
 
         if (triggeredFromResume || state == AlarmState.NONE || state == AlarmState.PLAYING) {
             state = AlarmState.SNOOZING;
@@ -693,7 +693,7 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 
             // remove pending auto stop intent
-            Log.d(logTag2, "cancel pending autostop intent2");
+            Log.d(logTag, "cancel pending autostop intent2");
             if (autoStopIntent != null) {
                 autoStopIntent.cancel();
                 autoStopMillis = 0;
@@ -725,7 +725,7 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
             snoozeCountdown.start();
 
             // schedule future alarm
-            setFutureAlarm2(nextAlarmMillis);
+            setFutureAlarm(nextAlarmMillis);
 
             // show snooze notification
             Calendar c = Calendar.getInstance();
@@ -754,7 +754,7 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
      */
     protected void stopAlarm() {
         synchronized (this) {
-            LogUtil.logDebug(logTag2, "stop()");
+            LogUtil.logDebug(logTag, "stop()");
             state = AlarmState.STOPPED;
 
             // remove wake lock from AlarmReceiver
@@ -829,7 +829,7 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
 
             } catch (JSONException e) {
                 e.printStackTrace();
-                Log.e(logTag2, e.getMessage());
+                Log.e(logTag, e.getMessage());
             }
 
             stopForegroundNotification(true);
@@ -860,7 +860,7 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
 
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
-            Log.d(logTag2, "oncallstatechanged: " + state);
+            Log.d(logTag, "oncallstatechanged: " + state);
             // do nothing on the initial event after rotation
             if (initialEvent || (AlarmActivity.this.state != AlarmState.PLAYING && AlarmActivity.this.state != AlarmState.NONE)) {
                 initialEvent = false;
@@ -879,12 +879,12 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
                             try {
                                 // restart the player
                                 release();
-                                startPlayer2();
+                                startPlayer();
                                 AlarmActivity.this.state = AlarmState.PLAYING;
                                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                Log.e(logTag2, e.getMessage());
+                                Log.e(logTag, e.getMessage());
                             }
                         }
                     }
@@ -914,7 +914,7 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
     @Override
     public void onBackPressed() {
         // keep in alarm activity
-        Log.d(logTag2, "onBackPressed()");
+        Log.d(logTag, "onBackPressed()");
     }
 
     /**
@@ -964,7 +964,7 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
             userLocale = this.getResources().getConfiguration().locale;
             lang = userLocale.getLanguage();
         }
-        Log.d(logTag2, "language: " + lang);
+        Log.d(logTag, "language: " + lang);
 
         String format;
         if(lang.toLowerCase().equals("de"))
@@ -978,9 +978,9 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
 
     @Override
     public void onStateChanged(PlayerService.PlayerState state) {
-        Log.d(logTag2, "onPlayerStateChanged() state: " + state);
+        Log.d(logTag, "onPlayerStateChanged() state: " + state);
         // show backup sound info when the backup sound is ready
-        if (state == PlayerService.PlayerState.STATE_READY && isBackupSound2(currentStreamUrl)) {
+        if (state == PlayerService.PlayerState.STATE_READY && isBackupSound(currentStreamUrl)) {
             infoText.setText(getString(R.string.alarmActivity_info_playBackupSound));
 
         } else {
@@ -988,8 +988,8 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
         }
     }
 
-    protected boolean isBackupSound2(String url) {
-        Log.d(logTag2, "isBackupSound() url: " + url);
+    protected boolean isBackupSound(String url) {
+        Log.d(logTag, "isBackupSound() url: " + url);
         boolean isBackup = false;
         try {
             // The bundled classic file counts as a backup sound just like a configured backup URL.
@@ -1004,12 +1004,12 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
 
     @Override
     public void onError(PlayerService.PlayerError error) {
-        Log.e(logTag2, "onPlayerError()");
+        Log.e(logTag, "onPlayerError()");
     }
 
     @Override
     public void onUrlChanged(String url) {
-        Log.d(logTag2, "onAudioUrlChanged() url: " + url);
+        Log.d(logTag, "onAudioUrlChanged() url: " + url);
         currentStreamUrl = url;
         try {
             // Switching to a fallback means the main stream failed, so the stream id is reported
@@ -1023,7 +1023,7 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
             e.printStackTrace();
         }
 
-        updateStreamInfo(url);
+        applyVolume(url);
 
     }
 
@@ -1031,7 +1031,7 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
      * Applies the volume for the sound now playing. With the increase enabled, the ramp aims at
      * that sound's own configured volume; otherwise the volume is set directly.
      */
-    private void updateStreamInfo(String url) {
+    private void applyVolume(String url) {
         String backupSoundUrl = getBackupSoundUrl();
 
         try {
@@ -1041,11 +1041,11 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
 
             } else {
                 // when volume increase is disabled - check if backup sound is playing
-                Log.d(logTag2, "onaudiourlchanged");
+                Log.d(logTag, "onaudiourlchanged");
                 if (url.equals(backupSoundUrl)) {
                     setVolume((float) alarmConfig.getJSONObject("backupsound").getDouble("volume"), AudioManager.STREAM_ALARM);
                 } else {
-                    Log.d(logTag2, "onaudiourlchanged setvolume" + (float) alarmConfig.getJSONObject("stream").getDouble("volume"));
+                    Log.d(logTag, "onaudiourlchanged setvolume" + (float) alarmConfig.getJSONObject("stream").getDouble("volume"));
                     setVolume((float) alarmConfig.getJSONObject("stream").getDouble("volume"), AudioManager.STREAM_ALARM);
                 }
 
@@ -1055,7 +1055,7 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
 
         } catch (JSONException e) {
             e.printStackTrace();
-            Log.e(logTag2, e.getMessage());
+            Log.e(logTag, e.getMessage());
         }
     }
 
@@ -1066,7 +1066,7 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
                 backupSoundUrl = alarmConfig.getJSONObject("backupsound").getString("url");
             } catch (JSONException e) {
                 e.printStackTrace();
-                Log.e(logTag2, e.getMessage());
+                Log.e(logTag, e.getMessage());
             }
         }
         return backupSoundUrl;
@@ -1095,7 +1095,7 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
     }
 
     private void showNotification(String contentTitle, String contentText) {
-        Log.d(logTag2, "setNotification() contentTitle: " + contentTitle + " contentText: " + contentText);
+        Log.d(logTag, "setNotification() contentTitle: " + contentTitle + " contentText: " + contentText);
         // Sets an ID for the notification
         int mNotificationId = 2;
         // Gets an instance of the NotificationManager service
@@ -1126,7 +1126,7 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
 
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
-            Log.e(logTag2, e.getMessage());
+            Log.e(logTag, e.getMessage());
         }
 
         // add click action
@@ -1136,10 +1136,10 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
         mNotifyMgr.notify(mNotificationId, mBuilder.build());
     }
 
-    private void countUpStation3() {
-        Log.d(logTag2, "countUpStation()");
+    private void countUpAlarmStation() {
+        Log.d(logTag, "countUpStation()");
         try {
-            String url = "https://api.wakeup-stations.example/api/" + countUpPath2;
+            String url = "https://api.wakeup-stations.example/api/" + countUpPath;
             String params = "?stream_id=" + String.valueOf(alarmConfig.getJSONObject("stream").getInt("id"));
 
             url = url + params;
@@ -1161,20 +1161,20 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
             });
 
             // set tag and add to request queue
-            req.setTag(logTag2);
+            req.setTag(logTag);
 
-            requestQueue2.add(req);
+            requestQueue.add(req);
 
         } catch (JSONException e) {
             e.printStackTrace();
-            Log.e(logTag2, e.getMessage());
+            Log.e(logTag, e.getMessage());
         }
     }
 
     @Override
     public void onStop() {
         // Pending count-up requests are dropped when the screen is no longer visible.
-        requestQueue2.cancelAll(logTag2);
+        requestQueue.cancelAll(logTag);
 
         if (vibrator != null) {
             vibrator.cancel();
@@ -1189,7 +1189,7 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
      */
     @Override
     public void onDestroy() {
-        LogUtil.logDebug(logTag2, "onDestroy()");
+        LogUtil.logDebug(logTag, "onDestroy()");
         // allow going to sleep
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 

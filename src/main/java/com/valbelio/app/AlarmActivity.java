@@ -43,7 +43,7 @@ public class AlarmActivity extends com.dratara.base.AlarmActivity{
             public boolean onDoubleTap(MotionEvent motionEvent) {
                 Log.d(TAG, "ondoubletap");
                 try {
-                    snooze2();
+                    snooze();
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Log.e(TAG, e.getMessage());
@@ -100,7 +100,7 @@ public class AlarmActivity extends com.dratara.base.AlarmActivity{
         super.onNewIntent(intent);
     }
     @Override
-    public boolean isBackupSound2(String url) {
+    public boolean isBackupSound(String url) {
         Log.d(TAG, "isBackupSound() url: " + url);
         // A backup sound is recognized only by the file name at the end of its URL.
         return url.endsWith("classic_alarm1.ogg");
