@@ -128,7 +128,7 @@ public class GenreFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             public void onClick(View v) {
                 if ( GenreFragment.this.sortOrder != SortOrder.SORT_BY_MOST_VIEWED ) {
                     GenreFragment.this.sortOrder = SortOrder.SORT_BY_MOST_VIEWED;
-                    fetchStreams2();
+                    fetchGenres();
                 }
             }
         }, getString(AppResources.string.genreFragment_toolbar_sort_name), new View.OnClickListener() {
@@ -137,7 +137,7 @@ public class GenreFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             public void onClick(View v) {
                 if (  GenreFragment.this.sortOrder != SortOrder.SORT_BY_NAME ) {
                     GenreFragment.this.sortOrder = SortOrder.SORT_BY_NAME;
-                    fetchStreams2();
+                    fetchGenres();
                 }
             }
         });
@@ -145,7 +145,7 @@ public class GenreFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
     protected void initViews() {
 
-        // The queue must exist before fetchStreams2() runs at the end of this method.
+        // The queue must exist before fetchGenres() runs at the end of this method.
         requestQueue = Volley.newRequestQueue(getActivity());
         emptyView = (TextView) rootView.findViewById(AppResources.id.emptyElement);
 
@@ -165,10 +165,10 @@ public class GenreFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         swipeRefresh.setOnRefreshListener(this);
 
         // Do an initial call to load streams into recycler view
-        fetchStreams2();
+        fetchGenres();
     }
 
-    private void fetchStreams2() {
+    private void fetchGenres() {
 
         Log.d(TAG, "fetchStreams()");
 
@@ -255,7 +255,7 @@ public class GenreFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
     @Override
     public void onRefresh() {
-        fetchStreams2();
+        fetchGenres();
         // The spinner is stopped right away, without waiting for the request to finish. The
         // loading text covers the wait.
         swipeRefresh.setRefreshing(false);

@@ -58,15 +58,15 @@ public class GenreStreamsActivity extends BaseStreamsActivity implements SearchV
 
         // The query is URL-encoded. For example, id 7 and query "jazz" give
         // "stream/search?genres=7&search=jazz".
-        String pathWithIso2 = this.GENRE_SEARCH_PATH + genreId + "&search=" + Uri.encode(query);
+        String pathWithGenre = this.GENRE_SEARCH_PATH + genreId + "&search=" + Uri.encode(query);
         String requestUrl = "";
-        String mostViewed = pathWithIso2 + "&sort=most_viewed";
+        String mostViewed = pathWithGenre + "&sort=most_viewed";
 
         // By-name ordering omits the sort parameter.
         if ( this.sortOrder == SortOrder.SORT_BY_MOST_VIEWED ) {
             requestUrl = mostViewed;
         } else {
-            requestUrl = pathWithIso2;
+            requestUrl = pathWithGenre;
         }
 
         return requestUrl;

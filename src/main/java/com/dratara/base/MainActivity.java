@@ -256,7 +256,7 @@ public abstract class MainActivity extends PlayerActivity implements View.OnTouc
         super.onSaveInstanceState(savedInstanceState);
     }
 
-    protected abstract Class startAndBindService();
+    protected abstract Class getSettingsActivityClass();
 
     private void initViews() throws JSONException {
         rootLayout = (FrameLayout) findViewById(AppResources.id.layout);
@@ -396,7 +396,7 @@ public abstract class MainActivity extends PlayerActivity implements View.OnTouc
         NotificationManager notMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         notMgr.cancel(18);
 
-        Intent intent = new Intent(this, startAndBindService());
+        Intent intent = new Intent(this, getSettingsActivityClass());
         startActivity(intent);
         overridePendingTransition(AppResources.anim.right_in_animation, AppResources.anim.left_out_animation);
     }

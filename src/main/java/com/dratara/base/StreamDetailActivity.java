@@ -70,7 +70,7 @@ public class StreamDetailActivity extends GuiPlayerActivity implements CompoundB
                             StreamDetailActivity.super.getCurrentState() == PlayerService.PlayerState.STATE_BUFFERING ||
                             StreamDetailActivity.super.getCurrentState() == PlayerService.PlayerState.STATE_READY) {
                         StreamDetailActivity.super.release();
-                        StreamDetailActivity.this.updateStreamInfo(getString(AppResources.string.streamDetailActivity_playbtn));
+                        StreamDetailActivity.this.showPlayButton(getString(AppResources.string.streamDetailActivity_playbtn));
                     }
                     break;
             }
@@ -107,7 +107,7 @@ public class StreamDetailActivity extends GuiPlayerActivity implements CompoundB
                     // example, 50 gives 0.5.
                     this.playUrlThroughSpeaker(this.streamJson, new String[] { this.streamJson.getString("url") }, (float) volumeSeekBar.getProgress() / 100, getIntent().getBooleanExtra("playThroughSpeaker", false));
                 } else {
-                    this.updateStreamInfo(getString(AppResources.string.streamDetailActivity_playbtn));
+                    this.showPlayButton(getString(AppResources.string.streamDetailActivity_playbtn));
                 }
             } else {
                 // On recreation the saved UI state is restored and playback is not started again.
@@ -154,13 +154,13 @@ public class StreamDetailActivity extends GuiPlayerActivity implements CompoundB
             }
         });
 
-        TipAction cancelAction = new TipAction(getString(AppResources.string.general_done), new TipAction.ActionCallback() {
+        TipAction doneAction = new TipAction(getString(AppResources.string.general_done), new TipAction.ActionCallback() {
             @Override
             public void perform() {
                 StreamDetailActivity.this.saveAndReturn();
             }
         });
-        this.toolbar = new TipView(findViewById(AppResources.id.toolbar), "", backAction, cancelAction);
+        this.toolbar = new TipView(findViewById(AppResources.id.toolbar), "", backAction, doneAction);
 
         this.stationNameView = (TextView) findViewById(AppResources.id.tvStationName);
         this.volumeSeekBar = (SeekBar) findViewById(AppResources.id.seekBarVolume);
@@ -211,7 +211,7 @@ public class StreamDetailActivity extends GuiPlayerActivity implements CompoundB
      * Stops the running metadata and cover lookups, then shows the play button with the given
      * label. Tapping it restarts playback.
      */
-    private void updateStreamInfo(String playButtonText) {
+    private void showPlayButton(String playButtonText) {
         if (this.iTunesSearch != null) this.iTunesSearch.cancel();
         Picasso.get().cancelRequest(coverView);
 
@@ -290,7 +290,7 @@ public class StreamDetailActivity extends GuiPlayerActivity implements CompoundB
 
     @Override
     public void onError(PlayerService.PlayerError error) {
-        this.updateStreamInfo(getString(AppResources.string.streamDetailActivity_reconnectbtn));
+        this.showPlayButton(getString(AppResources.string.streamDetailActivity_reconnectbtn));
 
         Log.d(logTag, "onPlayerError " + error);
         this.infoText.setText(getString(AppResources.string.player_state_error));

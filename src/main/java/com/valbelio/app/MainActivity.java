@@ -13,7 +13,7 @@ public class MainActivity extends com.dratara.base.MainActivity {
     private static String logTag7 = "MainActivity";
 
     @Override
-    protected Class startAndBindService() {
+    protected Class getSettingsActivityClass() {
         return AlarmListActivity.class;
     }
 
