@@ -57,6 +57,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import androidx.core.app.NotificationCompat;
 import androidx.core.view.GestureDetectorCompat;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -186,7 +187,7 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
 
         // The window flags are set before super.onCreate so the screen turns on and shows over the
         // lock screen as the window is created.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             /*
             Turn screen on and show above the lock screen
              */
@@ -270,7 +271,7 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
 
                     // schedule the auto stop
                     ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, autoStopMillis, autoStopIntent);
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         alarmManager.setExact(AlarmManager.RTC_WAKEUP, autoStopMillis, autoStopIntent);
                     } else {
                         alarmManager.set(AlarmManager.RTC_WAKEUP, autoStopMillis, autoStopIntent);
@@ -652,10 +653,10 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // schedule the pending intent
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AlarmManager.AlarmClockInfo ac = new AlarmManager.AlarmClockInfo(millis, pendingIntent);
             alarmManager.setAlarmClock(ac, pendingIntent);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, millis, pendingIntent);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, millis, pendingIntent);
@@ -1146,8 +1147,7 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
 
             Log.d("countUpStation", "countUpStation: "+url);
 
-            // method 0 is a GET request
-            JsonObjectRequest req = new JsonObjectRequest(0, url, null,
+            JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, null,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {

@@ -103,8 +103,8 @@ public class AlarmListActivity extends BaseActivity {
         itemTouchHelper = new ItemTouchHelper(swipeHandler);
         itemTouchHelper.attachToRecyclerView(recyclerView);
 
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this, 1);
-        dividerItemDecoration.setDrawable((Build.VERSION.SDK_INT >= 21) ? this.getDrawable(AppResources.drawable.line_divider) : this.getResources().getDrawable(AppResources.drawable.line_divider));
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
+        dividerItemDecoration.setDrawable((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? this.getDrawable(AppResources.drawable.line_divider) : this.getResources().getDrawable(AppResources.drawable.line_divider));
         recyclerView.addItemDecoration(dividerItemDecoration);
 
         this.footerView = findViewById(AppResources.id.tvFooter);
@@ -112,8 +112,8 @@ public class AlarmListActivity extends BaseActivity {
     }
 
     protected void setupToolbar() {
-        final Drawable backDrawable = (Build.VERSION.SDK_INT >= 21) ? this.getDrawable(AppResources.drawable.toolbar_arrow_left) : this.getResources().getDrawable(AppResources.drawable.toolbar_arrow_left);
-        Drawable addDrawable = (Build.VERSION.SDK_INT >= 21) ? this.getDrawable(AppResources.drawable.toolbar_plus) : this.getResources().getDrawable(AppResources.drawable.toolbar_plus);
+        final Drawable backDrawable = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? this.getDrawable(AppResources.drawable.toolbar_arrow_left) : this.getResources().getDrawable(AppResources.drawable.toolbar_arrow_left);
+        Drawable addDrawable = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? this.getDrawable(AppResources.drawable.toolbar_plus) : this.getResources().getDrawable(AppResources.drawable.toolbar_plus);
 
         TipAction backAction = new TipAction(getString(AppResources.string.general_back), backDrawable, new TipAction.ActionCallback() {
             @Override
@@ -134,10 +134,10 @@ public class AlarmListActivity extends BaseActivity {
 
         toolbar = new TipView(this.findViewById(AppResources.id.toolbar), this.getString(AppResources.string.alarmListActivity_toolbar_title), backAction, addAction);
 
-        Drawable settingsDrawable = (Build.VERSION.SDK_INT >= 21) ? this.getDrawable(AppResources.drawable.ic_action_settings) : this.getResources().getDrawable(AppResources.drawable.ic_action_settings);
+        Drawable settingsDrawable = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? this.getDrawable(AppResources.drawable.ic_action_settings) : this.getResources().getDrawable(AppResources.drawable.ic_action_settings);
 
         // The settings button is only added on API 26 and below.
-        if (Build.VERSION.SDK_INT <= 26) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
             toolbar.setExtraIcon(settingsDrawable, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -101,7 +101,7 @@ public class BaseApplication extends MultiDexApplication {
 
     public void createNotificationChannels() {
         // Notification channels exist only from API 26; below that this method does nothing.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
 
             // Packages named com.waave_radio.app get only the information channel and no alarm

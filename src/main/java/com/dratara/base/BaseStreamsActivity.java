@@ -74,8 +74,8 @@ abstract public class BaseStreamsActivity extends BaseActivity implements SwipeR
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setHasFixedSize(true);
 
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this, 1);
-        dividerItemDecoration.setDrawable((Build.VERSION.SDK_INT >= 21) ? this.getDrawable(AppResources.drawable.line_divider) : this.getResources().getDrawable(AppResources.drawable.line_divider));
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
+        dividerItemDecoration.setDrawable((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? this.getDrawable(AppResources.drawable.line_divider) : this.getResources().getDrawable(AppResources.drawable.line_divider));
         recyclerView.addItemDecoration(dividerItemDecoration);
 
         // Each page loaded from the view model holds 20 streams.

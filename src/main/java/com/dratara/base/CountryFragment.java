@@ -2,6 +2,7 @@ package com.dratara.base;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -65,7 +66,7 @@ public class CountryFragment extends Fragment implements SearchView.OnQueryTextL
     }
 
     private void setupToolbar() {
-        final Drawable backDrawable = (Build.VERSION.SDK_INT >= 21) ? this.getActivity().getDrawable(AppResources.drawable.toolbar_arrow_left) : this.getResources().getDrawable(AppResources.drawable.toolbar_arrow_left);
+        final Drawable backDrawable = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? this.getActivity().getDrawable(AppResources.drawable.toolbar_arrow_left) : this.getResources().getDrawable(AppResources.drawable.toolbar_arrow_left);
 
         String backActionTitle = getString(AppResources.string.general_back);
 
@@ -118,8 +119,8 @@ public class CountryFragment extends Fragment implements SearchView.OnQueryTextL
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this.getActivity()));
         this.recyclerView.setHasFixedSize(true);
 
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this.getActivity(), 1);
-        dividerItemDecoration.setDrawable((Build.VERSION.SDK_INT >= 21) ? this.getActivity().getDrawable(AppResources.drawable.line_divider) : this.getResources().getDrawable(AppResources.drawable.line_divider));
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this.getActivity(), DividerItemDecoration.VERTICAL);
+        dividerItemDecoration.setDrawable((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? this.getActivity().getDrawable(AppResources.drawable.line_divider) : this.getResources().getDrawable(AppResources.drawable.line_divider));
         this.recyclerView.addItemDecoration(dividerItemDecoration);
 
         // An empty filter matches every name, so the full list is shown at first.
@@ -182,7 +183,7 @@ public class CountryFragment extends Fragment implements SearchView.OnQueryTextL
 
     @Override
     public boolean onQueryTextSubmit(String s) {
-        ((InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE)).toggleSoftInput(1, 0);
+        ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
         return false;
     }
 

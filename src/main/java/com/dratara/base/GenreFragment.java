@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -185,8 +186,7 @@ public class GenreFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             requestUrl = this.GENRES_PATH;
         }
 
-        // Method 0 is a GET request
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(0, "https://api.streams.example/api/" + requestUrl, null,
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, "https://api.streams.example/api/" + requestUrl, null,
                 new Response.Listener<JSONObject>() {
 
                     @Override

@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -54,7 +55,7 @@ public class ConsentActivity extends BaseActivity {
     public static void reportConsent(final Application application, final SharedPreferences prefs, RequestQueue consentManager) {
         // The logged flags are set only after the server answers with type "success"; a failure or
         // unparsable reply leaves them false, so reporting can be tried again.
-        StringRequest req = new StringRequest(1, "https://api.streaming-app.example/api/"+reportConsentPath,
+        StringRequest req = new StringRequest(Request.Method.POST, "https://api.streaming-app.example/api/"+reportConsentPath,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -40,8 +40,8 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                         .setSmallIcon(R.drawable.ic_logo_notif)
                         .setContentTitle((CharSequence) (notification != null ? notification.getTitle() : null))
                         .setContentText((CharSequence) (notification != null ? notification.getBody() : null))
-                        .setPriority(0)
-                        .setCategory("msg")
+                        .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+                        .setCategory(NotificationCompat.CATEGORY_MESSAGE)
                         .setAutoCancel(true);
 
         Intent intent = getApplicationContext().getPackageManager().getLaunchIntentForPackage(getApplicationContext().getPackageName());

@@ -16,6 +16,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -146,7 +147,7 @@ public abstract class PlayerActivity extends BaseActivity implements ServiceConn
     protected void reportBrokenStream(final int streamId) {
         Log.d(tag, "reportBrokenStream() streamId: " + streamId);
         String url = "https://api.station-service.example/api/" + reportBrokenPath + "&stream_id=" + streamId;
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d(tag, "reportBrokenStream onSuccess");
@@ -177,7 +178,7 @@ public abstract class PlayerActivity extends BaseActivity implements ServiceConn
         Log.d(tag, "countUpStation() streamId: " + stationId);
         // The station id is sent in the date_since query parameter.
         String url = "https://api.station-service.example/api/" + countUpPath + "?date_since=" + stationId;
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d(tag, "countUpStation onSuccess");

@@ -61,7 +61,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             LogUtil.logDebug(logTag, "start Activity");
             // On API 29 and above the activity is opened through a full-screen notification rather
             // than being started directly from the receiver.
-            if (Build.VERSION.SDK_INT > 28) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                 if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
                 wakeLock = powerManager.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.PARTIAL_WAKE_LOCK, "alarmclock:AlarmReceiverWL");

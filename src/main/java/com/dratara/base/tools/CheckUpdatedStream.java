@@ -6,6 +6,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -57,7 +58,7 @@ public class CheckUpdatedStream implements LifecycleObserver, Response.ErrorList
                 JSONObject currentAlarm = AlarmScheduler.getNextAlarm2(activity.getPrefs());
                 if (currentAlarm != null) {
                     String url = baseUrl + streamPath + "?streamid=" + currentAlarm.getJSONObject("stream").getInt("id");
-                    JsonObjectRequest request = new JsonObjectRequest(0, url, null, this, this);
+                    JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, this, this);
                     // The log tag is used as the request tag so onStop can cancel by it.
                     request.setTag((Object) logTag);
                     requestQueue.add(request);

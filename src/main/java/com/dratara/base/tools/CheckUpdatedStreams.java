@@ -10,6 +10,7 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -63,7 +64,7 @@ public class CheckUpdatedStreams implements LifecycleObserver, Response.ErrorLis
             String date = DateFormat.format("yyyy-MM-dd HH:mm:ss", cal).toString();
             // The Android ID is sent so the server can give results for this device.
             String url = baseUrl + reportPath + "?date_since=" + Uri.encode(date) + "&device_id=" + deviceId;
-            JsonObjectRequest request = new JsonObjectRequest(0, url, null, this, this);
+            JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, this, this);
             request.setTag((Object) logTag);
             requestQueue.add(request);
         }
