@@ -1,5 +1,6 @@
 package com.dratara.base;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
@@ -226,7 +227,7 @@ public class AlarmListActivity extends BaseActivity {
                 timestampStore.incrementCount(INTRO_SHOWN_KEY);
             }
 
-            PowerManager powerManager = (PowerManager)this.getSystemService(this.POWER_SERVICE);
+            PowerManager powerManager = (PowerManager)this.getSystemService(Context.POWER_SERVICE);
             // isIgnoringBatteryOptimizations exists only from API 23 (M), so the version check
             // must come before the call; a null PowerManager also skips the prompt.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&

@@ -61,7 +61,7 @@ abstract public class BaseStreamsActivity extends BaseActivity implements SwipeR
     protected void setupViews() throws JSONException {
         this.emptyView = (TextView)findViewById(AppResources.id.emptyElement);
 
-        this.requestStreamView = (View)findViewById(AppResources.id.requeststream);
+        this.requestStreamView = findViewById(AppResources.id.requeststream);
         this.requestStreamView.setVisibility(View.GONE);
 
         this.requestStreamHolder = new RequestStreamHolder(this, this.requestStreamView);
@@ -170,6 +170,6 @@ abstract public class BaseStreamsActivity extends BaseActivity implements SwipeR
 
     @Override
     public void onRefresh() {
-        ((NetworkStateViewModel)this.viewModel.getDataSource().getValue()).invalidate();
+        this.viewModel.getDataSource().getValue().invalidate();
     }
 }

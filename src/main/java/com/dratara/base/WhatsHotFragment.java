@@ -132,7 +132,7 @@ public class WhatsHotFragment extends StreamListFragment {
             adapter.notifyDataSetChanged();
             // Uses toolbar, which is created in loadData; this runs only after loadData has built
             // it.
-            toolbar.setFirstSelected(mode == ListMode.FAVOURITES ? true : false);
+            toolbar.setFirstSelected(mode == ListMode.FAVOURITES);
         } catch (JSONException e) {
             e.printStackTrace();
             Log.e(TAG, e.getMessage());

@@ -61,7 +61,7 @@ public class ConsentActivity extends BaseActivity {
                     public void onResponse(String response) {
                         Log.d(TAG, "reportConsent onSuccess");
                         try {
-                            JSONObject json = new JSONObject(response.toString());
+                            JSONObject json = new JSONObject(response);
                             if ("success".equals(json.getString("type"))) {
                                 SharedPreferences.Editor prefsEditor = prefs.edit();
                                 // All four flags are set together because one request carries all

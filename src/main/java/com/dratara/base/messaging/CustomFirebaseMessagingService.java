@@ -38,8 +38,8 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(getApplicationContext(), "InformationChannel")
                         .setSmallIcon(R.drawable.ic_logo_notif)
-                        .setContentTitle((CharSequence) (notification != null ? notification.getTitle() : null))
-                        .setContentText((CharSequence) (notification != null ? notification.getBody() : null))
+                        .setContentTitle(notification != null ? notification.getTitle() : null)
+                        .setContentText(notification != null ? notification.getBody() : null)
                         .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                         .setCategory(NotificationCompat.CATEGORY_MESSAGE)
                         .setAutoCancel(true);

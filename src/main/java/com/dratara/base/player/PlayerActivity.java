@@ -170,7 +170,7 @@ public abstract class PlayerActivity extends BaseActivity implements ServiceConn
         });
         // Requests are tagged so that onStop can cancel every request this activity still has
         // outstanding.
-        jsonObjectRequest.setTag((Object) tag);
+        jsonObjectRequest.setTag(tag);
         requestQueue.add(jsonObjectRequest);
     }
 
@@ -190,7 +190,7 @@ public abstract class PlayerActivity extends BaseActivity implements ServiceConn
 
             }
         });
-        jsonObjectRequest.setTag((Object) tag);
+        jsonObjectRequest.setTag(tag);
         requestQueue.add(jsonObjectRequest);
     }
 

@@ -271,8 +271,8 @@ public class PlayerService extends Service implements PlayerActivityListener, Pl
 
         NotificationCompat.Builder nbuilder = new NotificationCompat.Builder(this, "AlarmsChannel")
                 .setSmallIcon(notificationId)
-                .setContentTitle((CharSequence) contentTitle)
-                .setContentText((CharSequence) Html.fromHtml(contentText))
+                .setContentTitle(contentTitle)
+                .setContentText(Html.fromHtml(contentText))
                 .setOngoing(true);
 
         if (actions != null) {

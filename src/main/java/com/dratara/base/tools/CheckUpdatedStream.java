@@ -60,7 +60,7 @@ public class CheckUpdatedStream implements LifecycleObserver, Response.ErrorList
                     String url = baseUrl + streamPath + "?streamid=" + currentAlarm.getJSONObject("stream").getInt("id");
                     JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, this, this);
                     // The log tag is used as the request tag so onStop can cancel by it.
-                    request.setTag((Object) logTag);
+                    request.setTag(logTag);
                     requestQueue.add(request);
                 }
             } catch (JSONException e) {

@@ -65,7 +65,7 @@ public class CheckUpdatedStreams implements LifecycleObserver, Response.ErrorLis
             // The Android ID is sent so the server can give results for this device.
             String url = baseUrl + reportPath + "?date_since=" + Uri.encode(date) + "&device_id=" + deviceId;
             JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, this, this);
-            request.setTag((Object) logTag);
+            request.setTag(logTag);
             requestQueue.add(request);
         }
     }
