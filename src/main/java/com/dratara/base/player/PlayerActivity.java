@@ -118,14 +118,14 @@ public abstract class PlayerActivity extends BaseActivity implements ServiceConn
         service.setVolume(volume, streamType);
     }
 
-    public void startForegroundNotification(int mId, String contentTitle, String contentText) {
+    public void startForegroundNotification(int smallIcon, String contentTitle, String contentText) {
         Log.d(tag, "startForeground() contentTitle: " + contentTitle + " contentText: " + contentText);
-        execute(new StartForegroundCommand(this, mId, contentTitle, contentText));
+        execute(new StartForegroundCommand(this, smallIcon, contentTitle, contentText));
     }
 
-    public void startForegroundAlarmNotification(int mId, String contentTitle, String contentText) {
+    public void startForegroundAlarmNotification(int smallIcon, String contentTitle, String contentText) {
         Log.d(tag, "startForegroundAlarm() contentTitle: " + contentTitle + " contentText: " + contentText);
-        execute(new StartForegroundCommand(this, mId, contentTitle, contentText, true));
+        execute(new StartForegroundCommand(this, smallIcon, contentTitle, contentText, true));
     }
 
     public void stopForegroundNotification(boolean removeNotification) {

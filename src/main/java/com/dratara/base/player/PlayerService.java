@@ -132,30 +132,30 @@ public class PlayerService extends Service implements PlayerActivityListener, Pl
     /**
      * Start player service notification.
      *
-     * @param rClass           the player activity.
-     * @param notificationId   the notification id of the alarm.
+     * @param playerActivity   the player activity.
+     * @param smallIcon        the drawable id of the small icon.
      * @param contentTitle     notification title
      * @param contentText      notification text
      * @param foregroundAction not used.
      */
 
     @Override
-    public void startPlayerActivity(PlayerActivity rClass, int notificationId, String contentTitle, String contentText, StartForegroundCommand.ForegroundAction foregroundAction) {
+    public void startPlayerActivity(PlayerActivity playerActivity, int smallIcon, String contentTitle, String contentText, StartForegroundCommand.ForegroundAction foregroundAction) {
         // Shown without snooze or stop actions, unlike resumePlayerActivity.
-        showForegroundNotification(rClass.getClass().getName(), notificationId, contentTitle, contentText);
+        showForegroundNotification(playerActivity.getClass().getName(), smallIcon, contentTitle, contentText);
     }
 
     /**
      * Resume player service notification.
      *
-     * @param rClass          the player activity.
-     * @param notificationId  the notification id of the alarm.
+     * @param playerActivity  the player activity.
+     * @param smallIcon       the drawable id of the small icon.
      * @param contentTitle    notification title
      * @param contentText     notification text
      */
     @Override
-    public void resumePlayerActivity(PlayerActivity rClass, int notificationId, String contentTitle, String contentText, StartForegroundCommand.ForegroundAction foregroundAction) {
-        startPlayerNotification(rClass, notificationId, contentTitle, contentText);
+    public void resumePlayerActivity(PlayerActivity playerActivity, int smallIcon, String contentTitle, String contentText, StartForegroundCommand.ForegroundAction foregroundAction) {
+        startPlayerNotification(playerActivity, smallIcon, contentTitle, contentText);
     }
 
     /**
@@ -210,10 +210,10 @@ public class PlayerService extends Service implements PlayerActivityListener, Pl
      * Synchronized with showForegroundNotification so that two notification updates do not
      * interleave.
      */
-    private synchronized void startPlayerNotification(PlayerActivity rClass, int notificationId, String contentTitle, String contentText) {
+    private synchronized void startPlayerNotification(PlayerActivity playerActivity, int smallIcon, String contentTitle, String contentText) {
         try {
-            String playerActivityClassName = rClass.getClass().getName();
-            showForegroundNotification(playerActivityClassName, notificationId, contentTitle, contentText,
+            String playerActivityClassName = playerActivity.getClass().getName();
+            showForegroundNotification(playerActivityClassName, smallIcon, contentTitle, contentText,
                     buildSnoozeAction(playerActivityClassName), buildStopAction(playerActivityClassName));
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
@@ -226,18 +226,18 @@ public class PlayerService extends Service implements PlayerActivityListener, Pl
      * <p/>
      *
      * @param playerActivityClassName the activity class name of the PlayerActivity
-     * @param notificationId          the notification id of the alarm.
+     * @param smallIcon               the drawable id of the small icon.
      * @param contentTitle            notification title
      * @param contentText             notification text
      */
-    protected synchronized void showForegroundNotification(String playerActivityClassName, int notificationId,
+    protected synchronized void showForegroundNotification(String playerActivityClassName, int smallIcon,
                                                            String contentTitle, String contentText, NotificationCompat.Action... actions) {
         Log.d(logTag, "startForeground() playerActivityClassName: " + playerActivityClassName + " contentTitle: " + contentTitle + " contentText: " + contentText);
 
         try {
             // The field id, not the parameter, is used for startForeground, so every call replaces
             // the same notification; the parameter only sets the small icon of the builder.
-            startForeground(this.notificationId, buildNotification(playerActivityClassName, notificationId, contentTitle, contentText, actions));
+            startForeground(this.notificationId, buildNotification(playerActivityClassName, smallIcon, contentTitle, contentText, actions));
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }
@@ -247,7 +247,7 @@ public class PlayerService extends Service implements PlayerActivityListener, Pl
      * Build notification based on the given parameters.
      *
      * @param playerActivityClassName parent activity
-     * @param notificationId          the notification id of the alarm.
+     * @param smallIcon               the drawable id of the small icon.
      * @param contentTitle            notification title
      * @param contentText             notification text
      * @param actions                 the action buttons
@@ -257,7 +257,7 @@ public class PlayerService extends Service implements PlayerActivityListener, Pl
      *                                 class.
      */
     protected Notification buildNotification(
-            String playerActivityClassName, int notificationId,
+            String playerActivityClassName, int smallIcon,
             String contentTitle, String contentText, NotificationCompat.Action... actions)
             throws ClassNotFoundException {
         Intent notificationIntent = new Intent(this, Class.forName(playerActivityClassName));
@@ -270,7 +270,7 @@ public class PlayerService extends Service implements PlayerActivityListener, Pl
                 notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         NotificationCompat.Builder nbuilder = new NotificationCompat.Builder(this, "AlarmsChannel")
-                .setSmallIcon(notificationId)
+                .setSmallIcon(smallIcon)
                 .setContentTitle(contentTitle)
                 .setContentText(Html.fromHtml(contentText))
                 .setOngoing(true);
