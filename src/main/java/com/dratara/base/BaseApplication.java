@@ -50,10 +50,10 @@ public class BaseApplication extends MultiDexApplication {
         /*
          * Setup log file
          */
-        File sdcard = LogUtils.getLogDir(this);
+        File logDir = LogUtils.getLogDir(this);
         try {
             // Log files are capped at 10 MB: 1024*1024*10 = 10,485,760 bytes.
-            LogUtils.init(this, sdcard, "dratara_log", 1024*1024*10, false);
+            LogUtils.init(this, logDir, "dratara_log", 1024*1024*10, false);
         } catch (IOException e) {
             Log.e(TAG, e.getMessage());
         }

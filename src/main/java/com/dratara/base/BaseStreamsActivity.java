@@ -50,7 +50,7 @@ abstract public class BaseStreamsActivity extends BaseActivity implements SwipeR
         setContentView(getLayoutId());
 
         try {
-            loadStreams();
+            setupToolbar();
             setupViews();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -84,7 +84,7 @@ abstract public class BaseStreamsActivity extends BaseActivity implements SwipeR
                         .setPageSize(20)
                         .build();
 
-        this.viewModel = new StreamViewModel(this.getStreamType(), this);
+        this.viewModel = new StreamViewModel(this.getStreamUrl(), this);
         this.pagedStreams = (new LivePagedListBuilder<>(viewModel, pagedListConfig)).build();
         this.pagedStreams.observe(this, new Observer<PagedList<JSONObject>>() {
             @Override
@@ -159,8 +159,8 @@ abstract public class BaseStreamsActivity extends BaseActivity implements SwipeR
     }
 
     abstract int getLayoutId();
-    abstract void loadStreams();
-    abstract String getStreamType();
+    abstract void setupToolbar();
+    abstract String getStreamUrl();
 
     @Override
     public void onBackPressed() {

@@ -37,7 +37,7 @@ public class CountryStreamsActivity extends BaseStreamsActivity implements Searc
     private JSONObject country; // Since we receive it stringified
 
     /**
-     * Set to SORT_BY_MOST_VIEWED in setupViews(). Until then it is null, and getStreamType() would
+     * Set to SORT_BY_MOST_VIEWED in setupViews(). Until then it is null, and getStreamUrl() would
      * build the by-name URL.
      */
     private SortOrder sortOrder; // Default is sort by most viewed
@@ -49,7 +49,7 @@ public class CountryStreamsActivity extends BaseStreamsActivity implements Searc
     }
 
     @Override
-    String getStreamType() {
+    String getStreamUrl() {
 
         // If "iso2" is missing, the exception is only printed and the URL carries the literal text
         // "null" as the country code.
@@ -83,7 +83,7 @@ public class CountryStreamsActivity extends BaseStreamsActivity implements Searc
     }
 
     @Override
-    void loadStreams() {
+    void setupToolbar() {
 
         Drawable arrowLeft = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? getDrawable(AppResources.drawable.toolbar_arrow_left) : getResources().getDrawable(AppResources.drawable.toolbar_arrow_left);
         final String arrowText = getString(AppResources.string.countryStreamsActivity_backButton);
@@ -114,7 +114,7 @@ public class CountryStreamsActivity extends BaseStreamsActivity implements Searc
                 // The guard skips a refetch when the chosen order is already active.
                 if (CountryStreamsActivity.this.sortOrder != SortOrder.SORT_BY_MOST_VIEWED) {
                     CountryStreamsActivity.this.sortOrder = SortOrder.SORT_BY_MOST_VIEWED;
-                    viewModel.fetchStreams(getStreamType());
+                    viewModel.fetchStreams(getStreamUrl());
                 }
             }
         }, getString(AppResources.string.countryStreamsActivity_toolbar_sort_stationname), new View.OnClickListener() {
@@ -123,7 +123,7 @@ public class CountryStreamsActivity extends BaseStreamsActivity implements Searc
             public void onClick(View v) {
                 if (CountryStreamsActivity.this.sortOrder != SortOrder.SORT_BY_NAME) {
                     CountryStreamsActivity.this.sortOrder = SortOrder.SORT_BY_NAME;
-                    viewModel.fetchStreams(getStreamType());
+                    viewModel.fetchStreams(getStreamUrl());
                 }
             }
         });
@@ -179,7 +179,7 @@ public class CountryStreamsActivity extends BaseStreamsActivity implements Searc
         // sort changes.
         this.query = query;
         searchView.clearFocus();
-        viewModel.fetchStreams(getStreamType());
+        viewModel.fetchStreams(getStreamUrl());
         return false;
     }
 
@@ -189,7 +189,7 @@ public class CountryStreamsActivity extends BaseStreamsActivity implements Searc
         // on submit or on clear.
         if ( newText.length() == 0 ) {
             this.query = newText;
-            viewModel.fetchStreams(getStreamType());
+            viewModel.fetchStreams(getStreamUrl());
             searchView.clearFocus();
         }
         return false;

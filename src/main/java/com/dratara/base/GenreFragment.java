@@ -70,7 +70,7 @@ public class GenreFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
     // View model
     private GenreListAdapter adapter;
-    private List<JSONObject> streams;
+    private List<JSONObject> genres;
 
     private SwipeRefreshLayout swipeRefresh;
     private RequestQueue requestQueue;
@@ -151,8 +151,8 @@ public class GenreFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         emptyView = (TextView) rootView.findViewById(AppResources.id.emptyElement);
 
         recyclerView = (RecyclerView) rootView.findViewById(AppResources.id.listView);
-        streams = new ArrayList<>();
-        adapter = new GenreListAdapter(getActivity(), AppResources.layout.listitem_genre, streams);
+        genres = new ArrayList<>();
+        adapter = new GenreListAdapter(getActivity(), AppResources.layout.listitem_genre, genres);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setHasFixedSize(true);
@@ -165,7 +165,7 @@ public class GenreFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(AppResources.id.swiperefresh);
         swipeRefresh.setOnRefreshListener(this);
 
-        // Do an initial call to load streams into recycler view
+        // Do an initial call to load genres into recycler view
         fetchGenres();
     }
 
@@ -206,14 +206,14 @@ public class GenreFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
                                 // Old entries are replaced instead of appended, so refreshes and
                                 // sort changes do not duplicate rows.
-                                streams.clear();
+                                genres.clear();
 
                                 emptyView.setVisibility(View.GONE);
                                 recyclerView.setVisibility(View.VISIBLE);
 
                                 JSONArray responseArray = response.getJSONArray("params");
                                 for ( int i=0; i<responseArray.length(); i++ ) {
-                                    streams.add(responseArray.getJSONObject(i));
+                                    genres.add(responseArray.getJSONObject(i));
                                 }
 
                                 adapter.notifyDataSetChanged();
@@ -228,7 +228,7 @@ public class GenreFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             @Override
             public void onErrorResponse(VolleyError error) {
                 if ( rootView != null && getActivity() != null ) {
-                    streams.clear();
+                    genres.clear();
                     emptyView.setText(getActivity().getString(AppResources.string.selectStreamOverviewActivity_loading_error));
                     emptyView.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);

@@ -34,7 +34,7 @@ public class GenreStreamsActivity extends BaseStreamsActivity implements SearchV
     private JSONObject genre; // Since we receive it stringified
 
     /**
-     * Set to SORT_BY_MOST_VIEWED in setupViews(). Until then it is null, and getStreamType() would
+     * Set to SORT_BY_MOST_VIEWED in setupViews(). Until then it is null, and getStreamUrl() would
      * build the by-name URL.
      */
     private SortOrder sortOrder; // Default is sort by most viewed
@@ -46,7 +46,7 @@ public class GenreStreamsActivity extends BaseStreamsActivity implements SearchV
     }
 
     @Override
-    String getStreamType() {
+    String getStreamUrl() {
 
         // If "id" is missing, -1 is sent as the genre id.
         int genreId = -1;
@@ -78,7 +78,7 @@ public class GenreStreamsActivity extends BaseStreamsActivity implements SearchV
     }
 
     @Override
-    void loadStreams() {
+    void setupToolbar() {
 
         Drawable arrowLeft = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? getDrawable(AppResources.drawable.toolbar_arrow_left) : getResources().getDrawable(AppResources.drawable.toolbar_arrow_left);
         // The country screen's string resources are reused for the back label and sort labels.
@@ -110,7 +110,7 @@ public class GenreStreamsActivity extends BaseStreamsActivity implements SearchV
                 // The guard skips a refetch when the chosen order is already active.
                 if (GenreStreamsActivity.this.sortOrder != SortOrder.SORT_BY_MOST_VIEWED) {
                     GenreStreamsActivity.this.sortOrder = SortOrder.SORT_BY_MOST_VIEWED;
-                    viewModel.fetchStreams(getStreamType());
+                    viewModel.fetchStreams(getStreamUrl());
                 }
             }
         }, getString(AppResources.string.countryStreamsActivity_toolbar_sort_stationname), new View.OnClickListener() {
@@ -119,7 +119,7 @@ public class GenreStreamsActivity extends BaseStreamsActivity implements SearchV
             public void onClick(View v) {
                 if (GenreStreamsActivity.this.sortOrder != SortOrder.SORT_BY_NAME) {
                     GenreStreamsActivity.this.sortOrder = SortOrder.SORT_BY_NAME;
-                    viewModel.fetchStreams(getStreamType());
+                    viewModel.fetchStreams(getStreamUrl());
                 }
             }
         });
@@ -174,7 +174,7 @@ public class GenreStreamsActivity extends BaseStreamsActivity implements SearchV
         // sort changes.
         this.query = query;
         searchView.clearFocus();
-        viewModel.fetchStreams(getStreamType());
+        viewModel.fetchStreams(getStreamUrl());
         return false;
     }
 
@@ -183,7 +183,7 @@ public class GenreStreamsActivity extends BaseStreamsActivity implements SearchV
         // Only clearing the field refetches. Other edits wait for submit.
         if ( newText.length() == 0 ) {
             this.query = newText;
-            viewModel.fetchStreams(getStreamType());
+            viewModel.fetchStreams(getStreamUrl());
             searchView.clearFocus();
         }
         return false;

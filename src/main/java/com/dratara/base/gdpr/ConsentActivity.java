@@ -52,7 +52,7 @@ public class ConsentActivity extends BaseActivity {
         return allPrefsSet;
     }
 
-    public static void reportConsent(final Application application, final SharedPreferences prefs, RequestQueue consentManager) {
+    public static void reportConsent(final Application application, final SharedPreferences prefs, RequestQueue requestQueue) {
         // The logged flags are set only after the server answers with type "success"; a failure or
         // unparsable reply leaves them false, so reporting can be tried again.
         StringRequest req = new StringRequest(Request.Method.POST, "https://api.streaming-app.example/api/"+reportConsentPath,
@@ -104,7 +104,7 @@ public class ConsentActivity extends BaseActivity {
             };
         // The tag lets queued consent requests be found by this name.
         req.setTag(TAG);
-        consentManager.add(req);
+        requestQueue.add(req);
     }
 
     @Override
