@@ -38,7 +38,7 @@ import unnamed.TipView;
  */
 public class AlarmListActivity extends com.dratara.base.AlarmListActivity implements BillingListener {
 
-	private static String logTag3 = "AlarmListActivity";
+	private static String logTag = "AlarmListActivity";
 
 	private static String tipRateKey = "tip_rate";
 	private TimestampStore launchPrefs;
@@ -141,7 +141,7 @@ public class AlarmListActivity extends com.dratara.base.AlarmListActivity implem
 					}
 					adapter.notifyDataSetChanged();
 				} catch (JSONException e) {
-					Log.e(logTag3, e.getMessage());
+					Log.e(logTag, e.getMessage());
 				}
 			}
 			PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
@@ -163,7 +163,7 @@ public class AlarmListActivity extends com.dratara.base.AlarmListActivity implem
 						 // again on the next qualifying return.
 						 launchPrefs.incrementCount(tipRateKey);
 					 } catch (Tip.TipException e) {
-						 Log.e(logTag3, e.getMessage());
+						 Log.e(logTag, e.getMessage());
 					 }
 				} else if(!rateHelper.isAdFree()) {
 					loadInterstitialAd();
@@ -220,7 +220,7 @@ public class AlarmListActivity extends com.dratara.base.AlarmListActivity implem
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
-			Log.e(logTag3, e.getMessage());
+			Log.e(logTag, e.getMessage());
 		}
 
 		return false;
@@ -243,7 +243,7 @@ public class AlarmListActivity extends com.dratara.base.AlarmListActivity implem
 							prefs.edit().putBoolean("releaseNotesShown_"+ versionName, true).commit();
 						} catch (PackageManager.NameNotFoundException e) {
 							e.printStackTrace();
-							Log.e(logTag3, e.getMessage());
+							Log.e(logTag, e.getMessage());
 						}
 					}
 				}).show();

@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 import com.dratara.base.gdpr.ConsentSettingsActivity;
 
 public class InfoActivity extends com.dratara.base.InfoActivity {
-	private static String logTag5 = "InfoActivity";
+	private static String logTag = "InfoActivity";
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,

@@ -10,7 +10,7 @@ import com.dratara.base.player.PlayerService;
  * The launcher: the base night clock, whose Settings button opens this app's alarm list.
  */
 public class MainActivity extends com.dratara.base.MainActivity {
-    private static String logTag7 = "MainActivity";
+    private static String logTag = "MainActivity";
 
     @Override
     protected Class getSettingsActivityClass() {
@@ -39,21 +39,21 @@ public class MainActivity extends com.dratara.base.MainActivity {
 
     @Override
     public void onError(PlayerService.PlayerError error) {
-        Log.d(logTag7, "onPlayerError " + error);
+        Log.d(logTag, "onPlayerError " + error);
     }
 
     @Override
     public void onTitleChanged(String streamTitle) {
-        Log.d(logTag7, "onMetaDataReceived() streamtitle: " + streamTitle);
+        Log.d(logTag, "onMetaDataReceived() streamtitle: " + streamTitle);
     }
 
     @Override
     public void onUrlChanged(String url) {
-        Log.d(logTag7, "onAudioUrlChanged() url: " + url);
+        Log.d(logTag, "onAudioUrlChanged() url: " + url);
     }
 
     @Override
     public void onPlaybackStopped() {
-        Log.d(logTag7, "onNoMetaDataReceived()");
+        Log.d(logTag, "onNoMetaDataReceived()");
     }
 }

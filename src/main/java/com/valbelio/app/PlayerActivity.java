@@ -45,7 +45,7 @@ public class PlayerActivity extends GuiPlayerActivity
 	 * Detail and preview player for one stream or local track. It is passed in as the JSON
 	 * "stream" extra with at least "title" and "url".
 	 */
-	private String logTag6 = "StreamDetailActivity";
+	private String logTag = "StreamDetailActivity";
 
 	private static String volumePrefKey = "streamDetailDefaultVolume";
 
@@ -62,7 +62,7 @@ public class PlayerActivity extends GuiPlayerActivity
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		Log.d(logTag6, "onCreate bundle: "+savedInstanceState);
+		Log.d(logTag, "onCreate bundle: "+savedInstanceState);
 
 		// remove statusbar //
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -76,7 +76,7 @@ public class PlayerActivity extends GuiPlayerActivity
 		// there.
 		super.onCreate(savedInstanceState);
 
-		Log.d(logTag6, "onCreate");
+		Log.d(logTag, "onCreate");
 
 		try {
 			initViews();
@@ -100,7 +100,7 @@ public class PlayerActivity extends GuiPlayerActivity
 				volumeBar.setOnSeekBarChangeListener(this);
 			}
 		} catch (JSONException e) {
-			Log.e(logTag6, e.getMessage());
+			Log.e(logTag, e.getMessage());
 			e.printStackTrace();
 		}
 
@@ -156,7 +156,7 @@ public class PlayerActivity extends GuiPlayerActivity
 			streamJson = new JSONObject(getIntent().getStringExtra("stream"));
 			stationNameView.setText(streamJson.getString("title"));
 		} catch (JSONException e) {
-			Log.e(logTag6, e.getMessage());
+			Log.e(logTag, e.getMessage());
 			e.printStackTrace();
 		}
 
@@ -213,7 +213,7 @@ public class PlayerActivity extends GuiPlayerActivity
                     coverView.setVisibility(View.VISIBLE);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Log.e(logTag6, e.getMessage());
+                    Log.e(logTag, e.getMessage());
                 }
             }
         });
@@ -233,7 +233,7 @@ public class PlayerActivity extends GuiPlayerActivity
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress,
 			boolean fromUser) {
-		Log.d(logTag6, "onProgressChanged");
+		Log.d(logTag, "onProgressChanged");
 		this.setVolume(seekBar.getProgress() / (float) 100, defaultMode);
 	}
 
@@ -261,13 +261,13 @@ public class PlayerActivity extends GuiPlayerActivity
 			finish();
 		} catch (JSONException e) {
 			e.printStackTrace();
-			Log.e(logTag6, e.getMessage());
+			Log.e(logTag, e.getMessage());
 		}
 	}
 
     @Override
     public void onError(PlayerService.PlayerError error) {
-        Log.d(logTag6, "onPlayerError "+error);
+        Log.d(logTag, "onPlayerError "+error);
         this.streamInfo = getString(R.string.player_state_error);
         infoText.setText(getString(R.string.player_state_error));
     }
@@ -293,7 +293,7 @@ public class PlayerActivity extends GuiPlayerActivity
 			toast.show();
 		} catch (JSONException e) {
 			e.printStackTrace();
-			Log.e(logTag6, e.getMessage());
+			Log.e(logTag, e.getMessage());
 		}
 	}
 
@@ -337,10 +337,10 @@ public class PlayerActivity extends GuiPlayerActivity
 			// may block, and any runtime failure yields an empty title.
 			retriever = this.createMetadataRetriever();
 			String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-			Log.d(logTag6, "getmusictitle: "+title);
+			Log.d(logTag, "getmusictitle: "+title);
 			if(title != null && title.length() > 0) return title;
 		} catch (JSONException e) {
-			Log.e(logTag6, e.getMessage());
+			Log.e(logTag, e.getMessage());
 			e.printStackTrace();
 		}catch (RuntimeException e){
 			e.printStackTrace();
@@ -355,12 +355,12 @@ public class PlayerActivity extends GuiPlayerActivity
 		try {
 			retriever = this.createMetadataRetriever();
 			String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-			Log.d(logTag6, "getartist: "+artist);
+			Log.d(logTag, "getartist: "+artist);
 			// Unlike the title, an empty artist string is returned as is. Only null or a failure
 			// gives the fallback text.
 			if(artist != null) return artist;
 		} catch (JSONException e) {
-			Log.e(logTag6, e.getMessage());
+			Log.e(logTag, e.getMessage());
 			e.printStackTrace();
 		}catch (RuntimeException e){
 			e.printStackTrace();

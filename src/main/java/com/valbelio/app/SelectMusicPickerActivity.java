@@ -14,7 +14,7 @@ import org.json.JSONObject;
  */
 public class SelectMusicPickerActivity extends com.dratara.base.SelectMusicPickerActivity {
 
-	private static String logTag8 = "MusicPicker";
+	private static String logTag = "MusicPicker";
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -32,7 +32,7 @@ public class SelectMusicPickerActivity extends com.dratara.base.SelectMusicPicke
 			startActivityForResult(intent, 2);
 		} catch (JSONException e) {
 			e.printStackTrace();
-			Log.e(logTag8, e.getMessage());
+			Log.e(logTag, e.getMessage());
 		}
 	}
 }
