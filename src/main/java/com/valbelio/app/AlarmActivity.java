@@ -67,16 +67,16 @@ public class AlarmActivity extends com.dratara.base.AlarmActivity{
         Log.d(TAG , "basic alarm alarmactivity");
         Log.d(TAG ,"alarm: " + alarmConfig.toString());
         // Set the title.
-        titleView.setText(startPlayer2());
+        titleView.setText(getMusicTitle());
         // Show the artist, or hide the view if there is none.
-        String title = formatDateHeader();
-        if (title.length() > 0) {
-            this.stationNameView.setText(title);
+        String artist = getArtist();
+        if (artist.length() > 0) {
+            this.stationNameView.setText(artist);
         }
         else {
             this.stationNameView.setVisibility(View.GONE);
         }
-        currentTitle = startPlayer2();
+        currentTitle = getMusicTitle();
 
         if (state == AlarmState.PLAYING) {
             startCoverSearch();
@@ -113,7 +113,7 @@ public class AlarmActivity extends com.dratara.base.AlarmActivity{
         if (playerState == PlayerService.PlayerState.STATE_READY) {
 
             // (Re)set backup sound name title, maybe the name has arrived by now.
-            titleView.setText(startPlayer2());
+            titleView.setText(getMusicTitle());
         }
     }
 
@@ -121,10 +121,10 @@ public class AlarmActivity extends com.dratara.base.AlarmActivity{
      * Title from the sound file's metadata, else the stream's "title", else a fixed string when
      * reading fails.
      */
-    private String startPlayer2(){
+    private String getMusicTitle(){
         MediaMetadataRetriever retriever = null;
         try {
-            retriever = getBackupSoundUrl();
+            retriever = createMetadataRetriever();
             String s = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
             Log.d(TAG, "getmusictitle: " + s);
             if (s != null && s.length() > 0) {
@@ -152,10 +152,10 @@ public class AlarmActivity extends com.dratara.base.AlarmActivity{
      * Returns the artist metadata, or an empty string when it is missing or unreadable, which
      * hides the artist view.
      */
-    private String formatDateHeader(){
+    private String getArtist(){
         MediaMetadataRetriever retriever = null;
         try {
-            retriever = getBackupSoundUrl();
+            retriever = createMetadataRetriever();
             String s = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
             Log.d(TAG, "getartist: " + s);
             if (s != null) {
@@ -179,7 +179,7 @@ public class AlarmActivity extends com.dratara.base.AlarmActivity{
      * Opens a new retriever on the stream URL at each call; the caller reads one field from it
      * and releases it.
      */
-    private MediaMetadataRetriever getBackupSoundUrl() throws JSONException {
+    private MediaMetadataRetriever createMetadataRetriever() throws JSONException {
         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
         metaRetriever.setDataSource(this, Uri.parse(alarmConfig.getJSONObject("stream").getString("url")));
         return metaRetriever;
@@ -212,8 +212,8 @@ public class AlarmActivity extends com.dratara.base.AlarmActivity{
             iTunesSearch = new ITunesSearch(this, this);
             // Searches "artist - title" only when both parts are present, otherwise the stream
             // title. Each part is read once, since every read opens the stream.
-            String artist = formatDateHeader();
-            String title = startPlayer2();
+            String artist = getArtist();
+            String title = getMusicTitle();
             if (artist.length() > 0 && title.length() > 0) {
                 iTunesSearch.search(artist + " - " + title);
             }
