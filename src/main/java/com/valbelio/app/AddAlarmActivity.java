@@ -103,7 +103,7 @@ public class AddAlarmActivity extends BaseActivity {
      */
     private void setupEditTextAccessibility() {
         // On API 21-23, text set by an accessibility service is cut to the EditText's length filter.
-        if (android.os.Build.VERSION.SDK_INT >= 21 && android.os.Build.VERSION.SDK_INT <= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP && android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.M) {
             ViewGroup layout = findViewById(R.id.layout);
             for (View view : layout.getTouchables()) {
                 if (view instanceof EditText) {
@@ -193,8 +193,7 @@ public class AddAlarmActivity extends BaseActivity {
 
 
         timePicker = findViewById(R.id.timePicker);
-        DateFormat df = new DateFormat();
-        timePicker.setIs24HourView(df.is24HourFormat(this));
+        timePicker.setIs24HourView(DateFormat.is24HourFormat(this));
 
         repeatSwitch = findViewById(R.id.swRepeat);
         repeatSwitch.setChecked(false);
@@ -364,7 +363,7 @@ public class AddAlarmActivity extends BaseActivity {
 
         // Time is expected as "H:MM" or "HH:MM" in 24-hour form, as getTimeString writes it.
         String time[] = alarm.getString("time").split(":");
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             timePicker.setHour(Integer.valueOf(time[0]));
             timePicker.setMinute(Integer.valueOf(time[1]));
         } else {
@@ -396,14 +395,12 @@ public class AddAlarmActivity extends BaseActivity {
         }
         snoozeTimePicker.setValue(snoozeToPickerIndex(alarm.getInt("snoozetime")));
         increaseVolumeSwitch.setChecked(alarm.getBoolean("increasevolume"));
-        int volumeIncreaseTimePickerValue = volumeIncreaseToPickerIndex(alarm.getInt("increasevolumetime"));
-        volumeIncreaseTimePicker.setValue(volumeIncreaseTimePickerValue);
+        volumeIncreaseTimePicker.setValue(volumeIncreaseToPickerIndex(alarm.getInt("increasevolumetime")));
         updateVolumeIncreaseVisibility(increaseVolumeSwitch.isChecked());
         vibrationSwitch.setChecked(alarm.getBoolean("vibration"));
         connectedSpeakerOnlySwitch.setChecked(alarm.has("connSpeakerOnly") && alarm.getBoolean("connSpeakerOnly"));
         autoStopSwitch.setChecked(alarm.getInt("autostop") > 0);
-        int autostopTimePickerValue = autoStopToPickerIndex(alarm.getInt("autostop"));
-        autoStopTimePicker.setValue(autostopTimePickerValue);
+        autoStopTimePicker.setValue(autoStopToPickerIndex(alarm.getInt("autostop")));
         autoStopTimePicker.setVisibility(alarm.getInt("autostop") <= 0 ? View.GONE : View.VISIBLE);
     }
 
@@ -418,7 +415,7 @@ public class AddAlarmActivity extends BaseActivity {
      * not opened; onRequestPermissionsResult opens it once the permission is granted.
      */
     public void onSelectBackupSoundBtnTapped(View v) {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)  != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 99 /* requestCode */);
                 return;
@@ -550,7 +547,7 @@ public class AddAlarmActivity extends BaseActivity {
     private String getTimeString() {
         int hour;
         int minute;
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             hour = timePicker.getHour();
             minute = timePicker.getMinute();
         } else {

@@ -147,7 +147,7 @@ public class AlarmListActivity extends com.dratara.base.AlarmListActivity implem
 			PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
 			// The battery-optimisation request goes first. While the app is still subject to
 			// optimisation, no rate tip is offered on the same return.
-			if (Build.VERSION.SDK_INT>=23 && pm != null && !pm.isIgnoringBatteryOptimizations(getPackageName())) {
+			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M && pm != null && !pm.isIgnoringBatteryOptimizations(getPackageName())) {
 				requestIgnoreBatteryOptimization();
 			}else if (!Tip.isShowing2(AlarmListActivity.this)) {
 				// The rate tip is staged by how many times it has shown. It comes at 3, then 14,
@@ -176,7 +176,6 @@ public class AlarmListActivity extends com.dratara.base.AlarmListActivity implem
 		// cannot relaunch it. Any other successful result can start the intro once, guarded by the
 		// INTRO_SHOWN_KEY count.
 		if (resultCode == Activity.RESULT_OK && requestCode != 2) {
-			TimestampStore launchPrefs = new TimestampStore(getPrefs());
 			if (launchPrefs.getCount(INTRO_SHOWN_KEY)==0) {
 				new Handler().postDelayed(new Runnable() {
 					@Override
@@ -192,8 +191,8 @@ public class AlarmListActivity extends com.dratara.base.AlarmListActivity implem
 	}
 
 	private void launchAppIntro() {
-		Intent j = new Intent(this, AppIntroActivity.class);
-		startActivityForResult(j, 2);
+		Intent intent = new Intent(this, AppIntroActivity.class);
+		startActivityForResult(intent, 2);
 	}
 
 	@Override

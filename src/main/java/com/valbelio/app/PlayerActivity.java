@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Build;
@@ -58,7 +59,7 @@ public class PlayerActivity extends GuiPlayerActivity
 	private TelephonyManager telephonyManager;
 	private Toast toast;
 	private Button playButton;
-	private int defaultMode;
+	private int streamType;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -160,8 +161,8 @@ public class PlayerActivity extends GuiPlayerActivity
 			e.printStackTrace();
 		}
 
-		// defaultMode is passed to setVolume with every volume change.
-		defaultMode = 4;
+		// streamType is passed to setVolume with every volume change.
+		streamType = AudioManager.STREAM_ALARM;
 
 		favouriteToggle = (ToggleButton) findViewById(R.id.toggleFavourite);
 		// Only http(s) streams can be favourites. Local file paths hide the toggle but keep its
@@ -234,7 +235,7 @@ public class PlayerActivity extends GuiPlayerActivity
 	public void onProgressChanged(SeekBar seekBar, int progress,
 			boolean fromUser) {
 		Log.d(logTag, "onProgressChanged");
-		this.setVolume(seekBar.getProgress() / (float) 100, defaultMode);
+		this.setVolume(seekBar.getProgress() / (float) 100, streamType);
 	}
 
 	@Override
@@ -274,7 +275,7 @@ public class PlayerActivity extends GuiPlayerActivity
 
     @Override
 	public void onUrlChanged(String url){
-		this.setVolume((float) volumeBar.getProgress() / 100, this.defaultMode);
+		this.setVolume((float) volumeBar.getProgress() / 100, this.streamType);
 	}
 	
 	@Override

@@ -18,7 +18,7 @@ public class SelectMusicPickerActivity extends com.dratara.base.SelectMusicPicke
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-		com.dratara.base.SelectMusicPickerActivity.MediaTrack media = tracks.get(position);
+		MediaTrack media = tracks.get(position);
 
 		try {
 			Intent intent = new Intent(this, PlayerActivity.class);
