@@ -253,7 +253,7 @@ public class AlarmScheduler {
      * @return null if there are no alarms.
      * @throws JSONException
      */
-    public static JSONObject getNextAlarm2(SharedPreferences preferences) throws JSONException {
+    public static JSONObject getNextAlarm(SharedPreferences preferences) throws JSONException {
 
         // Picks the enabled alarm with the earliest next trigger. With >= a later alarm in the
         // list wins a tie.
@@ -366,7 +366,7 @@ public class AlarmScheduler {
 
         // The next trigger is computed a second time below, so it can differ if the clock passes
         // the trigger in between.
-        JSONObject alarm = getNextAlarm2(preferences);
+        JSONObject alarm = getNextAlarm(preferences);
 
         String toastText;
 
@@ -451,7 +451,7 @@ public class AlarmScheduler {
      * The sound is copied only when the file is missing. A failed copy deletes the partial file,
      * so a later call copies it again.
      */
-    public static File getClassicAlarmFile2(Context context) {
+    public static File getClassicAlarmFile(Context context) {
         //copies the raw alarm sound into the app's files directory on first use
 
         Log.d(AlarmScheduler.logTag, "getClassicAlarmFile()");
@@ -483,7 +483,7 @@ public class AlarmScheduler {
      * With no enabled alarm this cancels both the pending alarm and the notification.
      */
     public static void rescheduleNextAlarm(SharedPreferences preferences, Context context) throws JSONException {
-        JSONObject alarm = AlarmScheduler.getNextAlarm2(preferences);
+        JSONObject alarm = AlarmScheduler.getNextAlarm(preferences);
 
         LogUtil.logDebug(AlarmScheduler.logTag, "startNextAlarm(): " + alarm);
 
@@ -524,12 +524,12 @@ public class AlarmScheduler {
         }
 
         if (preferences.getBoolean("showNotifications", true)) {
-            showNotification2(preferences, context, alarm);
+            showNotification(preferences, context, alarm);
         }
     }
 
     /**
-     * Also cancels the PendingIntent itself and notification id 1, which showNotification2 uses.
+     * Also cancels the PendingIntent itself and notification id 1, which showNotification uses.
      */
     public static void cancelNextAlarm(Context context) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -548,7 +548,7 @@ public class AlarmScheduler {
         notificationMgr.cancel(1);
     }
 
-    public static void showNotification2(SharedPreferences preferences, Context context, JSONObject alarm) throws JSONException {
+    public static void showNotification(SharedPreferences preferences, Context context, JSONObject alarm) throws JSONException {
 
         String logTag = AlarmScheduler.logTag;
 
@@ -608,7 +608,7 @@ public class AlarmScheduler {
             boolean skipped = nextAlarmHasBeenSkipped(preferences);
 
             if (!skipped) {
-                if (AlarmScheduler.getNextAlarm2(preferences) != null) {
+                if (AlarmScheduler.getNextAlarm(preferences) != null) {
 
                     CharSequence skipCharSequence = context.getString(AppResources.string.NotificationAlarm_skipAlarm);
 
@@ -660,7 +660,7 @@ public class AlarmScheduler {
             JSONArray alarms = loadAlarms(preferences, true);
 
             //find the stored alarm that matches the next alarm
-            JSONObject nextAlarm = getNextAlarm2(preferences);
+            JSONObject nextAlarm = getNextAlarm(preferences);
 
             JsonParser keyFactory = new JsonParser();
 

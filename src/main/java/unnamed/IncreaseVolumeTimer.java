@@ -51,7 +51,7 @@ public class IncreaseVolumeTimer {
         return currentVolume;
     }
 
-    public void start2(int startTime, float startVolume) {
+    public void start(int startTime, float startVolume) {
 
         Log.d(logTag, "start()");
 
@@ -72,7 +72,7 @@ public class IncreaseVolumeTimer {
 
                 // The easing starts from 0, not from startVolume, so a resumed ramp jumps to the
                 // curve value for currentTime.
-                float newVolume = calculateVolume2(currentTime, 0, targetVolume, durationSeconds);
+                float newVolume = calculateVolume(currentTime, 0, targetVolume, durationSeconds);
 
                 currentVolume = newVolume;
 
@@ -98,7 +98,7 @@ public class IncreaseVolumeTimer {
 
     }
 
-    public void stop2() {
+    public void stop() {
 
 
         Log.d(logTag, "stop()");
@@ -113,7 +113,7 @@ public class IncreaseVolumeTimer {
      * Cubic ease-in. For example, with a target of 1.0 over 60 s, at 30 s x is 0.5 and the volume
      * is 0.125. A duration of 0 gives infinity for x.
      */
-    private float calculateVolume2(int currentTime, float beginningValue, float targetVolume, int durationSeconds) {
+    private float calculateVolume(int currentTime, float beginningValue, float targetVolume, int durationSeconds) {
 
         Log.d(logTag, "calculateVolume(): currentTime: " + currentTime + " beginningValue: " + beginningValue
                 + " changeInValue: " + targetVolume + " duration: " + durationSeconds);

@@ -214,7 +214,7 @@ public abstract class Tip {
         shownActivities.put(activity, false);
     }
 
-    public static boolean isShowing2(Activity activity) {
+    public static boolean isShowing(Activity activity) {
         Log.d(TAG, "isShowing(Activity activity) activity: "+activity+" showing: "+shownActivities+" count: "+shownActivities.size());
         // An activity that never showed a tip has no entry and counts as not showing.
         if (shownActivities.get(activity) == null) {

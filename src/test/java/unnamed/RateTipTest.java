@@ -54,7 +54,7 @@ public class RateTipTest {
     public void loveItOpensTheStorePage() throws Exception {
         RateTip tip = show();
         assertEquals(View.VISIBLE, tip.getView().getVisibility());
-        assertTrue(Tip.isShowing2(list));
+        assertTrue(Tip.isShowing(list));
         assertEquals(list.getString(AppResources.string.rateTip_title1), title(tip));
         press(tip, AppResources.id.bCustomAction);
         assertEquals(list.getString(AppResources.string.rateTip_title2), title(tip));
@@ -84,6 +84,6 @@ public class RateTipTest {
         press(tip, AppResources.id.bClose);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, tip.getView().getVisibility());
-        assertFalse(Tip.isShowing2(list));
+        assertFalse(Tip.isShowing(list));
     }
 }

@@ -122,7 +122,7 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
             if (state == AlarmState.PLAYING) {
                 // if user has manually changed the volume deactivate auto increase
                 if (!volumeLocked && volumeIncrease != null) {
-                    volumeIncrease.stop2();
+                    volumeIncrease.stop();
                     volumeLocked = true;
                     Toast.makeText(getApplicationContext(), getString(R.string.alarmActivity_volumeIncreaseDeactivated_toast), Toast.LENGTH_SHORT).show();
                 }
@@ -382,12 +382,12 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
         if (alarmConfig.getJSONObject("stream").getString("url").startsWith("http")) {
             // When Wi-Fi is off it is switched on, and playback waits 10 s for the connection.
             // When Wi-Fi is on but not yet connected, the wait is 3 s.
-            if (!wifiHelper.isWifiEnabled2() && !isAirplaneModeOn(this) && alarmConfig.has("wifiautoturnon") && alarmConfig.getBoolean("wifiautoturnon")) {
+            if (!wifiHelper.isWifiEnabled() && !isAirplaneModeOn(this) && alarmConfig.has("wifiautoturnon") && alarmConfig.getBoolean("wifiautoturnon")) {
                 wifiHelper.enableWifi();
                 wifiHelper.reconnectWifi();
                 reconnectDelayMillis = 10000;
                 mustStartPlayer = true;
-            } else if (wifiHelper.isWifiEnabled2() && !wifiHelper.isWifiConnected()) {  //wifi turned on but not yet connected
+            } else if (wifiHelper.isWifiEnabled() && !wifiHelper.isWifiConnected()) {  //wifi turned on but not yet connected
                 Log.d(logTag, "reconnect else");
                 reconnectDelayMillis = 3000;
                 mustStartPlayer = true;
@@ -552,7 +552,7 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
 
             // got no alarm in storage -> start default alarm with default stream
             if (alarmConfig == null) {
-                File classicAlarmFile = AlarmScheduler.getClassicAlarmFile2(this);
+                File classicAlarmFile = AlarmScheduler.getClassicAlarmFile(this);
                 // The default has autostop 0 and wifionly false, so it never schedules an auto
                 // stop and always plays the local file.
                 alarmConfig = new JSONObject("{\"stream\": { \"title\": \"Default Alarm Sound\", \"volume\": 0.5, \"url\": \"" + classicAlarmFile.getAbsolutePath() + "\" }, \"increasevolume\": false, \"vibration\": false, \"autostop\": 0, \"snoozetime\": 1, \"wifionly\": false }");
@@ -608,7 +608,7 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
      */
     private void startPlayer() throws JSONException {
         Log.d(logTag, "startplayer");
-        File classicAlarmFile = AlarmScheduler.getClassicAlarmFile2(this);
+        File classicAlarmFile = AlarmScheduler.getClassicAlarmFile(this);
 
         // use alternative stream url in case of stream is unavailable
         List<String> playlist = new ArrayList<>();
@@ -702,7 +702,7 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
 
             // remove pending tasks
             if (volumeIncrease != null) {
-                volumeIncrease.stop2();
+                volumeIncrease.stop();
             }
             // This also drops a pending delayed player start, so a snooze during the Wi-Fi wait
             // does not start playback later.
@@ -776,7 +776,7 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
 
             // remove pending tasks
             if (volumeIncrease != null) {
-                volumeIncrease.stop2();
+                volumeIncrease.stop();
             }
             if (snoozeCountdown != null) {
                 snoozeCountdown.cancel();
@@ -1088,7 +1088,7 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
         int increaseTime = alarmConfig.getInt("increasevolumetime");
         if (volumeIncrease == null) {
             volumeIncrease = new IncreaseVolumeTimer(this, targetVolume, increaseTime);
-            volumeIncrease.start2(increaseVolumeStartTime, increaseVolumeStartVolume);
+            volumeIncrease.start(increaseVolumeStartTime, increaseVolumeStartVolume);
 
         } else {
             volumeIncrease.setTargetVolume(targetVolume);
@@ -1198,7 +1198,7 @@ public class AlarmActivity extends GuiPlayerActivity implements GestureDetector.
         }
 
         if (volumeIncrease != null) {
-            volumeIncrease.stop2();
+            volumeIncrease.stop();
         }
 
         if (snoozeCountdown != null) {

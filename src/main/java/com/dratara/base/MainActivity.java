@@ -367,7 +367,7 @@ public abstract class MainActivity extends PlayerActivity implements View.OnTouc
     }
 
     private String nextAlarmText() throws JSONException{
-        JSONObject nextAlarmJson = AlarmScheduler.getNextAlarm2(prefs);
+        JSONObject nextAlarmJson = AlarmScheduler.getNextAlarm(prefs);
 
         String nextAlarmText = "";
         if(nextAlarmJson != null) {
@@ -442,7 +442,7 @@ public abstract class MainActivity extends PlayerActivity implements View.OnTouc
 
         // The nightclock tip shows at most once, tracked by its stored count, and never over
         // another tip.
-        if(!Tip.isShowing2(this) && tooltipStore.getCount(NIGHTMODE_TOOLTIP_KEY) == 0) {
+        if(!Tip.isShowing(this) && tooltipStore.getCount(NIGHTMODE_TOOLTIP_KEY) == 0) {
             try {
                 nightClockTooltip = new OneButtonTipDialog(this,
                         getString(AppResources.string.tooltip_nightclock_title),
@@ -646,7 +646,7 @@ public abstract class MainActivity extends PlayerActivity implements View.OnTouc
             if ( colorSliderWrapper.getVisibility() == View.VISIBLE &&
                     isPointInView(colorSliderWrapper, (int) event.getRawX(), (int) event.getRawY())) {
                 super.dispatchTouchEvent(event);
-            } else if(Tip.isShowing2(this) && nightClockTooltip != null &&
+            } else if(Tip.isShowing(this) && nightClockTooltip != null &&
                     isPointInView(nightClockTooltip.getView(), (int) event.getRawX(), (int) event.getRawY())) {
                 super.dispatchTouchEvent(event);
                 return false;

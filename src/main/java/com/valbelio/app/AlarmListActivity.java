@@ -149,7 +149,7 @@ public class AlarmListActivity extends com.dratara.base.AlarmListActivity implem
 			// optimisation, no rate tip is offered on the same return.
 			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M && pm != null && !pm.isIgnoringBatteryOptimizations(getPackageName())) {
 				requestIgnoreBatteryOptimization();
-			}else if (!Tip.isShowing2(AlarmListActivity.this)) {
+			}else if (!Tip.isShowing(AlarmListActivity.this)) {
 				// The rate tip is staged by how many times it has shown. It comes at 3, then 14,
 				// then 30 days after install. Once the count reaches 3, this branch never fires
 				// again.

@@ -180,12 +180,12 @@ public class MainActivityTest {
         assertEquals(Color.BLUE, time.getCurrentTextColor());
         assertEquals(0.2f, clock.getWindow().getAttributes().screenBrightness, 0.001f);
         assertEquals("Sleep timer", text(clock, R.id.settingsBtn));
-        assertTrue(Tip.isShowing2(clock));
+        assertTrue(Tip.isShowing(clock));
         assertEquals(1, prefs.getInt("tip_nightmode_brightness_color", 0));
 
         ViewGroup root = clock.findViewById(R.id.layout);
         tap(clock, root.getChildAt(root.getChildCount() - 1).findViewById(R.id.bClose), 0.5f);
-        assertFalse(Tip.isShowing2(clock));
+        assertFalse(Tip.isShowing(clock));
         tap(clock, R.id.nightmodeColorBtn);
         assertEquals(View.VISIBLE, clock.findViewById(R.id.colorSliderWrapper).getVisibility());
         tap(clock, clock.findViewById(R.id.colorSlider), 0.25f);
@@ -203,7 +203,7 @@ public class MainActivityTest {
 
         tap(clock, R.id.nightmodeBtn);
         assertEquals("the stored colour", colour, time.getCurrentTextColor());
-        assertFalse("the tip shows once", Tip.isShowing2(clock));
+        assertFalse("the tip shows once", Tip.isShowing(clock));
     }
 
     @Test

@@ -55,7 +55,7 @@ public class CheckUpdatedStream implements LifecycleObserver, Response.ErrorList
         // two hours.
         if (preferences.getSecondsSince(updatedStreamCheckKey) > checkIntervalSeconds) {
             try {
-                JSONObject currentAlarm = AlarmScheduler.getNextAlarm2(activity.getPrefs());
+                JSONObject currentAlarm = AlarmScheduler.getNextAlarm(activity.getPrefs());
                 if (currentAlarm != null) {
                     String url = baseUrl + streamPath + "?streamid=" + currentAlarm.getJSONObject("stream").getInt("id");
                     JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, this, this);

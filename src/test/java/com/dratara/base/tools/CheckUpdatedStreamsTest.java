@@ -79,13 +79,13 @@ public class CheckUpdatedStreamsTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         long later = System.currentTimeMillis() + 2000;
         Host.await(() -> System.currentTimeMillis() > later);
-        assertEquals("Old Rock", AlarmScheduler.getNextAlarm2(prefs).getJSONObject("stream").getString("title"));
+        assertEquals("Old Rock", AlarmScheduler.getNextAlarm(prefs).getJSONObject("stream").getString("title"));
 
         prefs.edit().putLong("ts_updatedStreamCheck", System.currentTimeMillis() - 3 * HOUR).commit();
         long start = System.currentTimeMillis();
         Robolectric.buildActivity(MainActivity.class).setup();
         Host.await(() -> prefs.getString("alarms", "").contains("Berlin Rock FM"));
-        JSONObject stream = AlarmScheduler.getNextAlarm2(prefs).getJSONObject("stream");
+        JSONObject stream = AlarmScheduler.getNextAlarm(prefs).getJSONObject("stream");
         assertEquals("http://stream.radio-stub.example/playlist/rock.m3u", stream.getString("url"));
         assertEquals(0.3, stream.getDouble("volume"), 0.0001);
         assertTrue("the next refresh waits two hours", prefs.getLong("ts_updatedStreamCheck", 0) >= start);
