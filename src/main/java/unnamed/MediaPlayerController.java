@@ -76,7 +76,7 @@ public class MediaPlayerController implements PlaybackListener, PlaylistParser.P
 	private MediaSource mediaSource;
 
 	String userAgent;
-	private ExoTrackSelection.Factory httpDataSourceFactory;
+	private ExoTrackSelection.Factory trackSelectionFactory;
 	private TrackSelector trackSelector;
 
 	public MediaPlayerController(Context context, PlayerCallback listener) {
@@ -89,8 +89,8 @@ public class MediaPlayerController implements PlaybackListener, PlaylistParser.P
 		extractorsFactory = new DefaultExtractorsFactory();
 		// The sample user agent is used for HTTP requests made through StreamDataSourceFactory.
 		userAgent = Util.getUserAgent(this.context, "mediaPlayerSample");
-		httpDataSourceFactory = new AdaptiveTrackSelection.Factory();
-		trackSelector = new DefaultTrackSelector(context, httpDataSourceFactory);
+		trackSelectionFactory = new AdaptiveTrackSelection.Factory();
+		trackSelector = new DefaultTrackSelector(context, trackSelectionFactory);
 		// Remote streams are read through StreamDataSourceFactory so that stream metadata reaches
 		// onMetadataReceived.
 		dataSourceFactory = new DefaultDataSourceFactory(context, (TransferListener) bandwidthMeter,
@@ -228,7 +228,7 @@ public class MediaPlayerController implements PlaybackListener, PlaylistParser.P
 		} else {
 			Log.d(TAG, "onParsingFinished() error");
 			// An empty playlist reports an error with a null exception.
-			listener.toPlayerError(null);
+			listener.reportPlayerError(null);
 
 			state = PlaybackState.ERROR;
 			if (player != null) {
@@ -300,7 +300,7 @@ public class MediaPlayerController implements PlaybackListener, PlaylistParser.P
 	}
 
 	@Override
-	public void onTracksSelected(Renderer[] formats, TrackGroupArray trackGroups, ExoTrackSelection[] trackSelections) {
+	public void onTracksSelected(Renderer[] renderers, TrackGroupArray trackGroups, ExoTrackSelection[] trackSelections) {
 		// ignored
 	}
 
@@ -328,7 +328,7 @@ public class MediaPlayerController implements PlaybackListener, PlaylistParser.P
 			(error.getCause() instanceof HttpDataSource.HttpDataSourceException)        ||
 			(error.getCause() instanceof UnrecognizedInputFormatException))         ||
 			!playNextUrl()) {
-			listener.toPlayerError(error);
+			listener.reportPlayerError(error);
 
 			state = PlaybackState.ERROR;
 			release();
@@ -374,7 +374,7 @@ public class MediaPlayerController implements PlaybackListener, PlaylistParser.P
 	}
 
 	@Override
-	public void onLoadingChanged(boolean playing) {
+	public void onLoadingChanged(boolean isLoading) {
 
 	}
 

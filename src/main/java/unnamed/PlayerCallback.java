@@ -13,5 +13,5 @@ public interface PlayerCallback {
     /**
      * Called with null when a playlist yields no stream URLs.
      */
-    PlayerService.PlayerError toPlayerError(Exception exception);
+    PlayerService.PlayerError reportPlayerError(Exception exception);
 }

@@ -24,8 +24,8 @@ public class PlayerStateTracker {
     private static long initialDelay;
     private Handler handler;
     private ErrorListener listener;
-    private long readyMillis = 0;
-    private long notReadyMillis = 0;
+    private long readySeconds = 0;
+    private long notReadySeconds = 0;
     /**
      * Reschedules itself before each check, so polling continues until reset() removes the
      * callback, also when the check itself resets.
@@ -86,8 +86,8 @@ public class PlayerStateTracker {
         if(handler != null)
             handler.removeCallbacks(pollTask);
 
-        readyMillis = 0;
-        notReadyMillis = 0;
+        readySeconds = 0;
+        notReadySeconds = 0;
         stateHistory = new TreeMap<Date, PlayerService.PlayerState>(
                 new Comparator<Date>() {
                     public int compare(Date lhs, Date rhs) {
@@ -131,26 +131,26 @@ public class PlayerStateTracker {
 
         // These locals shadow the fields; they are accumulated totals plus the time spent in the
         // current state.
-        long readyMillis = readyTime();
-        long notReadyMillis = notReadyTime();
-        long totalMillis = readyMillis + notReadyMillis;
+        long readySeconds = readyTime();
+        long notReadySeconds = notReadyTime();
+        long totalSeconds = readySeconds + notReadySeconds;
         float readyRatio = 0;
         // With no history both totals are 0, and the ratio stays 0 without dividing by zero.
-        if(totalMillis > 0)
-            readyRatio = readyMillis / (float) totalMillis;
+        if(totalSeconds > 0)
+            readyRatio = readySeconds / (float) totalSeconds;
 
-        int minMillis = 30;
+        int minSeconds = 30;
         float minRatio = 0.5f;
 
-        if(detectedError == null && totalMillis > minMillis && readyRatio < minRatio)
+        if(detectedError == null && totalSeconds > minSeconds && readyRatio < minRatio)
             detectedError = ErrorType.ERROR_TYPE_BAD_RATIO;
 
         // Clears the accumulated fields once more than 60 time units add up, so the ratio reflects
         // only a recent window.
-        if(totalMillis > 60)
+        if(totalSeconds > 60)
         {
-            this.readyMillis = 0;
-            this.notReadyMillis = 0;
+            this.readySeconds = 0;
+            this.notReadySeconds = 0;
         }
 
         if(detectedError != null)
@@ -175,7 +175,7 @@ public class PlayerStateTracker {
 
     synchronized private long readyTime()
     {
-        long currentMillis = readyMillis;
+        long currentSeconds = readySeconds;
 
         Map.Entry<Date, PlayerService.PlayerState> latest = latestEntry();
         if(latest != null  && latest.getValue() == PlayerService.PlayerState.STATE_READY)
@@ -184,15 +184,15 @@ public class PlayerStateTracker {
             Calendar cal = Calendar.getInstance();
             Date now = cal.getTime();
             long delta = (now.getTime() - start.getTime()) / 1000;
-            currentMillis += delta;
+            currentSeconds += delta;
         }
-        return currentMillis;
+        return currentSeconds;
     }
 
 
     synchronized private long notReadyTime()
     {
-        long currentMillis = notReadyMillis;
+        long currentSeconds = notReadySeconds;
 
         Map.Entry<Date, PlayerService.PlayerState> latest = latestEntry();
         if(latest != null  && latest.getValue() != PlayerService.PlayerState.STATE_READY)
@@ -201,9 +201,9 @@ public class PlayerStateTracker {
             Calendar cal = Calendar.getInstance();
             Date now = cal.getTime();
             long delta = (now.getTime() - start.getTime()) / 1000;
-            currentMillis += delta;
+            currentSeconds += delta;
         }
-        return currentMillis;
+        return currentSeconds;
     }
 
 
@@ -221,12 +221,12 @@ public class PlayerStateTracker {
         {
             Date start = latest.getKey();
             Calendar cal1 = Calendar.getInstance();
-            readyMillis += (cal1.getTime().getTime() - start.getTime()) / 1000;
+            readySeconds += (cal1.getTime().getTime() - start.getTime()) / 1000;
         }
         else if(state == PlayerService.PlayerState.STATE_READY && latest != null  && latest.getValue() != PlayerService.PlayerState.STATE_READY) {
             Date start = latest.getKey();
             Calendar cal2 = Calendar.getInstance();
-            notReadyMillis += (cal2.getTime().getTime() - start.getTime()) / 1000;
+            notReadySeconds += (cal2.getTime().getTime() - start.getTime()) / 1000;
         }
 
         // Recorded after the totals are updated, so latestEntry() above still returned the

@@ -196,7 +196,7 @@ public class StreamDetailActivityTest {
         assertEquals(broken + 1, reported("reportBroken", 106));
 
         // the stand-in has no station answering 403: the service reports it as the player would
-        service.toPlayerError(ExoPlaybackException.createForSource(new HttpDataSource.InvalidResponseCodeException(
+        service.reportPlayerError(ExoPlaybackException.createForSource(new HttpDataSource.InvalidResponseCodeException(
                 403, "Forbidden", Collections.emptyMap(), new DataSpec(Uri.parse("http://stream.radio-stub.example/dead")))));
         Host.await(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();

@@ -367,7 +367,7 @@ public class PlayerService extends Service implements PlayerActivityListener, Pl
     }
 
     @Override
-    public PlayerError toPlayerError(final Exception e) {
+    public PlayerError reportPlayerError(final Exception e) {
         Log.d(logTag, "onPlayerError()");
         PlayerError playerError = PlayerError.UNKNOWN;
         sessionHandler.reset();
