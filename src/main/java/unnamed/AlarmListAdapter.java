@@ -35,7 +35,7 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmViewHolder> impl
     }
 
     @Override
-    public AlarmViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+    public AlarmViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View alarmView = LayoutInflater.from(parent.getContext()).inflate(layoutRes, parent, false);
         return new AlarmViewHolder(this.context, alarmView);
     }

@@ -373,8 +373,8 @@ public class AlarmScheduler {
         if (alarm != null) {
             GregorianCalendar alarmCalendar = computeNextTrigger(alarm);
 
-            long nextAlarm = Calendar.getInstance().getTimeInMillis();
-            long timeDiff = alarmCalendar.getTimeInMillis() - nextAlarm;
+            long now = Calendar.getInstance().getTimeInMillis();
+            long timeDiff = alarmCalendar.getTimeInMillis() - now;
 
             // Splits the remaining milliseconds into whole hours and minutes and drops the
             // seconds. For example, 5,430,000 ms gives 1 h and 30 min.
@@ -589,7 +589,7 @@ public class AlarmScheduler {
 
 
             // notification
-            String stationName = context.getString(AppResources.string.app_name);
+            String appName = context.getString(AppResources.string.app_name);
 
             // Request code 78 with FLAG_CANCEL_CURRENT replaces any earlier launch PendingIntent.
             Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -600,7 +600,7 @@ public class AlarmScheduler {
                     new NotificationCompat.Builder
                             (context, "InformationChannel")
                             .setSmallIcon(AppResources.drawable.ic_logo_notif)
-                            .setContentTitle((CharSequence) stationName).setOngoing(true);
+                            .setContentTitle((CharSequence) appName).setOngoing(true);
 
             builder.setContentIntent(pIntent);
 
@@ -662,14 +662,14 @@ public class AlarmScheduler {
             //find the stored alarm that matches the next alarm
             JSONObject nextAlarm = getNextAlarm(preferences);
 
-            JsonParser keyFactory = new JsonParser();
+            JsonParser jsonParser = new JsonParser();
 
-            JsonElement nextAlarmKey = keyFactory.parse(nextAlarm.toString());
+            JsonElement nextAlarmKey = jsonParser.parse(nextAlarm.toString());
 
             for (int position = 0; position < alarms.length(); position++) {
                 JSONObject alarm = alarms.getJSONObject(position);
 
-                JsonElement aKey = keyFactory.parse(alarm.toString());
+                JsonElement aKey = jsonParser.parse(alarm.toString());
 
                 if (aKey.equals(nextAlarmKey)) {
                     Log.d(logTag, "skip alarm found");

@@ -149,15 +149,15 @@ public class AlarmViewHolder extends RecyclerView.ViewHolder implements View.OnC
     }
 
     /**
-     * Greys the row; onRetry sets it back to transparent.
+     * Greys the row; onItemClear sets it back to transparent.
      */
     @Override
-    public void onDismiss() {
+    public void onItemSelected() {
         itemView.setBackgroundColor(Color.LTGRAY);
     }
 
     @Override
-    public void onRetry() {
+    public void onItemClear() {
         itemView.setBackgroundColor(Color.TRANSPARENT);
     }
 

@@ -67,7 +67,7 @@ public class BaseActivity extends Activity implements LifecycleOwner {
         imm.hideSoftInputFromWindow(activeView.getWindowToken(), 0);
     }
 
-    private RequestQueue consentManager;
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,7 +77,7 @@ public class BaseActivity extends Activity implements LifecycleOwner {
         // observers see the activity's state already changed.
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
 
-        this.consentManager = Volley.newRequestQueue(this);
+        this.requestQueue = Volley.newRequestQueue(this);
         prefs = getSharedPreferences("com.dratara.app", 0);
         prefsHelper = new TimestampStore(prefs);
 
@@ -96,7 +96,7 @@ public class BaseActivity extends Activity implements LifecycleOwner {
         // report consent if it is incomplete
         if(prefs.getBoolean(ConsentActivity.privacyPolicyPref, false) && !ConsentActivity.hasAllConsents(prefs))
         {
-            ConsentActivity.reportConsent(getApplication(), prefs, consentManager);
+            ConsentActivity.reportConsent(getApplication(), prefs, requestQueue);
         }
 
         // error reporting
@@ -132,7 +132,7 @@ public class BaseActivity extends Activity implements LifecycleOwner {
     protected void onStop() {
         super.onStop();
         // Pending consent requests are cancelled each time the activity stops.
-        consentManager.cancelAll(ConsentActivity.TAG);
+        requestQueue.cancelAll(ConsentActivity.TAG);
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
     }
 

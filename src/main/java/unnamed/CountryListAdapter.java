@@ -29,10 +29,10 @@ public class CountryListAdapter extends RecyclerView.Adapter<CountryViewHolder> 
     }
 
     @Override
-    public CountryViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+    public CountryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // The second argument is the view type, not a position; every row uses the same layout.
-        View genreView = LayoutInflater.from(parent.getContext()).inflate(layoutRes, parent, false);
-        return new CountryViewHolder(this.context, genreView);
+        View countryView = LayoutInflater.from(parent.getContext()).inflate(layoutRes, parent, false);
+        return new CountryViewHolder(this.context, countryView);
     }
 
     @Override

@@ -27,15 +27,15 @@ public class FavouriteListAdapter extends RecyclerView.Adapter<StreamViewHolder>
     /**
      * The list is held as given, not copied, so outside changes to it need a notify call.
      */
-    public FavouriteListAdapter(Context context, int layoutRes, List<JSONObject> alarms, ItemListener clickListener) {
-        this.favourites = alarms;
+    public FavouriteListAdapter(Context context, int layoutRes, List<JSONObject> favourites, ItemListener clickListener) {
+        this.favourites = favourites;
         this.context = context;
         this.layoutRes = layoutRes;
         this.clickListener = clickListener;
     }
 
     @Override
-    public StreamViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+    public StreamViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View favouriteView = LayoutInflater.from(parent.getContext()).inflate(layoutRes, parent, false);
         return new StreamViewHolder(this.context, favouriteView, this.clickListener);
     }

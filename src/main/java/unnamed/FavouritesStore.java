@@ -25,17 +25,17 @@ public class FavouritesStore {
 
     public static void removeFavourite(SharedPreferences preferences, int stationId) throws JSONException {
         synchronized (FavouritesStore.class) {
-            JSONArray alarms = FavouritesStore.loadFavourites(preferences);
-            JSONArray newAlarms = new JSONArray();
-            for (int position = 0; position < alarms.length(); position++) {
+            JSONArray favouritesArray = FavouritesStore.loadFavourites(preferences);
+            JSONArray newFavourites = new JSONArray();
+            for (int position = 0; position < favouritesArray.length(); position++) {
                 //if the loaded stationId is not the ID we want to remove, we write the JSONObject to a NEW JSONArray that we save afterwards
                 //entries without a usable id are kept
-                if (alarms.getJSONObject(position).optLong("id", Long.MIN_VALUE) != stationId) {
-                    newAlarms.put(alarms.getJSONObject(position));
+                if (favouritesArray.getJSONObject(position).optLong("id", Long.MIN_VALUE) != stationId) {
+                    newFavourites.put(favouritesArray.getJSONObject(position));
                 }
             }
 
-            preferences.edit().putString(favouritesKey, newAlarms.toString()).commit();
+            preferences.edit().putString(favouritesKey, newFavourites.toString()).commit();
 
         }
     }

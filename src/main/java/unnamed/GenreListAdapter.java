@@ -29,7 +29,7 @@ public class GenreListAdapter extends RecyclerView.Adapter<GenreViewHolder> {
     }
 
     @Override
-    public GenreViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+    public GenreViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // The second argument is the view type; every row uses the same layout.
         View genreView = LayoutInflater.from(parent.getContext()).inflate(layoutRes, parent, false);
         return new GenreViewHolder(this.context, genreView);

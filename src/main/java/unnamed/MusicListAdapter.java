@@ -18,10 +18,10 @@ public class MusicListAdapter extends ArrayAdapter<SelectMusicPickerActivity.Med
     private static String logTag = "MusicListAdapter";
     private ArrayList<SelectMusicPickerActivity.MediaTrack> songs;
 
-    public MusicListAdapter(Context context, ArrayList<SelectMusicPickerActivity.MediaTrack> users) {
+    public MusicListAdapter(Context context, ArrayList<SelectMusicPickerActivity.MediaTrack> songs) {
         // Resource 0 is passed because getView inflates the row layout itself.
-        super(context, 0, users);
-        this.songs = users;
+        super(context, 0, songs);
+        this.songs = songs;
     }
 
     @Override

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Called on a retry or dismiss action.
+ * Told when a drag or swipe of a row starts (onItemSelected) and when it ends (onItemClear).
  */
 public interface RetryListener{
-    void onRetry();
-    void onDismiss();
+    void onItemClear();
+    void onItemSelected();
 }

@@ -42,14 +42,14 @@ public class StreamListAdapter extends PagedListAdapter<JSONObject, RecyclerView
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         // The parameter is the view type from getItemViewType: 0 is network state, 2 is the
         // request form, anything else a stream row.
-        if(position == 0) {
+        if(viewType == 0) {
             View streamView = LayoutInflater.from(parent.getContext()).inflate(AppResources.layout.listitem_network_state, parent, false);
             return new NetworkStateViewHolder(this.context, streamView);
-        } else if(position == 2) {
+        } else if(viewType == 2) {
             View streamView = LayoutInflater.from(parent.getContext()).inflate(AppResources.layout.form_requeststream, parent, false);
             return new RequestStreamHolder(this.context, streamView);
         }else {

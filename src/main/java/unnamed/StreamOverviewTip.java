@@ -60,19 +60,19 @@ public class StreamOverviewTip extends TipView {
 
     /**
      * Select a button and deselect the other. Updates visuals accordingly.
-     * @param eins The button to select.
-     * @param zwei The button to deselect.
+     * @param selected The button to select.
+     * @param deselected The button to deselect.
      */
-    private void selectButton(Button eins, Button zwei) {
-        eins.setBackgroundResource(AppResources.drawable.toolbar_streamoverview_button_selected);
-        zwei.setBackgroundResource(AppResources.drawable.toolbar_streamoverview_button);
+    private void selectButton(Button selected, Button deselected) {
+        selected.setBackgroundResource(AppResources.drawable.toolbar_streamoverview_button_selected);
+        deselected.setBackgroundResource(AppResources.drawable.toolbar_streamoverview_button);
         // From API 23 Context.getColor is used directly; older versions go through ContextCompat.
         if (Build.VERSION.SDK_INT >= 23) {
-            eins.setTextColor(context.getColor(AppResources.color.baseColorGold));
-            zwei.setTextColor(Color.WHITE);
+            selected.setTextColor(context.getColor(AppResources.color.baseColorGold));
+            deselected.setTextColor(Color.WHITE);
         } else {
-            eins.setTextColor(ContextCompat.getColor(context, AppResources.color.baseColorGold));
-            zwei.setTextColor(Color.WHITE);
+            selected.setTextColor(ContextCompat.getColor(context, AppResources.color.baseColorGold));
+            deselected.setTextColor(Color.WHITE);
         }
     }
 

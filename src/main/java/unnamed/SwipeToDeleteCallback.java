@@ -116,9 +116,9 @@ public class SwipeToDeleteCallback extends ItemTouchHelper.Callback {
         // 0: idle
         if (actionState != 0) {
             // When a drag or swipe starts, a holder that implements RetryListener is told through
-            // onDismiss.
+            // onItemSelected.
             if (viewHolder instanceof RetryListener) {
-                ((RetryListener) viewHolder).onDismiss();
+                ((RetryListener) viewHolder).onItemSelected();
             }
         }
 
@@ -132,9 +132,9 @@ public class SwipeToDeleteCallback extends ItemTouchHelper.Callback {
         // would otherwise keep the faded value.
         viewHolder.itemView.setAlpha(1.0f);
 
-        // This pairs with the onDismiss call made when the gesture started.
+        // This pairs with the onItemSelected call made when the gesture started.
         if (viewHolder instanceof RetryListener) {
-            ((RetryListener) viewHolder).onRetry();
+            ((RetryListener) viewHolder).onItemClear();
         }
     }
 
