@@ -78,7 +78,7 @@ public class BaseActivity extends Activity implements LifecycleOwner {
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
 
         this.requestQueue = Volley.newRequestQueue(this);
-        prefs = getSharedPreferences("com.dratara.app", 0);
+        prefs = getSharedPreferences("com.dratara.app", Context.MODE_PRIVATE);
         prefsHelper = new TimestampStore(prefs);
 
         // ViewPump is initialised again on every activity creation with OpenSans as the default

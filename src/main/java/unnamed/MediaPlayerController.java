@@ -272,19 +272,18 @@ public class MediaPlayerController implements PlaybackListener, PlaylistParser.P
 		Log.d(TAG, "onPlayerStateChanged() playWhenReady: " + playWhenReady + " playbackState: " + playbackState);
 		PlayerService.PlayerState state;
 
-		// Playback states: 1 idle, 2 buffering, 3 ready, 4 ended
-		if (playbackState == 2) {
+		if (playbackState == Player.STATE_BUFFERING) {
 			state = PlayerService.PlayerState.STATE_BUFFERING;
-		} else if (playbackState == 4) {
+		} else if (playbackState == Player.STATE_ENDED) {
 			// When playback ends, the player seeks back to 0 and the state is reported as
 			// preparing rather than ended.
 			player.seekTo(0L);
 
 			state = PlayerService.PlayerState.STATE_PREPARING;
 		} else {
-			if (playbackState == 1) {
+			if (playbackState == Player.STATE_IDLE) {
 				state = PlayerService.PlayerState.STATE_IDLE;
-			} else if (playbackState == 3) {
+			} else if (playbackState == Player.STATE_READY) {
 				state = PlayerService.PlayerState.STATE_READY;
 			} else {
 				state = PlayerService.PlayerState.STATE_UNKNOWN;

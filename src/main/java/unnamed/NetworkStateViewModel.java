@@ -6,6 +6,7 @@ import android.util.Log;
 import androidx.lifecycle.MutableLiveData;
 import androidx.paging.PageKeyedDataSource;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -54,7 +55,7 @@ public class NetworkStateViewModel extends PageKeyedDataSource<Long, JSONObject>
         // For example, key 40 asks for items 40 to 59.
         String url = "https://api.streamhost.example/api/" + baseUrl + "&start=" + params.key + "&limit=" + PAGE_SIZE;
         Log.d(TAG, url);
-        JsonObjectRequest req = new JsonObjectRequest(0, url, null,
+        JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject json) {
@@ -103,7 +104,7 @@ public class NetworkStateViewModel extends PageKeyedDataSource<Long, JSONObject>
         Log.d(TAG, "loadinitial baseurl: " + baseUrl);
         String url = "https://api.streamhost.example/api/" + baseUrl + "&start=0&limit=" + PAGE_SIZE;
         Log.d(TAG, url);
-        JsonObjectRequest req = new JsonObjectRequest(0, url, null,
+        JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject json) {
@@ -118,7 +119,7 @@ public class NetworkStateViewModel extends PageKeyedDataSource<Long, JSONObject>
                                 }
                                     // The previous key is null because loadBefore does nothing.
                                     // The next key 20 is where the second page starts.
-                                    callback.onResult(items, null, 20L);
+                                    callback.onResult(items, null, PAGE_SIZE);
                                     if(items.size() > 0) {
                                         initialState.setValue(LoadState.LOADED);
                                     }

@@ -67,7 +67,7 @@ public class StreamOverviewTip extends TipView {
         selected.setBackgroundResource(AppResources.drawable.toolbar_streamoverview_button_selected);
         deselected.setBackgroundResource(AppResources.drawable.toolbar_streamoverview_button);
         // From API 23 Context.getColor is used directly; older versions go through ContextCompat.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             selected.setTextColor(context.getColor(AppResources.color.baseColorGold));
             deselected.setTextColor(Color.WHITE);
         } else {

@@ -32,8 +32,9 @@ public class SwipeToDeleteCallback extends ItemTouchHelper.Callback {
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         boolean grid = recyclerView.getLayoutManager() instanceof GridLayoutManager;
         // Grid: drag in all four directions, no swiping. List: drag up and down, swipe towards the start.
-        int dragFlags = grid ? 15 : 3;
-        int swipeFlags = grid ? 0 : 16;
+        int dragFlags = grid ? ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT
+                : ItemTouchHelper.UP | ItemTouchHelper.DOWN;
+        int swipeFlags = grid ? 0 : ItemTouchHelper.START;
         return makeMovementFlags(dragFlags, swipeFlags);
     }
 
@@ -71,8 +72,7 @@ public class SwipeToDeleteCallback extends ItemTouchHelper.Callback {
     @Override
     public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
                             float dX, float dY, int actionState, boolean isCurrentlyActive) {
-        // 1: the item is being swiped
-        if (actionState == 1) {
+        if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
             // Fades the row as it moves: when dX is half the width, alpha is 0.5, and at the full
             // width it reaches 0.
             float alpha = 1.0f - Math.abs(dX) / (float) viewHolder.itemView.getWidth();
@@ -113,8 +113,7 @@ public class SwipeToDeleteCallback extends ItemTouchHelper.Callback {
 
     @Override
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
-        // 0: idle
-        if (actionState != 0) {
+        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
             // When a drag or swipe starts, a holder that implements RetryListener is told through
             // onItemSelected.
             if (viewHolder instanceof RetryListener) {

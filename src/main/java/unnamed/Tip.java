@@ -228,7 +228,7 @@ public abstract class Tip {
     private static int getOffsetPx(Resources res) {
         // The bar height is 24 dp from API 23 and 25 dp before that, converted to px. For example,
         // at density 3.0 that is 72 px.
-        return (int)((Build.VERSION.SDK_INT >= 23?24:25) * res.getDisplayMetrics().density);
+        return (int)((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M?24:25) * res.getDisplayMetrics().density);
     }
 
     /**

@@ -29,7 +29,7 @@ public class WifiHelper {
         ConnectivityManager conMan = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // From API 21 every network is checked, because the per-type lookup is deprecated and may
         // not report wifi.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             boolean isWifiConn = false;
             Network[] networks = conMan.getAllNetworks();
             if (networks != null) {
