@@ -417,9 +417,7 @@ public class AlarmScheduler {
             toastText = context.getString(AppResources.string.profileDeActivated);
         }
 
-        int toastDuration = Toast.LENGTH_LONG;
-
-        currentToast = Toast.makeText(context, toastText, toastDuration);
+        currentToast = Toast.makeText(context, toastText, Toast.LENGTH_LONG);
         currentToast.show();
 
     }
@@ -437,7 +435,6 @@ public class AlarmScheduler {
         calendar.set(Calendar.HOUR_OF_DAY, Integer.valueOf(time[0]));
         calendar.set(Calendar.MINUTE, Integer.valueOf(time[1]));
 
-        DateFormat dateFormat = new DateFormat();
         if (DateFormat.is24HourFormat(context)) {
             clockCustomFormat = DateFormat.format("HH:mm", calendar).toString();
         } else {
@@ -550,8 +547,6 @@ public class AlarmScheduler {
 
     public static void showNotification(SharedPreferences preferences, Context context, JSONObject alarm) throws JSONException {
 
-        String logTag = AlarmScheduler.logTag;
-
         Log.d(logTag, "showNotification(): " + alarm);
 
         NotificationManager notificationMgr = ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
@@ -600,7 +595,7 @@ public class AlarmScheduler {
                     new NotificationCompat.Builder
                             (context, "InformationChannel")
                             .setSmallIcon(AppResources.drawable.ic_logo_notif)
-                            .setContentTitle((CharSequence) appName).setOngoing(true);
+                            .setContentTitle(appName).setOngoing(true);
 
             builder.setContentIntent(pIntent);
 
@@ -639,7 +634,7 @@ public class AlarmScheduler {
                 builder.addAction(AppResources.drawable.ic_stat_skip_previous, skipCharSequence, unskipPendingIntent);
             }
 
-            builder.setContentText((CharSequence) contentText);
+            builder.setContentText(contentText);
 
             // Id 1 must match the id that cancelNextAlarm cancels.
             notificationMgr.notify(1, builder.build());

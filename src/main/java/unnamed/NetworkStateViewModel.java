@@ -74,7 +74,7 @@ public class NetworkStateViewModel extends PageKeyedDataSource<Long, JSONObject>
                                 // The next key is this start plus PAGE_SIZE, e.g. 20 becomes 40.
                                 // An empty page still passes a next key, but END_IS_REACHED is
                                 // reported.
-                                callback.onResult(items, (Long) params.key + PAGE_SIZE);
+                                callback.onResult(items, params.key + PAGE_SIZE);
                                 afterState.setValue(items.size() > 0 ? LoadState.LOADED : LoadState.END_IS_REACHED);
                             }
                         } catch (JSONException ex){

@@ -167,8 +167,7 @@ public class PlayerStateTracker {
     {
         // With the reversed comparator the first entry is the most recent state change, or null if
         // there is none.
-        Map.Entry<Date, PlayerService.PlayerState> latest = stateHistory.entrySet().iterator().hasNext() ? stateHistory.entrySet().iterator().next() : null;
-        return latest;
+        return stateHistory.entrySet().iterator().hasNext() ? stateHistory.entrySet().iterator().next() : null;
     }
 
 
@@ -220,13 +219,11 @@ public class PlayerStateTracker {
         if(state != PlayerService.PlayerState.STATE_READY && latest != null  && latest.getValue() == PlayerService.PlayerState.STATE_READY)
         {
             Date start = latest.getKey();
-            Calendar cal1 = Calendar.getInstance();
-            readySeconds += (cal1.getTime().getTime() - start.getTime()) / 1000;
+            readySeconds += (Calendar.getInstance().getTime().getTime() - start.getTime()) / 1000;
         }
         else if(state == PlayerService.PlayerState.STATE_READY && latest != null  && latest.getValue() != PlayerService.PlayerState.STATE_READY) {
             Date start = latest.getKey();
-            Calendar cal2 = Calendar.getInstance();
-            notReadySeconds += (cal2.getTime().getTime() - start.getTime()) / 1000;
+            notReadySeconds += (Calendar.getInstance().getTime().getTime() - start.getTime()) / 1000;
         }
 
         // Recorded after the totals are updated, so latestEntry() above still returned the

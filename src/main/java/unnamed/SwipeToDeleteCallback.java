@@ -75,12 +75,12 @@ public class SwipeToDeleteCallback extends ItemTouchHelper.Callback {
         if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
             // Fades the row as it moves: when dX is half the width, alpha is 0.5, and at the full
             // width it reaches 0.
-            float alpha = 1.0f - Math.abs(dX) / (float) viewHolder.itemView.getWidth();
+            float alpha = 1.0f - Math.abs(dX) / viewHolder.itemView.getWidth();
             viewHolder.itemView.setAlpha(alpha);
             viewHolder.itemView.setTranslationX(dX);
 
             View itemView = viewHolder.itemView;
-            float height = (float) itemView.getBottom() - (float) itemView.getTop();
+            float height = itemView.getBottom() - itemView.getTop();
             // The icon is a square one third of the row height, inset by that same size from the
             // top, the bottom and the right edge.
             float iconSize = height / 3;

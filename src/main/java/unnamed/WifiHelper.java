@@ -30,7 +30,6 @@ public class WifiHelper {
         // From API 21 every network is checked, because the per-type lookup is deprecated and may
         // not report wifi.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            boolean isWifiConn = false;
             Network[] networks = conMan.getAllNetworks();
             if (networks != null) {
                 for (Network network : networks) {
@@ -44,7 +43,7 @@ public class WifiHelper {
                     }
                 }
             }
-            return isWifiConn;
+            return false;
         } else {
             NetworkInfo netInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             return netInfo != null && netInfo.isConnected();
