@@ -12,8 +12,8 @@ public interface PlayerActivityListener extends PlayerCallback {
 	void playFromJson(JSONObject jsonObject, String[] streamUrls, float volume, boolean playThroughSpeaker);
 	void setAutoPlay(boolean autoPlay);
 	void stopPlayback();
-	void resumePlayerActivity(PlayerActivity playerActivity, int notificationId, String contentTitle,
+	void resumePlayerActivity(PlayerActivity playerActivity, int smallIcon, String contentTitle,
 	                          String contentText, StartForegroundCommand.ForegroundAction foregroundAction);
-	void startPlayerActivity(PlayerActivity playerActivity, int notificationId, String contentTitle,
+	void startPlayerActivity(PlayerActivity playerActivity, int smallIcon, String contentTitle,
 	                         String contentText, StartForegroundCommand.ForegroundAction foregroundAction);
 }

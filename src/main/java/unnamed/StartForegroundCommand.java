@@ -11,7 +11,7 @@ import com.dratara.base.player.PlayerActivity;
 public class StartForegroundCommand implements PlayerCommand {
     private static String TAG = "StartForegroundCommand";
     private PlayerActivity activity;
-    private int notificationId;
+    private int smallIcon;
     private String title;
     private String text;
     /**
@@ -20,19 +20,19 @@ public class StartForegroundCommand implements PlayerCommand {
     private ForegroundAction action = ForegroundAction.NO_ACTION;
     private boolean updateOnly = false;
 
-    public StartForegroundCommand(PlayerActivity pActivity, int pNotificationId, String pTitle, String pText)
+    public StartForegroundCommand(PlayerActivity pActivity, int pSmallIcon, String pTitle, String pText)
     {
         this.activity = pActivity;
-        this.notificationId = pNotificationId;
+        this.smallIcon = pSmallIcon;
         this.title = pTitle;
         this.text = pText;
         updateOnly = false;
     }
 
-    public StartForegroundCommand(PlayerActivity pActivity, int pNotificationId, String pTitle, String pText, boolean pUpdateOnly)
+    public StartForegroundCommand(PlayerActivity pActivity, int pSmallIcon, String pTitle, String pText, boolean pUpdateOnly)
     {
         this.activity = pActivity;
-        this.notificationId = pNotificationId;
+        this.smallIcon = pSmallIcon;
         this.title = pTitle;
         this.text = pText;
         this.updateOnly = pUpdateOnly;
@@ -42,9 +42,9 @@ public class StartForegroundCommand implements PlayerCommand {
     public void execute(PlayerActivityListener s) {
         Log.d(TAG, "execute()");
         if(updateOnly )
-            s.resumePlayerActivity(activity, notificationId, title, text, action);
+            s.resumePlayerActivity(activity, smallIcon, title, text, action);
         else
-            s.startPlayerActivity(activity, notificationId, title, text, action);
+            s.startPlayerActivity(activity, smallIcon, title, text, action);
     }
 
 
