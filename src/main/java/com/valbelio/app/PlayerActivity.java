@@ -193,7 +193,7 @@ public class PlayerActivity extends GuiPlayerActivity
      * Replaces the cover and info area with a play button that restarts the stream at the current
      * bar volume. Any pending iTunes lookup and cover animation are cancelled first.
      */
-    private void updateStreamInfo(String info){
+    private void showPlayButton(String info){
         if(iTunesSearch != null){
             iTunesSearch.cancel();
         }
@@ -399,7 +399,7 @@ public class PlayerActivity extends GuiPlayerActivity
 				if (getCurrentState() == PlayerService.PlayerState.STATE_PREPARING
 						|| getCurrentState() == PlayerService.PlayerState.STATE_BUFFERING || getCurrentState() == PlayerService.PlayerState.STATE_READY) {
 					PlayerActivity.this.release();
-                    updateStreamInfo(getString(R.string.streamDetailActivity_playbtn));
+                    showPlayButton(getString(R.string.streamDetailActivity_playbtn));
 				}
 				break;
 			case TelephonyManager.CALL_STATE_IDLE:
